@@ -1,0 +1,73 @@
+package org.telrirex.windbroadcasting.adapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
+import com.google.android.gms.ads.formats.NativeAppInstallAdView;
+
+import io.realm.Realm;
+
+import org.telrirex.android.SOH.R;
+import org.telrirex.windbroadcasting.util.AppConst;
+
+public class AppInstallAdAdapter extends BaseRowAdapter {
+
+  public AppInstallAdAdapter(Realm realm, ItemClickListener clickListener) {
+    super(realm, clickListener);
+  }
+
+  @Override
+  public RecyclerView.w createViewHolder(ViewGroup parent) {
+    return inflateHolder(parent);
+  }
+
+  @Override
+  public void bindViewHolder(RecyclerView.w holder, Object data) {
+    bindAd((ViewHolder) holder, data);
+  }
+
+  public void bindAd(ViewHolder holder, Object data) {
+    holder.ad = (NativeAppInstallAd) data;
+
+    ((TextView) holder.adView.getHeadlineView()).setText(holder.ad.getHeadline());
+    ((TextView) holder.adView.getBodyView()).setText(holder.ad.getBody());
+    ((TextView) holder.adView.getCallToActionView()).setText(holder.ad.getCallToAction());
+
+    String url = holder.ad.getIcon().getUri().toString();
+    if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
+      com.d.a.t.a(holder.adView.getContext())
+              .a(url)
+              .a(R.drawable.placeholder_s)
+              .a(AppConst.nativeAdImageWidth, AppConst.nativeAdImageWidth * 3/4)
+              .c()
+              .a((ImageView) holder.adView.getIconView());
+    }
+
+    holder.adView.setNativeAd(holder.ad);
+  }
+
+  public ViewHolder inflateHolder(ViewGroup parent) {
+    NativeAppInstallAdView adView = (NativeAppInstallAdView) LayoutInflater.from(parent.getContext())
+            .inflate(R.layout.row_ad_appins, parent, false);
+    return new ViewHolder(adView);
+  }
+
+  static class ViewHolder extends RecyclerView.w {
+    public final NativeAppInstallAdView adView;
+    public NativeAppInstallAd ad;
+
+    public ViewHolder(NativeAppInstallAdView adView) {
+      super(adView);
+
+      this.adView = adView;
+      this.adView.setHeadlineView(adView.findViewById(R.id.headline));
+      this.adView.setBodyView(adView.findViewById(R.id.body));
+      this.adView.setCallToActionView(adView.findViewById(R.id.action));
+      this.adView.setIconView(adView.findViewById(R.id.image0));
+    }
+  }
+}

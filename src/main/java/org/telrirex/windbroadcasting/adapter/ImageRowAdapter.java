@@ -1,0 +1,147 @@
+package org.telrirex.windbroadcasting.adapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import io.realm.Realm;
+
+import org.telrirex.android.SOH.R;
+import org.telrirex.windbroadcasting.component.DebouncedClickListener;
+import org.telrirex.windbroadcasting.database.SUnit;
+import org.telrirex.windbroadcasting.database.SUnitItem;
+import org.telrirex.windbroadcasting.util.AppConst;
+import org.telrirex.windbroadcasting.util.AppHelper;
+
+/**
+ * Row like ContentRowAdapter plus one image, image0.
+ */
+public class ImageRowAdapter extends BaseRowAdapter {
+    public ImageRowAdapter(Realm realm, ItemClickListener itemClickListener) {
+        super(realm, itemClickListener);
+    }
+
+    @Override
+    public RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
+        final ImageViewHolder holder = inflateRow(parent);
+        return holder;
+    }
+
+    @Override
+    public void bindViewHolder(RecyclerView.ViewHolder holder, Object object) {
+        bindImageRow((ImageViewHolder) holder, object);
+    }
+
+    public void bindImageRow(final ImageViewHolder holder, final Object object) {
+        final SUnitItem sunitItem = (SUnitItem) object;
+        holder.item = sunitItem;
+        holder.titleView.setText(sunitItem.getItem().getAdaptiveTitle());
+        holder.hostsView.setText(sunitItem.getItem().getAdaptiveHosts());
+
+        final String img0 = sunitItem.getItem().getImg0();
+        // Only http and https URLs are loaded; null or any other value leaves image0View as it
+        // was.
+        if (null != img0 && (img0.startsWith("http://") || img0.startsWith("https://"))) {
+            // The height argument is half the width with integer division: 720 gives 360, and 721
+            // also gives 360.
+            com.d.a.t.a(holder.image0View.getContext())
+                    .a(img0)
+                    .a(R.drawable.placeholder_s)
+                    .a(AppConst.singleImageWidth, AppConst.singleImageWidth/2)
+                    .b()
+                    .d()
+                    .a(holder.image0View);
+        }
+
+        // Reset on every bind because holders are recycled.
+        holder.clickable = true;
+
+        final int sunit_id = sunitItem.getItem().getSunit_id();
+        if (sunit_id != 0) {
+            SUnit sunit = SUnit.findSingleSUnit(realm, sunit_id, false);
+            if (sunit != null) {
+                holder.sunitView.setText(sunit.getAdaptiveTitle());
+                holder.sunitView.setVisibility(View.VISIBLE);
+            } else {
+                // Missing unit: the row is disabled and the unit is fetched online; it becomes
+                // clickable only on a later bind.
+                holder.clickable = false;
+                holder.sunitView.setVisibility(View.INVISIBLE);
+                SUnit.updateOrCreateSingleSUnitFromOnline(realm, sunit_id, new SUnit.SyncCallback() {
+                    @Override
+                    public void onDone() {
+                        sunitItem.refreshWithinList();
+                    }
+                });
+            }
+            holder.lengthView.setVisibility(View.INVISIBLE);
+            holder.hostsView.setVisibility(View.INVISIBLE);
+        } else {
+            // Unlike ContentRowAdapter, hosts stay visible for every type here, and an unknown
+            // type clears the length text but keeps it visible.
+            switch (sunitItem.getItem().getType()) {
+                case "post":
+                    holder.lengthView.setText(sunitItem.getItem().getPrettyDate());
+                    break;
+                case "itemaudio":
+                    holder.lengthView.setText(AppHelper.formatMinutes(sunitItem.getItem().getLength()));
+                    break;
+                default:
+                    holder.lengthView.setText("");
+                    break;
+            }
+            // Visibilities are set after the switch so that a recycled holder drops the previous
+            // row's state.
+            holder.sunitView.setVisibility(View.INVISIBLE);
+            holder.lengthView.setVisibility(View.VISIBLE);
+            holder.hostsView.setVisibility(View.VISIBLE);
+        }
+
+        // Unclickable rows, or a missing listener, show a toast instead.
+        holder.rowView.setOnClickListener(new DebouncedClickListener() {
+            @Override
+            public void onClicked(View v) {
+                if (itemClickListener != null && holder.clickable) {
+                    itemClickListener.onItemClick(holder.item, 0);
+                } else {
+                    Toast.makeText(
+                            AppHelper.getContext(),
+                            R.string.toast_sunit_item_unclickable_info,
+                            Toast.LENGTH_SHORT).show();
+                }
+            }
+        });
+    }
+
+    public ImageViewHolder inflateRow(ViewGroup parent) {
+        View vi = LayoutInflater.from(parent.getContext()).inflate(R.layout.row_content_121, parent, false);
+        return new ImageViewHolder(vi);
+    }
+
+    static class ImageViewHolder extends RecyclerView.ViewHolder {
+        public final View rowView;
+        public final TextView titleView;
+        public final TextView hostsView;
+        public final TextView lengthView;
+        public final TextView sunitView;
+        public final ImageView image0View;
+
+        public SUnitItem item;
+        public boolean clickable;
+
+        public ImageViewHolder(View rowView) {
+            super(rowView);
+            this.rowView = rowView;
+            this.titleView = (TextView) rowView.findViewById(R.id.title);
+            this.hostsView = (TextView) rowView.findViewById(R.id.hosts);
+            this.lengthView = (TextView) rowView.findViewById(R.id.length);
+            this.sunitView = (TextView) rowView.findViewById(R.id.sunit);
+            // Layout row_content_121 must contain image0 as well as the text view ids.
+            this.image0View = (ImageView) rowView.findViewById(R.id.image0);
+        }
+    }
+}

@@ -1,0 +1,91 @@
+package org.telrirex.windbroadcasting.adapter;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
+
+import io.realm.Realm;
+
+import org.telrirex.android.SOH.R;
+import org.telrirex.windbroadcasting.component.DebouncedClickListener;
+import org.telrirex.windbroadcasting.util.AppConst;
+
+public class TwoImageTemplateAdAdapter extends BaseRowAdapter {
+
+  public TwoImageTemplateAdAdapter(Realm realm, ItemClickListener clickListener) {
+    super(realm, clickListener);
+  }
+
+  @Override
+  public RecyclerView.w createViewHolder(ViewGroup parent) {
+    return inflateHolder(parent);
+  }
+
+  @Override
+  public void bindViewHolder(RecyclerView.w holder, Object data) {
+    bindAd((ViewHolder) holder, data);
+  }
+
+  public void bindAd(final ViewHolder holder, Object data) {
+    holder.ad = (NativeCustomTemplateAd) data;
+    holder.ad.recordImpression();
+    holder.headlineView.setText(holder.ad.getText("headline"));
+
+    String url1 = holder.ad.getImage("image1").getUri().toString();
+    String url2 = holder.ad.getImage("image2").getUri().toString();
+
+    if (url1 != null && (url1.startsWith("http://") || url1.startsWith("https://"))) {
+      com.d.a.t.a(holder.image0View.getContext())
+              .a(url1)
+              .a(R.drawable.placeholder_s)
+              .a(AppConst.doubleImageWidth, AppConst.doubleImageWidth/2)
+              .b()
+              .d()
+              .a(holder.image0View);
+    }
+    if (url2 != null && (url2.startsWith("http://") || url2.startsWith("https://"))) {
+      com.d.a.t.a(holder.image1View.getContext())
+              .a(url2)
+              .a(R.drawable.placeholder_s)
+              .a(AppConst.doubleImageWidth, AppConst.doubleImageWidth/2)
+              .b()
+              .d()
+              .a(holder.image1View);
+    }
+
+    holder.rootView.setOnClickListener(new DebouncedClickListener() {
+      @Override
+      public void onClicked(View view) {
+        holder.ad.performClick("headline");
+      }
+    });
+  }
+
+  public ViewHolder inflateHolder(ViewGroup parent) {
+    View rowView = LayoutInflater.from(parent.getContext())
+            .inflate(R.layout.row_ad_221_slt, parent, false);
+    return new ViewHolder(rowView);
+  }
+
+  static class ViewHolder extends RecyclerView.w {
+    public final View rootView;
+    public final TextView headlineView;
+    public final ImageView image0View;
+    public final ImageView image1View;
+    public NativeCustomTemplateAd ad;
+
+    public ViewHolder(View rowView) {
+      super(rowView);
+
+      this.rootView = rowView;
+      this.headlineView = (TextView) rowView.findViewById(R.id.headline);
+      this.image0View = (ImageView) rowView.findViewById(R.id.image0);
+      this.image1View = (ImageView) rowView.findViewById(R.id.image1);
+    }
+  }
+}
