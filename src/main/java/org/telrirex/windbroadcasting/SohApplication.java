@@ -55,7 +55,7 @@ public class SohApplication extends Application {
         logMigrationNeeded = false;
 
         // The default configuration must be set before getDefaultInstance opens the item realm.
-        Realm.setDefaultConfiguration(AppConst.itemRealmConfig);
+        Realm.setDefaultConfiguration(AppConst.MAIN_REALM_CONFIG);
         // Each realm has its own try, so a migration need in one still lets the other open. Only
         // RealmMigrationNeededException is caught, and the calls after the throwing one are
         // skipped.
@@ -69,7 +69,7 @@ public class SohApplication extends Application {
         }
 
         try {
-            logRealm = Realm.getInstance(AppConst.logRealmConfig);
+            logRealm = Realm.getInstance(AppConst.LOG_REALM_CONFIG);
             LogHit.initializeAutoIncId(logRealm);
             LogLog.initializeAutoIncId(logRealm);
             LogUtil.startLogUploader();

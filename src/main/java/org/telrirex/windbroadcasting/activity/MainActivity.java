@@ -132,7 +132,7 @@ public class MainActivity extends AppCompatActivity
         int actualSubTabId = 0;
         if (uiTabId != -1) {
             FragmentManager fm = getSupportFragmentManager();
-            fm.a(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             MainFragment mainFragment = (MainFragment) fm.findFragmentById(R.id.main_container);
             actualSubTabId = mainFragment.selectTab(uiTabId, subTabId);
         }
@@ -145,19 +145,19 @@ public class MainActivity extends AppCompatActivity
 
     private void showActionSnackbar(int messageStringId, int actionStringId, View.OnClickListener action) {
         Snackbar.make(findViewById(android.R.id.content), getString(messageStringId),
-                Snackbar.LENGTH_INDEFINITE).setAction(getString(actionStringId), action).a();
+                Snackbar.LENGTH_INDEFINITE).setAction(getString(actionStringId), action).show();
     }
 
     private void showTimedActionSnackbar(int messageStringId, int actionStringId, boolean isLong,
                                          View.OnClickListener action) {
         Snackbar.make(findViewById(android.R.id.content), getString(messageStringId),
                 isLong ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT)
-                .setAction(getString(actionStringId), action).a();
+                .setAction(getString(actionStringId), action).show();
     }
 
     private void showSnackbar(int messageStringId, boolean isLong) {
         Snackbar.make(findViewById(android.R.id.content), getString(messageStringId),
-                isLong ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT).a();
+                isLong ? Snackbar.LENGTH_LONG : Snackbar.LENGTH_SHORT).show();
     }
 
     /**
@@ -168,16 +168,16 @@ public class MainActivity extends AppCompatActivity
         if (resumed) {
             // Simple messages are reported here. Confirmed messages are reported only after the
             // user confirms, and all others are reported inside handleSunitPush.
-            if (message.getType() == PushMessage.MessageType.MSG_TYPE_SIMPLE) {
+            if (message.getMessageType() == PushMessage.MessageType.MSG_TYPE_SIMPLE) {
                 showSimpleDialog(message);
                 reportNotification(message);
-            } else if (message.needsConfirmation()) {
+            } else if (message.isForeground()) {
                 showNormalDialog(message);
             } else {
                 handleSunitPush(message);
             }
         } else {
-            BackgroundScheduler.scheduleMain("notification_scheduler", 300L, 0L, new Runnable() {
+            BackgroundScheduler.runOnMain("notification_scheduler", 300L, 0L, new Runnable() {
                         @Override
                         public void run() {
                             dispatchNotification(message);
@@ -194,16 +194,16 @@ public class MainActivity extends AppCompatActivity
             getSupportFragmentManager().beginTransaction().
                     setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
                             android.R.anim.slide_in_left, android.R.anim.slide_out_right).
-                    a(R.id.main_container, fragment).
-                    addToBackStack("org.telrirex.windbroadcasting.show_content").b();
+                    add(R.id.main_container, fragment).
+                    addToBackStack("org.telrirex.windbroadcasting.show_content").commit();
         }
     }
 
     private void reportNotification(PushMessage message) {
         // Reports are sent only when there is a nonzero report id and a target.
-        if (message.getReportId() != 0 && message.getReportTarget() != null) {
-            AppHelper.reportActivity(AppHelper.ActivityType.ACT_NOTIFICATION,
-                            message.getReportId(), message.getReportTarget(), 0,
+        if (message.getId() != 0 && message.getName() != null) {
+            AppHelper.logContent(AppHelper.ActivityType.ACT_NOTIFICATION,
+                            message.getId(), message.getName(), 0,
                             "\u6d88\u606f\u63a8\u9001");
         }
     }
@@ -225,15 +225,15 @@ public class MainActivity extends AppCompatActivity
     private MediaBrowserCompat.ConnectionCallback connectionCallback =
             new MediaBrowserCompat.ConnectionCallback() {
                 @Override
-                public void a() {
-                    super.a();
+                public void onConnected() {
+                    super.onConnected();
                     try {
                         MediaControllerCompat mediaController =
                                 new MediaControllerCompat(MainActivity.this, mediaBrowser.getSessionToken());
                         MediaControllerCompat.setMediaController(MainActivity.this, mediaController);
-                        mediaController.a(controllerCallback);
+                        mediaController.registerCallback(controllerCallback);
                         updatePlaybackButtons();
-                        EventBus.getDefault().a(MainActivity.this);
+                        EventBus.getDefault().register(MainActivity.this);
                     } catch (RemoteException e) {
                         /* Ignore the exception. */
                     }
@@ -248,7 +248,7 @@ public class MainActivity extends AppCompatActivity
                 @Override
                 public void onPlaybackStateChanged(PlaybackStateCompat state) {
                     if (state != null) {
-                        int playbackState = state.a();
+                        int playbackState = state.getState();
                         if (playbackState == PlaybackStateCompat.STATE_STOPPED
                                 || playbackState == PlaybackStateCompat.STATE_NONE) {
                             setRightButtonVisible(false);
@@ -273,13 +273,13 @@ public class MainActivity extends AppCompatActivity
 
     private void showSimpleDialog(final PushMessage message) {
         PushNotificationDialogFragment dialogFragment =
-                PushNotificationDialogFragment.newInstance(message.getTitle(), message.getContent());
+                PushNotificationDialogFragment.newInstance(message.getTitle(), message.getBody());
         dialogFragment.show(getSupportFragmentManager(), "pn_simple");
     }
 
     private void showNormalDialog(final PushMessage message) {
         ConfirmDialogFragment dialogFragment = ConfirmDialogFragment.newInstance(message.getTitle(),
-                message.getContent(), new ConfirmDialogFragment.ConfirmListener() {
+                message.getBody(), new ConfirmDialogFragment.ConfirmListener() {
                     @Override
                     public void onConfirm() {
                         handleSunitPush(message);
@@ -299,7 +299,7 @@ public class MainActivity extends AppCompatActivity
         // ids, then the item id. For example, "2_5_17_40_1234" gives uiTabId 2, subTabId 5,
         // sunitId 40 and itemId 1234. With exactly three ids, as in "2_5_1234", sunitId is
         // components[1], the same as subTabId.
-        Integer[] components = parseIds(message.getActionPath());
+        Integer[] components = parseIds(message.getPath());
 
         // Paths shorter than three ids do nothing beyond the report already sent above.
         if (components.length >= 3) {
@@ -320,7 +320,7 @@ public class MainActivity extends AppCompatActivity
                 // MainFragment.selectTab returned for this tab.
                 if (actualSubTabId == 0) {
                     if (itemId != 0) {
-                        JSONObject itemJson = message.getItemJson();
+                        JSONObject itemJson = message.getItem();
                         if (itemJson != null) {
                             // Sunit 0 holds the single item opened from a push.
                             final Item item = Item.findSingleItem(realm, itemJson, true);
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity
                             openItem(orphanSUnitItem);
                         }
                     } else {
-                        JSONObject sunitJson = message.getSunitJson();
+                        JSONObject sunitJson = message.getUnit();
                         if (sunitJson != null) {
                             SUnit orphanSUnit = SUnit.findSingleSUnit(realm, subTabId, false);
                             // The sunit JSON is only used to create a missing sunit; an existing
@@ -361,13 +361,13 @@ public class MainActivity extends AppCompatActivity
                         openSunit(subTabId);
                     }
                 } else if (actualSubTabId == 1) {
-                    if (subTabId == RemoteConfigKeys.interactionSunitId) {
+                    if (subTabId == RemoteConfigKeys.interactionSuid) {
                         SUnit interactionSUnit = SUnit.findSingleSUnit(realm,
-                                RemoteConfigKeys.interactionSunitId, false);
+                                RemoteConfigKeys.interactionSuid, false);
                         if (interactionSUnit != null) {
-                            openSunit(RemoteConfigKeys.interactionSunitId);
+                            openSunit(RemoteConfigKeys.interactionSuid);
                             if (itemId != 0) {
-                                JSONObject itemJson = message.getItemJson();
+                                JSONObject itemJson = message.getItem();
                                 if (itemJson != null) {
                                     Item item = Item.findSingleItem(realm, itemJson, true);
                                     SUnitItem operatingSUnitItem = SUnitItem.
@@ -385,7 +385,7 @@ public class MainActivity extends AppCompatActivity
                                 }
 
                                 SUnitItem interactionSUnitItem = SUnitItem.findSingleSUnitItem(realm,
-                                        RemoteConfigKeys.interactionSunitId, itemId);
+                                        RemoteConfigKeys.interactionSuid, itemId);
                                 if (interactionSUnitItem != null) {
                                     openItem(interactionSUnitItem);
                                 }
@@ -399,7 +399,7 @@ public class MainActivity extends AppCompatActivity
                          * opened through sunit 0 instead.
                          */
                         int targetSunitId = 0;
-                        JSONObject itemJson = message.getItemJson();
+                        JSONObject itemJson = message.getItem();
                         if (itemJson != null) {
                             Item item = Item.findSingleItem(realm, itemJson, true);
                             // The item is opened in the path's sunit only if it already belongs to
@@ -428,7 +428,7 @@ public class MainActivity extends AppCompatActivity
                         }
                         sunitId = targetSunitId;
                     } else {
-                        JSONObject sunitJson = message.getSunitJson();
+                        JSONObject sunitJson = message.getUnit();
                         if (sunitJson != null) {
                             final SUnit orphanSUnit = SUnit.findSingleSUnit(realm, sunitId, false);
                             if (orphanSUnit == null) {
@@ -463,8 +463,8 @@ public class MainActivity extends AppCompatActivity
 
     private void setupTitleBar() {
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(false);
-        actionBar.b(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
 
         View titleView = getLayoutInflater().inflate(R.layout.title, null);
         actionBar.setCustomView(titleView, new ActionBar.LayoutParams(
@@ -472,7 +472,7 @@ public class MainActivity extends AppCompatActivity
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Clear the toolbar's content insets around the custom title view.
-        ((Toolbar) (titleView.getParent())).b(0, 0);
+        ((Toolbar) (titleView.getParent())).setContentInsetsAbsolute(0, 0);
 
         backgroundImage = (ImageView) titleView.findViewById(R.id.bkgImage);
         // The local titleView shadows the field, so the field is set through this.
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                getSupportFragmentManager().c();
+                getSupportFragmentManager().popBackStack();
             }
         });
 
@@ -514,7 +514,7 @@ public class MainActivity extends AppCompatActivity
         if (mediaController != null) {
             PlaybackStateCompat stateCompat = mediaController.getPlaybackState();
             if (stateCompat != null) {
-                int state = stateCompat.a();
+                int state = stateCompat.getState();
                 if (state != PlaybackStateCompat.STATE_STOPPED
                         && state != PlaybackStateCompat.STATE_NONE) {
                     setRightButtonVisible(true);
@@ -655,7 +655,7 @@ public class MainActivity extends AppCompatActivity
                 // Audio and station items need the media controller, which is set only after the
                 // media browser connects in connectionCallback.
                 MediaControllerCompat.getMediaController(this).getTransportControls().
-                        a(ContentPosition.encode(sunitItem.getId(), sunitItem.index), null);
+                        playFromMediaId(ContentPosition.encode(sunitItem.getId(), sunitItem.index), null);
                 fragment = AudioFragment.newInstance();
                 break;
 
@@ -688,8 +688,8 @@ public class MainActivity extends AppCompatActivity
             getSupportFragmentManager().beginTransaction().
                     setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left,
                             android.R.anim.slide_in_left, android.R.anim.slide_out_right).
-                    a(R.id.main_container, UnitFragment.newInstance(sunitId, Integer.MAX_VALUE)).
-                    addToBackStack("org.telrirex.windbroadcasting.show_sunit").b();
+                    add(R.id.main_container, UnitFragment.newInstance(sunitId, Integer.MAX_VALUE)).
+                    addToBackStack("org.telrirex.windbroadcasting.show_sunit").commit();
         }
     }
 
@@ -772,11 +772,11 @@ public class MainActivity extends AppCompatActivity
 
         FragmentManager fm = getSupportFragmentManager();
         Fragment f = fm.findFragmentById(R.id.main_container);
-        fm.a(this);
+        fm.addOnBackStackChangedListener(this);
         // A restored MainFragment is reused on recreation instead of adding a second one.
         if (f == null) {
             MainFragment fragment = MainFragment.newInstance();
-            fm.beginTransaction().a(R.id.main_container, fragment).b();
+            fm.beginTransaction().add(R.id.main_container, fragment).commit();
         }
 
         setupTitleBar();
@@ -784,8 +784,8 @@ public class MainActivity extends AppCompatActivity
         mediaBrowser = new MediaBrowserCompat(this, new ComponentName(this, AudioService.class),
                 connectionCallback, null);
 
-        if (EventBus.getDefault().a(PushMessage.class) == null) {
-            BackgroundScheduler.scheduleMain("feature_checking", 2000L, 0L, new Runnable() {
+        if (EventBus.getDefault().getStickyEvent(PushMessage.class) == null) {
+            BackgroundScheduler.runOnMain("feature_checking", 2000L, 0L, new Runnable() {
                         @Override
                         public void run() {
                             // The three checks run in random order, and the loop stops at the
@@ -815,14 +815,14 @@ public class MainActivity extends AppCompatActivity
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
         // The controller exists only if the browser connected, so the callback is removed only in
         // that case.
         MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(this);
         if (mediaController != null) {
-            mediaController.b(controllerCallback);
+            mediaController.unregisterCallback(controllerCallback);
         }
-        mediaBrowser.b();
+        mediaBrowser.disconnect();
     }
 
     @Subscribe
@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity
                     : new MessageDialog.DismissCallback() {
                 @Override
                 public void onDismiss() {
-                    getSupportFragmentManager().c();
+                    getSupportFragmentManager().popBackStack();
                 }
             });
         }
@@ -850,7 +850,7 @@ public class MainActivity extends AppCompatActivity
     @Subscribe(sticky = true)
     public void onMessageEvent(PushMessage message) {
         dispatchNotification(message);
-        EventBus.getDefault().b(PushMessage.class);
+        EventBus.getDefault().removeStickyEvent(PushMessage.class);
     }
 
     @Override
@@ -904,8 +904,8 @@ public class MainActivity extends AppCompatActivity
     protected void onStart() {
         super.onStart();
         if (!mediaBrowser.isConnected()) {
-            mediaBrowser.b();
-            mediaBrowser.a();
+            mediaBrowser.disconnect();
+            mediaBrowser.connect();
         }
     }
 }

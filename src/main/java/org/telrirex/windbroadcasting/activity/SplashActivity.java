@@ -75,8 +75,8 @@ public class SplashActivity extends AppCompatActivity {
                 .a(new g() {
                     @Override
                     public void a(com.a.d.a_2 anError) {
-                        EventBus.a().c(new SyncStatus(SyncStatus.SyncState.SCHEMA_FINISH));
-                        LogUtil.warn(TAG,
+                        EventBus.getDefault().post(new SyncStatus(SyncStatus.SyncState.SCHEMA_FINISH));
+                        LogUtil.warning(TAG,
                                 LogUtil.LogModule.LM_SERVER,
                                 schema + " download fail:\n" + requestString + "\n" + anError.toString());
                     }
@@ -122,7 +122,7 @@ public class SplashActivity extends AppCompatActivity {
 
                         // Raised whether or not the JSON parsed, so the JSON error path cannot
                         // stall startup.
-                        EventBus.a().c(new SyncStatus(SyncStatus.SyncState.SCHEMA_FINISH));
+                        EventBus.getDefault().post(new SyncStatus(SyncStatus.SyncState.SCHEMA_FINISH));
                     }
                 });
     }
@@ -186,12 +186,12 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private final void initServices() {
-        // onNuke closes the realms, which can invalidate the instance taken in onCreate. When the
+        // onBeforeNuke closes the realms, which can invalidate the instance taken in onCreate. When the
         // check returns true, the realms are reopened and the field is read again before any save
         // touches it.
-        if (AppHelper.runNukeCheck(new AppHelper.NukeCallback() {
+        if (AppHelper.nukeIfNeeded(new AppHelper.NukeCallback() {
             @Override
-            public void onNuke() {
+            public void onBeforeNuke() {
                 SohApplication.getInstance().closeRealms();
             }
         })) {
@@ -200,7 +200,7 @@ public class SplashActivity extends AppCompatActivity {
         }
 
         FcmServerClient.checkIn();
-        FcmServerClient.registerIfNeeded(FirebaseInstanceId.a().e());
+        FcmServerClient.registerIfNeeded(FirebaseInstanceId.getInstance().getToken());
 
         // Started last, so the FCM calls above have been issued before sync begins.
         fetchCacheList();
@@ -219,8 +219,8 @@ public class SplashActivity extends AppCompatActivity {
                     public void a(com.a.d.a_2 anError) {
                         // This status skips the schema and uinfo flags entirely. proceedOrQuit
                         // then decides on whatever data is already stored.
-                        EventBus.a().c(new SyncStatus(SyncStatus.SyncState.CACHE_LIST_FAIL));
-                        LogUtil.warn(TAG,
+                        EventBus.getDefault().post(new SyncStatus(SyncStatus.SyncState.CACHE_LIST_FAIL));
+                        LogUtil.warning(TAG,
                                 LogUtil.LogModule.LM_SERVER,
                                 "cache-list fail:\n" + requestString + "\n" + anError.toString());
                     }
@@ -253,7 +253,7 @@ public class SplashActivity extends AppCompatActivity {
                             sStatus = true;
                         }
                         if (sStatus) {
-                            EventBus.a().c(new SyncStatus(SyncStatus.SyncState.SCHEMA_FINISH));
+                            EventBus.getDefault().post(new SyncStatus(SyncStatus.SyncState.SCHEMA_FINISH));
                         }
 
                         // Reset for the uinfo check, which is independent of the schema result
@@ -278,7 +278,7 @@ public class SplashActivity extends AppCompatActivity {
                             sStatus = true;
                         }
                         if (sStatus) {
-                            EventBus.a().c(new SyncStatus(SyncStatus.SyncState.UINFO_LIST_FINISH));
+                            EventBus.getDefault().post(new SyncStatus(SyncStatus.SyncState.UINFO_LIST_FINISH));
                         }
                     }
                 });
@@ -295,8 +295,8 @@ public class SplashActivity extends AppCompatActivity {
                 .a(new g() {
                     @Override
                     public void a(com.a.d.a_2 anError) {
-                        EventBus.a().c(new SyncStatus(SyncStatus.SyncState.UINFO_LIST_FINISH));
-                        LogUtil.warn(TAG,
+                        EventBus.getDefault().post(new SyncStatus(SyncStatus.SyncState.UINFO_LIST_FINISH));
+                        LogUtil.warning(TAG,
                                 LogUtil.LogModule.LM_SERVER,
                                 "uinfo-list fail:\n" + requestString + "\n" + anError.toString());
                     }
@@ -337,7 +337,7 @@ public class SplashActivity extends AppCompatActivity {
                                     "uinfo-list json fail:\n" + response.toString() + "\n" + AppHelper.stackTraceToString(e));
                         }
 
-                        EventBus.a().c(new SyncStatus(SyncStatus.SyncState.UINFO_LIST_FINISH));
+                        EventBus.getDefault().post(new SyncStatus(SyncStatus.SyncState.UINFO_LIST_FINISH));
                     }
                 });
     }
@@ -356,7 +356,7 @@ public class SplashActivity extends AppCompatActivity {
                     "db not ready, quit app");
 
             MessageDialog f = MessageDialog.newInstance("因网络问题，无法获取有效数据！app 无法工作，请稍后再试试咯……");
-            f.show(e(), "auto_dismiss_dialog");
+            f.show(getSupportFragmentManager(), "auto_dismiss_dialog");
             f.autoDismiss(4.0F, new MessageDialog.DismissCallback() {
                 @Override
                 public void onDismiss() {
@@ -375,10 +375,10 @@ public class SplashActivity extends AppCompatActivity {
         // Launches without extras send no push message.
         if (getIntent().getExtras() != null) {
             try {
-                EventBus.a().d(new PushMessage(getIntent().getExtras()));
+                EventBus.getDefault().postSticky(new PushMessage(getIntent().getExtras()));
             }
             catch (Exception e) {
-                LogUtil.critical(TAG,
+                LogUtil.error(TAG,
                         AppHelper.stackTraceToString(e));
             }
         }
@@ -392,7 +392,7 @@ public class SplashActivity extends AppCompatActivity {
 
         // Registered before fetchRemoteConfig is started, so the FBRC_FINISH status that begins
         // the sync chain cannot be missed.
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
         // init notification channel for Oreo
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -417,7 +417,7 @@ public class SplashActivity extends AppCompatActivity {
                         // the intent extras are used instead.
                         Uri deepLink = null;
                         if (pendingDynamicLinkData != null) {
-                            deepLink = pendingDynamicLinkData.b();
+                            deepLink = pendingDynamicLinkData.getLink();
                         }
                         if (deepLink != null) {
                             // The item parameter is URL-encoded Base64 of a JSON object. A link
@@ -430,7 +430,7 @@ public class SplashActivity extends AppCompatActivity {
                                     decoded = decoded.replace(" ", "+");  // URL decoding turns '+' into spaces
                                     decoded = AppHelper.base64Decode(decoded);
                                     JSONObject content = new JSONObject(decoded);
-                                    EventBus.a().d(new PushMessage(content));
+                                    EventBus.getDefault().postSticky(new PushMessage(content));
 
                                 } catch (UnsupportedEncodingException | JSONException e) {
                                     LogUtil.error(TAG,
@@ -462,7 +462,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Unregistering stops sync statuses that arrive late from reaching a destroyed activity.
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     /**

@@ -18,12 +18,12 @@ public class BannerAdAdapter extends BaseRowAdapter {
   }
 
   @Override
-  public RecyclerView.w createViewHolder(ViewGroup parent) {
+  public RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
     return inflateHolder(parent);
   }
 
   @Override
-  public void bindViewHolder(RecyclerView.w holder, Object data) {
+  public void bindViewHolder(RecyclerView.ViewHolder holder, Object data) {
     bindAd((ViewHolder) holder, data);
   }
 
@@ -47,7 +47,7 @@ public class BannerAdAdapter extends BaseRowAdapter {
     return new BannerAdAdapter.ViewHolder(container);
   }
 
-  static class ViewHolder extends RecyclerView.w {
+  static class ViewHolder extends RecyclerView.ViewHolder {
     public final FrameLayout container;
 
     public ViewHolder(FrameLayout container) {

@@ -21,12 +21,12 @@ public class ContentAdAdapter extends BaseRowAdapter {
   }
 
   @Override
-  public RecyclerView.w createViewHolder(ViewGroup parent) {
+  public RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
     return inflateHolder(parent);
   }
 
   @Override
-  public void bindViewHolder(RecyclerView.w holder, Object data) {
+  public void bindViewHolder(RecyclerView.ViewHolder holder, Object data) {
     bindAd((ViewHolder) holder, data);
   }
 
@@ -42,7 +42,7 @@ public class ContentAdAdapter extends BaseRowAdapter {
       com.d.a.t.a(holder.adView.getContext())
               .a(url)
               .a(R.drawable.placeholder_s)
-              .a(AppConst.nativeAdImageWidth, AppConst.nativeAdImageWidth * 3/4)
+              .a(AppConst.ICON_SIZE, AppConst.ICON_SIZE * 3/4)
               .c()
               .a((ImageView) holder.adView.getImageView());
     }
@@ -56,7 +56,7 @@ public class ContentAdAdapter extends BaseRowAdapter {
     return new ContentAdAdapter.ViewHolder(adView);
   }
 
-  static class ViewHolder extends RecyclerView.w {
+  static class ViewHolder extends RecyclerView.ViewHolder {
     public final NativeContentAdView adView;
     public NativeContentAd ad;
 

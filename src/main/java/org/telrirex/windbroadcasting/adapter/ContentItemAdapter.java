@@ -56,7 +56,7 @@ public class ContentItemAdapter extends BaseRowAdapter {
             com.d.a.t.a(holder.image0View.getContext())
                     .a(img0)
                     .a(R.drawable.placeholder_s)
-                    .a(AppConst.thumbWidth, AppConst.thumbWidth)
+                    .a(AppConst.THIRD_CARD_WIDTH, AppConst.THIRD_CARD_WIDTH)
                     .b()
                     .d()
                     .a(holder.image0View);
@@ -67,7 +67,7 @@ public class ContentItemAdapter extends BaseRowAdapter {
             com.d.a.t.a(holder.image1View.getContext())
                     .a(img1)
                     .a(R.drawable.placeholder_s)
-                    .a(AppConst.thumbWidth, AppConst.thumbWidth)
+                    .a(AppConst.THIRD_CARD_WIDTH, AppConst.THIRD_CARD_WIDTH)
                     .b()
                     .d()
                     .a(holder.image1View);
@@ -78,7 +78,7 @@ public class ContentItemAdapter extends BaseRowAdapter {
             com.d.a.t.a(holder.image2View.getContext())
                     .a(img2)
                     .a(R.drawable.placeholder_s)
-                    .a(AppConst.thumbWidth, AppConst.thumbWidth)
+                    .a(AppConst.THIRD_CARD_WIDTH, AppConst.THIRD_CARD_WIDTH)
                     .b()
                     .d()
                     .a(holder.image2View);

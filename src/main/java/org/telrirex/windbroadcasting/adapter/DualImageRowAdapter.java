@@ -51,7 +51,7 @@ public class DualImageRowAdapter extends BaseRowAdapter {
             com.d.a.t.a(holder.image0View.getContext())
                     .a(img0)
                     .a(R.drawable.placeholder_s)
-                    .a(AppConst.dualImageWidth, AppConst.dualImageWidth/2)
+                    .a(AppConst.HALF_CARD_WIDTH, AppConst.HALF_CARD_WIDTH/2)
                     .b()
                     .d()
                     .a(holder.image0View);
@@ -64,7 +64,7 @@ public class DualImageRowAdapter extends BaseRowAdapter {
             com.d.a.t.a(holder.image1View.getContext())
                     .a(img1)
                     .a(R.drawable.placeholder_s)
-                    .a(AppConst.dualImageWidth, AppConst.dualImageWidth/2)
+                    .a(AppConst.HALF_CARD_WIDTH, AppConst.HALF_CARD_WIDTH/2)
                     .b()
                     .d()
                     .a(holder.image1View);

@@ -51,7 +51,7 @@ public class ImageRowAdapter extends BaseRowAdapter {
             com.d.a.t.a(holder.image0View.getContext())
                     .a(img0)
                     .a(R.drawable.placeholder_s)
-                    .a(AppConst.singleImageWidth, AppConst.singleImageWidth/2)
+                    .a(AppConst.FULL_CARD_WIDTH, AppConst.FULL_CARD_WIDTH/2)
                     .b()
                     .d()
                     .a(holder.image0View);

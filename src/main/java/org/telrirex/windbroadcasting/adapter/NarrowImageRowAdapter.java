@@ -51,7 +51,7 @@ public class NarrowImageRowAdapter extends BaseRowAdapter {
             com.d.a.t.a(holder.image0View.getContext())
                     .a(img0)
                     .a(R.drawable.placeholder_s)
-                    .a(AppConst.singleImageWidth, Math.round(AppConst.singleImageWidth*3/10))
+                    .a(AppConst.FULL_CARD_WIDTH, Math.round(AppConst.FULL_CARD_WIDTH*3/10))
                     .b()
                     .d()
                     .a(holder.image0View);

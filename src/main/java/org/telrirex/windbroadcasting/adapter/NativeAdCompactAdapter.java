@@ -54,7 +54,7 @@ public class NativeAdCompactAdapter extends BaseRowAdapter {
             com.d.a.t.a(holder.imageView.getContext())
                     .a(imgImage)
                     .a(R.drawable.placeholder_s)
-                    .a(AppConst.bannerWidth, Math.round(AppConst.bannerWidth * 3 / 10))
+                    .a(AppConst.FULL_CARD_WIDTH, Math.round(AppConst.FULL_CARD_WIDTH * 3 / 10))
                     .b()
                     .d()
                     .a(holder.imageView);

@@ -54,7 +54,7 @@ public class NativeAdHeadlineAdapter extends BaseRowAdapter {
             com.d.a.t.a(holder.imageView.getContext())
                     .a(imgImage)
                     .a(R.drawable.placeholder_s)
-                    .a(AppConst.bannerWidth, AppConst.bannerWidth / 2)
+                    .a(AppConst.FULL_CARD_WIDTH, AppConst.FULL_CARD_WIDTH / 2)
                     .b()
                     .d()
                     .a(holder.imageView);

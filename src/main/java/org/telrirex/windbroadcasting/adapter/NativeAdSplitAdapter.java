@@ -54,7 +54,7 @@ public class NativeAdSplitAdapter extends BaseRowAdapter {
             com.d.a.t.a(holder.imageView.getContext())
                     .a(imgImage)
                     .a(R.drawable.placeholder_s)
-                    .a(AppConst.adImageWidth, AppConst.adImageWidth * 3 / 4)
+                    .a(AppConst.FULL_CARD_WIDTH, AppConst.FULL_CARD_WIDTH * 3 / 4)
                     .b()
                     .d()
                     .a(holder.imageView);

@@ -55,24 +55,25 @@ public class PagerItemAdapter extends BaseRowAdapter {
         }
         final SlidePagerAdapter pagerAdapter = new SlidePagerAdapter(realm, sunitItem, itemClickListener);
         holder.pagerView.setAdapter(pagerAdapter);
+        holder.pager = pagerAdapter;
         // The title starts with slide 0's title before any page change is reported.
-        holder.titleView.setText(pagerAdapter.getItemTitle(0));
-        holder.pagerView.a(new ViewPager.f() {
+        holder.titleView.setText(pagerAdapter.getPageTitle(0));
+        holder.pagerView.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position) {
+            public void onPageScrollStateChanged(int position) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             // Gets the newly selected position and shows that slide's title from the adapter built
             // in this bind.
             @Override
-            public void b(int position) {
-                holder.titleView.setText(pagerAdapter.getItemTitle(position));
+            public void onPageSelected(int position) {
+                holder.titleView.setText(pagerAdapter.getPageTitle(position));
             }
         });
     }
@@ -90,6 +91,7 @@ public class PagerItemAdapter extends BaseRowAdapter {
         public final View itemView;
         public final ViewPager pagerView;
         public final TextView titleView;
+        public SlidePagerAdapter pager;
 
         public PagerItemViewHolder(View itemView) {
             super(itemView);

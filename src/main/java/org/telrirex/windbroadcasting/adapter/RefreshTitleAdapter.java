@@ -18,12 +18,12 @@ public class RefreshTitleAdapter extends BaseRowAdapter {
   }
 
   @Override
-  public RecyclerView.w createViewHolder(ViewGroup parent) {
+  public RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
     return inflateHolder(parent);
   }
 
   @Override
-  public void bindViewHolder(RecyclerView.w holder, Object data) {
+  public void bindViewHolder(RecyclerView.ViewHolder holder, Object data) {
     bindAd((ViewHolder) holder, data);
   }
 
@@ -38,7 +38,7 @@ public class RefreshTitleAdapter extends BaseRowAdapter {
     return new ViewHolder(rowView);
   }
 
-  static class ViewHolder extends RecyclerView.w {
+  static class ViewHolder extends RecyclerView.ViewHolder {
     public final View rootView;
     public final TextView infoView;
 

@@ -22,12 +22,12 @@ public class ThreeImageTemplateAdAdapter extends BaseRowAdapter {
   }
 
   @Override
-  public RecyclerView.w createViewHolder(ViewGroup parent) {
+  public RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
     return inflateHolder(parent);
   }
 
   @Override
-  public void bindViewHolder(RecyclerView.w holder, Object data) {
+  public void bindViewHolder(RecyclerView.ViewHolder holder, Object data) {
     bindAd((ViewHolder) holder, data);
   }
 
@@ -44,7 +44,7 @@ public class ThreeImageTemplateAdAdapter extends BaseRowAdapter {
       com.d.a.t.a(holder.image0View.getContext())
               .a(url1)
               .a(R.drawable.placeholder_s)
-              .a(AppConst.tripleImageWidth, AppConst.tripleImageWidth)
+              .a(AppConst.THIRD_CARD_WIDTH, AppConst.THIRD_CARD_WIDTH)
               .b()
               .d()
               .a(holder.image0View);
@@ -53,7 +53,7 @@ public class ThreeImageTemplateAdAdapter extends BaseRowAdapter {
       com.d.a.t.a(holder.image1View.getContext())
               .a(url2)
               .a(R.drawable.placeholder_s)
-              .a(AppConst.tripleImageWidth, AppConst.tripleImageWidth)
+              .a(AppConst.THIRD_CARD_WIDTH, AppConst.THIRD_CARD_WIDTH)
               .b()
               .d()
               .a(holder.image1View);
@@ -62,7 +62,7 @@ public class ThreeImageTemplateAdAdapter extends BaseRowAdapter {
       com.d.a.t.a(holder.image2View.getContext())
               .a(url3)
               .a(R.drawable.placeholder_s)
-              .a(AppConst.tripleImageWidth, AppConst.tripleImageWidth)
+              .a(AppConst.THIRD_CARD_WIDTH, AppConst.THIRD_CARD_WIDTH)
               .b()
               .d()
               .a(holder.image2View);
@@ -82,7 +82,7 @@ public class ThreeImageTemplateAdAdapter extends BaseRowAdapter {
     return new ViewHolder(rowView);
   }
 
-  static class ViewHolder extends RecyclerView.w {
+  static class ViewHolder extends RecyclerView.ViewHolder {
     public final View rootView;
     public final TextView headlineView;
     public final ImageView image0View;

@@ -22,12 +22,12 @@ public class TwoImageTemplateAdAdapter extends BaseRowAdapter {
   }
 
   @Override
-  public RecyclerView.w createViewHolder(ViewGroup parent) {
+  public RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
     return inflateHolder(parent);
   }
 
   @Override
-  public void bindViewHolder(RecyclerView.w holder, Object data) {
+  public void bindViewHolder(RecyclerView.ViewHolder holder, Object data) {
     bindAd((ViewHolder) holder, data);
   }
 
@@ -43,7 +43,7 @@ public class TwoImageTemplateAdAdapter extends BaseRowAdapter {
       com.d.a.t.a(holder.image0View.getContext())
               .a(url1)
               .a(R.drawable.placeholder_s)
-              .a(AppConst.doubleImageWidth, AppConst.doubleImageWidth/2)
+              .a(AppConst.HALF_CARD_WIDTH, AppConst.HALF_CARD_WIDTH/2)
               .b()
               .d()
               .a(holder.image0View);
@@ -52,7 +52,7 @@ public class TwoImageTemplateAdAdapter extends BaseRowAdapter {
       com.d.a.t.a(holder.image1View.getContext())
               .a(url2)
               .a(R.drawable.placeholder_s)
-              .a(AppConst.doubleImageWidth, AppConst.doubleImageWidth/2)
+              .a(AppConst.HALF_CARD_WIDTH, AppConst.HALF_CARD_WIDTH/2)
               .b()
               .d()
               .a(holder.image1View);
@@ -72,7 +72,7 @@ public class TwoImageTemplateAdAdapter extends BaseRowAdapter {
     return new ViewHolder(rowView);
   }
 
-  static class ViewHolder extends RecyclerView.w {
+  static class ViewHolder extends RecyclerView.ViewHolder {
     public final View rootView;
     public final TextView headlineView;
     public final ImageView image0View;

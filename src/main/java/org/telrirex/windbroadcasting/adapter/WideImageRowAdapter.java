@@ -51,7 +51,7 @@ public class WideImageRowAdapter extends BaseRowAdapter {
             com.d.a.t.a(holder.image0View.getContext())
                     .a(img0)
                     .a(R.drawable.placeholder_s)
-                    .a(AppConst.wideImageWidth, AppConst.wideImageWidth*3/4)
+                    .a(AppConst.FULL_CARD_WIDTH, AppConst.FULL_CARD_WIDTH*3/4)
                     .b()
                     .d()
                     .a(holder.image0View);

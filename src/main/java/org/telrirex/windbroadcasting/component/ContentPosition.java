@@ -225,7 +225,7 @@ public final class ContentPosition {
 				Station sta = (Station) o;
 				SUnitItem su = SUnitItem.findSingleSUnitItem(realm, this.itemId);
 				// Radio tracking passes 0 as the SUnit id and uses the containing item's title.
-				AppHelper.trackActivity(AppHelper.ActivityType.ACT_RADIO, sta.getSid(), sta.getTitle(), 0, su.getItem().getTitle());
+				AppHelper.logContent(AppHelper.ActivityType.ACT_RADIO, sta.getSid(), sta.getTitle(), 0, su.getItem().getTitle());
 			}
 		}
 	}
@@ -261,7 +261,7 @@ public final class ContentPosition {
 		if (sunitId != null) {
 			SUnit sunit = SUnit.findSingleSUnit(realm, sunitId, false);
 			if (sunit != null) {
-				AppHelper.trackActivity(activityType, item.getSid(), item.getTitle(), sunitId, sunit.getTitle());
+				AppHelper.logContent(activityType, item.getSid(), item.getTitle(), sunitId, sunit.getTitle());
 			}
 		}
 	}

@@ -211,7 +211,7 @@ public class SUnitItemAdapter extends RealmRecyclerViewAdapter<SUnitItem, Recycl
     }
 
     public void stopRefresh() {
-        if (adRefresher != null) adRefresher.destroy2();
+        if (adRefresher != null) adRefresher.destroyAll();
     }
 
     /**

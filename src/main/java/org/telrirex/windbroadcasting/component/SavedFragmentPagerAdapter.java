@@ -43,7 +43,7 @@ public abstract class SavedFragmentPagerAdapter extends PagerAdapter {
 	public abstract Fragment getItem(int position);
 
 	@Override
-	public void a(ViewGroup container) {
+	public void startUpdate(ViewGroup container) {
 	}
 
 	@Override
@@ -51,11 +51,11 @@ public abstract class SavedFragmentPagerAdapter extends PagerAdapter {
 		// If we already have this item instantiated, there is nothing
 		// to do.  This can happen when we are restoring the adapter
 		// from a saved state.
-		Fragment f = fragments.a(position);
+		Fragment f = fragments.get(position);
 		// An existing fragment is reused, such as one put back by restoreState.
 		if (f == null) {
 			if (currentTransaction == null) {
-				currentTransaction = fragmentManager.a();
+				currentTransaction = fragmentManager.beginTransaction();
 			}
 			f = getItem(position);
 			LogUtil.verbose("FSPA", "Adding item #" + position + ": f=" + f);
@@ -71,19 +71,19 @@ public abstract class SavedFragmentPagerAdapter extends PagerAdapter {
 			if (f != currentPrimaryItem) {
 				setFragmentVisible(f, false);
 			}
-			fragments.b(position, f);
-			currentTransaction.a(container.getId(), f);
+			fragments.put(position, f);
+			currentTransaction.add(container.getId(), f);
 		}
 
 		return f;
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		Fragment f = (Fragment) object;
 
 		if (currentTransaction == null) {
-			currentTransaction = fragmentManager.a();
+			currentTransaction = fragmentManager.beginTransaction();
 		}
 		LogUtil.verbose("FSPA", "Removing item #" + position + ": f=" + object + " v=" + ((Fragment) object).getView());
 		if (keepStates) {
@@ -93,16 +93,16 @@ public abstract class SavedFragmentPagerAdapter extends PagerAdapter {
 			}
 			savedStates.set(position, fragmentManager.saveFragmentInstanceState(f));
 		}
-		fragments.b(position);
-		currentTransaction.a(f);
+		fragments.remove(position);
+		currentTransaction.remove(f);
 	}
 
 	@Override
-	public void b(ViewGroup container) {
+	public void finishUpdate(ViewGroup container) {
 		if (currentTransaction != null) {
-			currentTransaction.c();
+			currentTransaction.commitAllowingStateLoss();
 			currentTransaction = null;
-			fragmentManager.b();
+			fragmentManager.executePendingTransactions();
 		}
 	}
 
@@ -122,8 +122,8 @@ public abstract class SavedFragmentPagerAdapter extends PagerAdapter {
 			state.putParcelableArray("states", fss);
 		}
 		for (int i = 0; i < fragments.size(); i++) {
-			int key = fragments.d(i);
-			Fragment f = fragments.e(i);
+			int key = fragments.keyAt(i);
+			Fragment f = fragments.valueAt(i);
 			if (state == null) {
 				state = new Bundle();
 			}
@@ -160,7 +160,7 @@ public abstract class SavedFragmentPagerAdapter extends PagerAdapter {
 					Fragment f = fragmentManager.getFragment(bundle, key);
 					if (f != null) {
 						setFragmentVisible(f, false);
-						fragments.b(index, f);
+						fragments.put(index, f);
 					} else {
 						LogUtil.warning("FSPA", "Bad fragment at key " + key);
 					}
@@ -175,7 +175,7 @@ public abstract class SavedFragmentPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void b(ViewGroup container, int position, Object object) {
+	public void setPrimaryItem(ViewGroup container, int position, Object object) {
 		Fragment fragment = (Fragment) object;
 		// Visibility changes only when a different fragment becomes primary.
 		if (fragment != currentPrimaryItem) {
@@ -196,8 +196,8 @@ public abstract class SavedFragmentPagerAdapter extends PagerAdapter {
 	public void notifyDataSetChanged() {
 		SparseArrayCompat<Fragment> snapshot = new SparseArrayCompat<>(fragments.size());
 		for (int i = 0; i < fragments.size(); i++) {
-			int key = fragments.d(i);
-			Fragment value = fragments.e(i);
+			int key = fragments.keyAt(i);
+			Fragment value = fragments.valueAt(i);
 			int newKey = getItemPosition(value);
 			// POSITION_NONE drops the fragment. Any other negative value, such as
 			// POSITION_UNCHANGED, keeps its old key.
@@ -205,7 +205,7 @@ public abstract class SavedFragmentPagerAdapter extends PagerAdapter {
 				if (newKey < 0) {
 					newKey = key;
 				}
-				snapshot.b(newKey, value);
+				snapshot.put(newKey, value);
 			}
 		}
 		fragments = snapshot;

@@ -86,6 +86,14 @@ public class SlidePagerAdapter extends PagerAdapter {
     }
 
     /**
+     * Removes the change listeners the constructor added, for a recycled row.
+     */
+    public void release() {
+        if (items != null) items.removeAllChangeListeners();
+        if (stations != null) stations.removeAllChangeListeners();
+    }
+
+    /**
      * Returns null for an unknown slideType. For ITEM_ELEMENT_COUNT the position is ignored.
      */
     private Object getElement(ElementKey key, int position) {
@@ -119,7 +127,7 @@ public class SlidePagerAdapter extends PagerAdapter {
         t.a(imageView.getContext())
                 .a(imageUrl)
                 .a(R.drawable.placeholder_s)
-                .a(AppConst.imageWidth, AppConst.imageWidth / 2)
+                .a(AppConst.FULL_CARD_WIDTH, AppConst.FULL_CARD_WIDTH / 2)
                 .b()
                 .d()
                 .a(imageView);
@@ -217,7 +225,7 @@ public class SlidePagerAdapter extends PagerAdapter {
             // Runs later on the main thread with a delay, so the reset happens after the ViewPager
             // has finished applying the data change. needsReset is cleared only when the runnable
             // runs.
-            BackgroundScheduler.scheduleMain("viewpager_reset_after_db_update", 1000, 0, new Runnable() {
+            BackgroundScheduler.runOnMain("viewpager_reset_after_db_update", 1000, 0, new Runnable() {
                 @Override
                 public void run() {
                     ((ViewPager) container).setCurrentItem(0);

@@ -267,7 +267,7 @@ public class Item extends RealmObject {
      */
     public static void runPeriodicCleanup() {
         //delete items no longer referenced by any SUnitItem or slide
-        BackgroundScheduler.scheduleBackground("item-cleanup-periodically", 30 * 1000L, 10 * 60 * 1000L, new Runnable() {
+        BackgroundScheduler.runInBackground("item-cleanup-periodically", 30 * 1000L, 10 * 60 * 1000L, new Runnable() {
             @Override
             public void run() {
                 // The instance is opened on the thread that runs the task and closed at the end,

@@ -42,7 +42,7 @@ public class LogLog extends RealmObject
     private static long nextId() { return primaryKeyValue.incrementAndGet(); }
     public static int totalCnt()
     {
-        Realm realm = Realm.getInstance(AppConst.realmConfig);
+        Realm realm = Realm.getInstance(AppConst.LOG_REALM_CONFIG);
         RealmResults<LogLog> allItems = realm.where(LogLog.class).findAll();
         int total = allItems.size();
 
@@ -78,7 +78,7 @@ public class LogLog extends RealmObject
      */
     public static JSONArray findAllItems()
     {
-        Realm realm = Realm.getInstance(AppConst.realmConfig);
+        Realm realm = Realm.getInstance(AppConst.LOG_REALM_CONFIG);
         RealmResults<LogLog> ll = realm.where(LogLog.class).findAllSorted("id");
 
         JSONArray array = null;
@@ -103,7 +103,7 @@ public class LogLog extends RealmObject
                 catch (JSONException je)
                 {
                     //Drop the entry that could not be converted.
-                    LogUtil.d(TAG, LogUtil.LogModule.LM_REALM, AppHelper.stackTraceToString(je));
+                    LogUtil.debug(TAG, LogUtil.LogModule.LM_REALM, AppHelper.stackTraceToString(je));
                     realm.beginTransaction();
                     log.deleteFromRealm();
                     realm.commitTransaction();
@@ -123,7 +123,7 @@ public class LogLog extends RealmObject
      */
     public static void deleteItems(long maxId)
     {
-        Realm realm = Realm.getInstance(AppConst.realmConfig);
+        Realm realm = Realm.getInstance(AppConst.LOG_REALM_CONFIG);
 
         realm.beginTransaction();
         realm.where(LogLog.class).lessThanOrEqualTo("id", maxId).findAll().deleteAllFromRealm();
@@ -150,7 +150,7 @@ public class LogLog extends RealmObject
         if (base64File == null || base64Func == null || base64Msg == null)
             return;
 
-        Realm realm = Realm.getInstance(AppConst.realmConfig);
+        Realm realm = Realm.getInstance(AppConst.LOG_REALM_CONFIG);
 
         realm.beginTransaction();
         LogLog log = new LogLog();

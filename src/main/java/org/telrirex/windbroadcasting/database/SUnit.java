@@ -557,6 +557,7 @@ public class SUnit extends RealmObject {
 
         if (isUpdating) {
             update_state_listener.onStateChanged(UpdateState.UPDATING, false);
+            return;
         }
 
         boolean is_first_page = false;
@@ -590,7 +591,7 @@ public class SUnit extends RealmObject {
                 final UpdateState _next_update_state = next_update_state;
                 // After a pull, the end state reaches the listener 800 ms later on the main
                 // thread, with showInUi false and outside this write transaction.
-                BackgroundScheduler.scheduleMain("unit_update_delayed_completion__" + getSid(), 800L, 0L, new Runnable() {
+                BackgroundScheduler.runOnMain("unit_update_delayed_completion__" + getSid(), 800L, 0L, new Runnable() {
                     @Override
                     public void run() {
                         update_state_listener.onStateChanged(_next_update_state, false);

@@ -120,7 +120,7 @@ public class SUnitItem extends RealmObject
                 type = "station";
                 break;
             default:
-                LogUtil.e(TAG, LogUtil.LogModule.LM_REALM, "Item type unsupported: " + type);
+                LogUtil.error(TAG, LogUtil.LogModule.LM_REALM, "Item type unsupported: " + type);
                 type = null;
                 break;
         }
@@ -241,7 +241,7 @@ public class SUnitItem extends RealmObject
             for (int i = maxCount; i < total; ++i)
                 snap.deleteFromRealm(i);
 
-            LogUtil.log(TAG, "deleteOverflownInactiveItems: " + (total - maxCount));
+            LogUtil.debug(TAG, "deleteOverflownInactiveItems: " + (total - maxCount));
         }
     }
 
@@ -357,7 +357,7 @@ public class SUnitItem extends RealmObject
                         object = stations.get(curIndex);
                     break;
                 default:
-                    LogUtil.e(TAG, LogUtil.LogModule.LM_REALM, "Item type unsupported: " + type);
+                    LogUtil.error(TAG, LogUtil.LogModule.LM_REALM, "Item type unsupported: " + type);
                     break;
             }
         }

@@ -76,7 +76,7 @@ public class UIndex extends RealmObject implements UIndexRealmProxyInterface {
     public static void runPeriodicUpdate() {
         // The config value is in seconds: the default 300 gives 300000 ms. Delay 0 polls at once.
         long int_ms = RemoteConfigFetcher.getLongConfig("interval_of_uindex_list", Long.valueOf(300L)).longValue() * 1000L;
-        BackgroundScheduler.scheduleBackground("uindex-list-poller", 0L, int_ms, new Runnable() {
+        BackgroundScheduler.runInBackground("uindex-list-poller", 0L, int_ms, new Runnable() {
             @Override
             public void run() {
                 update();
@@ -91,7 +91,7 @@ public class UIndex extends RealmObject implements UIndexRealmProxyInterface {
         com.a.a_2.a(url).a(com.a.b.e.MEDIUM).a().b().a(new com.a.f.g() {
             @Override
             public void a(com.a.d.a_2 requestError) {
-                LogUtil.warn(TAG, LogUtil.LogModule.LM_SERVER, "uindex-list download fail: " + requestError.toString());
+                LogUtil.warning(TAG, LogUtil.LogModule.LM_SERVER, "uindex-list download fail: " + requestError.toString());
             }
 
             @Override

@@ -83,12 +83,12 @@ public class AudioFragment extends Fragment {
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) progressContainer.getLayoutParams();
         // The bottom margin is 320/1080 of the screen height, for example 320 px on a 1080 px tall
         // screen.
-        lp.bottomMargin = Math.round(AppConst.screenHeight * 320 / 1080);
+        lp.bottomMargin = Math.round(AppConst.SCREEN_HEIGHT * 320 / 1080);
 
         progressView = rootView.findViewById(R.id.progress);
         hostsView = rootView.findViewById(R.id.hosts);
         titleView = rootView.findViewById(R.id.title);
-        dateView = rootView.findViewById(com.google.android.gms.R.id.date);
+        dateView = rootView.findViewById(R.id.date);
         playPauseButton = rootView.findViewById(R.id.play_pause);
         stopButton = rootView.findViewById(R.id.stop);
         msgButton = rootView.findViewById(R.id.msg);
@@ -328,7 +328,7 @@ public class AudioFragment extends Fragment {
     }
 
     private void startDateUpdater() {
-        BackgroundScheduler.scheduleMain("DATE_PERIODIC_UPDATER", 0, 60000, new Runnable() {
+        BackgroundScheduler.runOnMain("DATE_PERIODIC_UPDATER", 0, 60000, new Runnable() {
             @Override
             public void run() {
                 updateDate();
@@ -337,7 +337,7 @@ public class AudioFragment extends Fragment {
     }
 
     private void stopDateUpdater() {
-        BackgroundScheduler.cancelMain("DATE_PERIODIC_UPDATER");
+        BackgroundScheduler.cancelOnMain("DATE_PERIODIC_UPDATER");
     }
 
     private void updateDate() {

@@ -50,13 +50,13 @@ public class MessageDialog extends DialogFragment {
     public void autoDismiss(float delaySecond, final DismissCallback dismissCallback) {
         // Only one timed dismissal can be pending. Any earlier one is cancelled first, even when
         // the new delay is negative.
-        BackgroundScheduler.cancelMain("auto_dismiss_dialog_dismissing");
+        BackgroundScheduler.cancelOnMain("auto_dismiss_dialog_dismissing");
         if (delaySecond == 0.0) {
             // An immediate dismissal does not call dismissCallback; only the timed path does.
             dismiss();
         } else if (delaySecond > 0.0) {
             // Seconds become milliseconds, so 1.5 gives 1500. There is no repeat period.
-            BackgroundScheduler.scheduleMain("auto_dismiss_dialog_dismissing", Math.round(delaySecond * 1000), 0, new Runnable() {
+            BackgroundScheduler.runOnMain("auto_dismiss_dialog_dismissing", Math.round(delaySecond * 1000), 0, new Runnable() {
                 @Override
                 public void run() {
                     dismiss();

@@ -137,7 +137,7 @@ public class TabFragment extends Fragment {
                 LogUtil.debug("TabFragment", "onTabSelected: " + idx);
                 // Stores this unit as last visited, so the tab reopens on it next time.
                 AppHelper.setBlockVisitedInTab(tabId, getUnitSid(idx));
-                EventBus.getDefault().d(new IdName(idx, getUnitTitle(idx)));
+                EventBus.getDefault().postSticky(new IdName(idx, getUnitTitle(idx)));
                 ((MainActivity) getActivity()).setTitleText(getUnitTitle(idx));
             }
 
@@ -155,7 +155,7 @@ public class TabFragment extends Fragment {
         // saved page is that tab, the listener's work is repeated here; otherwise select() fires
         // the listener.
         if (tabLayout.getSelectedTabPosition() == initPageIdx) {
-            EventBus.getDefault().d(new IdName(initPageIdx, getUnitTitle(initPageIdx)));
+            EventBus.getDefault().postSticky(new IdName(initPageIdx, getUnitTitle(initPageIdx)));
             ((MainActivity) getActivity()).setTitleText(getUnitTitle(initPageIdx));
         } else {
             tabLayout.getTabAt(initPageIdx).select();

@@ -103,7 +103,7 @@ public class UnitFragment extends Fragment implements SUnitItemAdapter.Callback 
         // A hidden page that is adjacent to the new one stays alive, so only then is the adapter's
         // pull run.
         if (nextOK)
-            ((SUnitItemAdapter) recyclerView.getAdapter()).pull();
+            ((SUnitItemAdapter) recyclerView.getAdapter()).startRefresh();
     }
 
     /**
@@ -112,7 +112,7 @@ public class UnitFragment extends Fragment implements SUnitItemAdapter.Callback 
     private boolean isListAtTop() {
         if (recyclerView != null) {
             LinearLayoutManager manager = (LinearLayoutManager) recyclerView.getLayoutManager();
-            if (manager != null && manager.n() <= 0)
+            if (manager != null && manager.findFirstCompletelyVisibleItemPosition() <= 0)
                 return true;
         }
         return false;

@@ -70,7 +70,7 @@ public class AudioService extends MediaBrowserServiceCompat implements
 
     // play the given media id
     @Override
-    public void c(String mediaId, Bundle extras) {
+    public void onPlayFromMediaId(String mediaId, Bundle extras) {
 
       // An invalid id leaves currentItem unchanged, so the following call replays whatever item
       // was current before.
@@ -80,7 +80,7 @@ public class AudioService extends MediaBrowserServiceCompat implements
 
     // skip to the next item
     @Override
-    public void d() {
+    public void onSkipToNext() {
 
       // A skip past either end stops playback and reports an error state; it does not keep the
       // current item playing.
@@ -91,7 +91,7 @@ public class AudioService extends MediaBrowserServiceCompat implements
 
     // skip to the previous item
     @Override
-    public void e() {
+    public void onSkipToPrevious() {
 
       if (!skipToPreviousIfPossible()) {
         stopWithError("Cannot skip");
@@ -100,7 +100,7 @@ public class AudioService extends MediaBrowserServiceCompat implements
 
     // play
     @Override
-    public void b() {
+    public void onPlay() {
 
       if (currentItem != null) {
         playCurrentItem();
@@ -109,26 +109,26 @@ public class AudioService extends MediaBrowserServiceCompat implements
 
     // pause
     @Override
-    public void c() {
+    public void onPause() {
 
       pauseIfPlaying();
     }
 
     // stop
     @Override
-    public void h() {
+    public void onStop() {
 
       stopWithError(null);
     }
 
     // seek, then play if not playing
     @Override
-    public void b(long pos) {
+    public void onSeekTo(long pos) {
       // The seek happens first, then playback resumes through the play handler. A seek while
       // paused therefore also starts playback, but only when currentItem is set.
       playback.seekTo(pos);
       if (!playback.isPlaying()) {
-        b();
+        onPlay();
       }
     }
   }
@@ -213,8 +213,8 @@ public class AudioService extends MediaBrowserServiceCompat implements
    * the previous title.
    */
   private void refreshAdjacentItems() {
-    nextItem = currentItem.getNext(realm);
-    previousItem = currentItem.getPrevious(realm);
+    nextItem = currentItem.next(realm);
+    previousItem = currentItem.previous(realm);
     updateMetadata();
   }
 
@@ -228,7 +228,7 @@ public class AudioService extends MediaBrowserServiceCompat implements
     }
 
     PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder()
-        .a(availableActions());
+        .setActions(availableActions());
 
     int state = playback.getState();
 
@@ -246,16 +246,16 @@ public class AudioService extends MediaBrowserServiceCompat implements
 
     // The state carries speed 1.0 and an elapsedRealtime stamp, so controllers can extrapolate the
     // position between the 1 s periodic reports.
-    mediaSession.setPlaybackState(stateBuilder.a());
+    mediaSession.setPlaybackState(stateBuilder.build());
   }
 
   private void playCurrentItem() {
     // The service is started and any pending stop is cancelled before play is issued, so the
     // service outlives client unbinding.
     startPlaybackService();
-    playback.play(currentItem.getMediaSource(realm));
+    playback.play(currentItem.getAudioUrl(realm));
     // The item is marked played only after play has been requested.
-    currentItem.markPlayed(realm);
+    currentItem.open(realm);
   }
 
   /**
@@ -274,7 +274,7 @@ public class AudioService extends MediaBrowserServiceCompat implements
    * Helper method for starting playback service if it wasn't started yet.
    */
   private void startPlaybackService() {
-    mediaSession.a(true);
+    mediaSession.setActive(true);
     // clean any scheduled stop
     stopHandler.removeCallbacksAndMessages(null);
     startService(new Intent(getApplicationContext(), AudioService.class));
@@ -284,7 +284,7 @@ public class AudioService extends MediaBrowserServiceCompat implements
    * Helper method for scheduling the service stop after a given delay
    */
   private void scheduleServiceStop() {
-    mediaSession.a(false);
+    mediaSession.setActive(false);
     stopHandler.removeCallbacksAndMessages(null);
     // 30 * 1000 ms = 30 s.
     stopHandler.sendEmptyMessageDelayed(0, 30 * 1000);
@@ -317,7 +317,7 @@ public class AudioService extends MediaBrowserServiceCompat implements
 
     mediaSession = new MediaSessionCompat(getApplicationContext(), "Tag", mediaButtonReceiver, null);
     mediaSession.setCallback(new MediaSessionCallback());
-    mediaSession.a(
+    mediaSession.setFlags(
         MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS |
             MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
@@ -329,9 +329,9 @@ public class AudioService extends MediaBrowserServiceCompat implements
     PendingIntent mbrIntent = PendingIntent.getBroadcast(this,
         0 /* requestCode */, mediaButtonIntent, 0 /* flags */);
 
-    mediaSession.a(mbrIntent);
+    mediaSession.setMediaButtonReceiver(mbrIntent);
 
-    setSessionToken(mediaSession.b());
+    setSessionToken(mediaSession.getSessionToken());
   }
 
   @Override
@@ -360,16 +360,16 @@ public class AudioService extends MediaBrowserServiceCompat implements
     metaBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART,
         BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
 
-    metaBuilder.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, currentItem.getTitle(realm));
-    metaBuilder.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, currentItem.getSubtitle(realm));
+    metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, currentItem.getTitle2(realm));
+    metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, currentItem.getSubtitle(realm));
 
     // The duration is read from Playback at call time. onAdIndex refreshes the metadata again on
     // STATE_PLAYING, so the value is updated once the new item plays.
     metaBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, playback.getDuration());
 
-    metaBuilder.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, currentItem.getIconUri(realm));
+    metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, currentItem.getImageUrl(realm));
 
-    mediaSession.setMetadata(metaBuilder.a());
+    mediaSession.setMetadata(metaBuilder.build());
   }
 
   private long availableActions() {
@@ -397,7 +397,7 @@ public class AudioService extends MediaBrowserServiceCompat implements
       MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
 
     // Browsing not allowed
-    result.b(null);
+    result.sendResult(null);
   }
 
   @Override
@@ -429,7 +429,7 @@ public class AudioService extends MediaBrowserServiceCompat implements
     // stopWithError above posted a delayed stop message; removing it here keeps it from firing
     // after destroy.
     stopHandler.removeCallbacksAndMessages(null);
-    mediaSession.a();
+    mediaSession.release();
   }
 
   @Override

@@ -10,10 +10,10 @@ import org.telrirex.windbroadcasting.util.LogUtil;
 public class SohFirebaseIIDService extends FirebaseInstanceIdService {
 
   @Override
-  public void a() {
+  public void onTokenRefresh() {
     // The token is forwarded only once the app context and the FCM user id exist; otherwise the
     // refresh is only logged.
-    String token = FirebaseInstanceId.a().e();
+    String token = FirebaseInstanceId.getInstance().getToken();
     if (AppHelper.getContext() != null &&
         AppHelper.getFcmUid() != null) {
       LogUtil.debug("SohFirebaseIIDService", LogUtil.LogModule.LM_FCM, "refreshed token");

@@ -13,7 +13,7 @@ public class SohFirebaseMessagingService extends FirebaseMessagingService {
 
     // Every incoming push is reposted on the EventBus as a PushMessage; nothing else is done with
     // it here.
-    EventBus.a().c(new PushMessage(remoteMessage));
+    EventBus.getDefault().post(new PushMessage(remoteMessage));
   }
 
 }

@@ -46,6 +46,18 @@ public final class AppConst {
       .c(10, TimeUnit.SECONDS)
       .a();
 
+  // global client handed to the networking library at start-up
+  public static final w initConfig = SHORT_TIMEOUT_CLIENT;
+
+  // per-request client of the start-up downloads (fail fast)
+  public static final w DEFAULT_OPTIONS = SHORT_TIMEOUT_CLIENT;
+
+  // per-request client of the unit page downloads
+  public static final w POST_REQUEST_HEADERS = LONG_TIMEOUT_CLIENT;
+
+  // key agreed with the server, sent as "aes_key" at registration
+  public static final String aesKey = "soh-dev-aes-key";
+
   /**
    * All these static fields are evaluated when AppConst is first loaded, so AppHelper must already
    * be able to supply them at that point.

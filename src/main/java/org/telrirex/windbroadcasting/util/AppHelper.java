@@ -399,7 +399,7 @@ public final class AppHelper {
             // The callback can run twice in one call, once for each database that is deleted.
             cb.onBeforeNuke();
             nukeMainDb = true;
-            Realm.deleteRealm(AppConst.mainRealmConfig);
+            Realm.deleteRealm(AppConst.MAIN_REALM_CONFIG);
             // Runs after the delete. clearStalePrefs keeps the nuke marks and the app version, so
             // the same nuke does not fire again on the next start.
             clearStalePrefs();
@@ -409,7 +409,7 @@ public final class AppHelper {
             cb.onBeforeNuke();
             // The return value is true if either the main or the log database was deleted.
             nukeMainDb = true;
-            Realm.deleteRealm(AppConst.logRealmConfig);
+            Realm.deleteRealm(AppConst.LOG_REALM_CONFIG);
         }
         // Written last, so the version checks above still see the old stored value.
         if (appVer < 419) setAppVersion(419);
@@ -772,7 +772,7 @@ public final class AppHelper {
     /**
      * Returns true when the given location string matches the last sent one.
      */
-    public static boolean isLocationUpdated(String lastUsedLocationString) {
+    public static boolean isLocationUnchanged(String lastUsedLocationString) {
         // Stored and current strings are colon-separated; their last part must be equal. When both
         // have three parts and the last is "NO_GEO", the first two are parsed as latitude and
         // longitude, and the location counts as unchanged within 2000 m. An unparsable number
@@ -928,7 +928,7 @@ public final class AppHelper {
     public static final String getServerBaseUrl() {
         String url = getStringForUser("url_server_base_for_user");
         if (url == null) {
-            if (AppConst.isDebug) {
+            if (AppConst.DEBUG) {
                 url = RemoteConfigFetcher.getStringConfig("url_server_base_for_debug", null);
             } else {
                 url = RemoteConfigFetcher.getStringConfig("url_server_base_for_all", null);
@@ -944,7 +944,7 @@ public final class AppHelper {
     public static final String getCacheServerBaseUrl() {
         String url = getStringForUser("url_server_cache_base_for_user");
         if (url == null) {
-            if (AppConst.isDebug) {
+            if (AppConst.DEBUG) {
                 url = RemoteConfigFetcher.getStringConfig("url_server_cache_base_for_debug", null);
             } else {
                 url = RemoteConfigFetcher.getStringConfig("url_server_cache_base_for_all", null);
@@ -970,7 +970,7 @@ public final class AppHelper {
     public static final String getSchemaFileUrl() {
         String url = getStringForUser("schema_file_for_user");
         if (url == null) {
-            if (AppConst.isDebug) {
+            if (AppConst.DEBUG) {
                 url = RemoteConfigFetcher.getStringConfig("schema_file_for_debug", null);
             } else {
                 url = RemoteConfigFetcher.getStringConfig("schema_file_for_all", null);

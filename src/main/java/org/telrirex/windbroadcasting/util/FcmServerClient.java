@@ -31,9 +31,9 @@ public final class FcmServerClient {
                     // next request sends it as "tse". If the field is missing, the old ctoken
                     // stays.
                     AppHelper.setFcmCtoken(response.getString("ctoken"));
-                    LogUtil.debugWithModule("FCM", LogModule.LM_FCM, "checkin done");
+                    LogUtil.debug("FCM", LogModule.LM_FCM, "checkin done");
                 } catch (JSONException ex) {
-                    LogUtil.warningWithModule(
+                    LogUtil.warning(
                             "FCM", LogModule.LM_FCM,
                             "checkin json fail:\n" + path + "\n" + uid + "\n" + ctoken + "\n"
                                     + response.toString() + "\n"
@@ -43,7 +43,7 @@ public final class FcmServerClient {
 
             @Override
             public void a(com.a.d.a_2 error) {
-                LogUtil.infoWithModule(
+                LogUtil.info(
                         "FCM", LogModule.LM_FCM,
                         "checkin fail:\n" + path + "\n" + uid + "\n" + ctoken + "\n"
                                 + error.toString());
@@ -83,12 +83,12 @@ public final class FcmServerClient {
                                 "已经收到过您提交的结果，不用重复提交:)",
                                 2.0F, true);
                     }
-                    LogUtil.debugWithModule(
+                    LogUtil.debug(
                             "FCM", LogModule.LM_FCM, "interaction (" + iid + ") submitted");
                 } catch (JSONException ex) {
                     MessageDialog.postFailure(
                             "数据出错，建议您稍后再试试看:(", 2.0F, false);
-                    LogUtil.warningWithModule(
+                    LogUtil.warning(
                             "FCM", LogModule.LM_FCM,
                             "interaction (" + iid + ") json fail:\n" + path + "\n" + uid + "\n"
                                     + ctoken + "\n" + response.toString() + "\n"
@@ -100,7 +100,7 @@ public final class FcmServerClient {
             public void a(com.a.d.a_2 error) {
                 MessageDialog.postFailure(
                         "提交失败，可能是网络问题，您可以稍后再试试:(", 2.0F, false);
-                LogUtil.infoWithModule(
+                LogUtil.info(
                         "FCM", LogModule.LM_FCM,
                         "interaction (" + iid + ") submit fail:\n" + path + "\n" + uid + "\n"
                                 + ctoken + "\n" + error.toString());
@@ -135,9 +135,9 @@ public final class FcmServerClient {
                 try {
                     AppHelper.setFcmCtoken(response.getString("ctoken"));
                     succeeded = response.getBoolean("succeed");
-                    LogUtil.debugWithModule("FCM", LogModule.LM_FCM, "address reported");
+                    LogUtil.debug("FCM", LogModule.LM_FCM, "address reported");
                 } catch (JSONException ex) {
-                    LogUtil.warningWithModule(
+                    LogUtil.warning(
                             "FCM", LogModule.LM_FCM,
                             "address report json fail:\n" + path + "\n" + uid + "\n" + ctoken + "\n"
                                     + lat + " / " + lng + " / " + country + "\n"
@@ -151,7 +151,7 @@ public final class FcmServerClient {
 
             @Override
             public void a(com.a.d.a_2 error) {
-                LogUtil.infoWithModule(
+                LogUtil.info(
                         "FCM", LogModule.LM_FCM,
                         "address report fail:\n" + path + "\n" + uid + "\n" + ctoken + "\n"
                                 + lat + " / " + lng + " / " + country + "\n"
@@ -201,7 +201,7 @@ public final class FcmServerClient {
             }
         }
         if (result) {
-            LogUtil.debugWithModule("FCM", LogModule.LM_FCM,
+            LogUtil.debug("FCM", LogModule.LM_FCM,
                     "(re)register needed:\nuid: " + AppHelper.nullToEmpty(uid)
                             + "\nsand: " + AppHelper.nullToEmpty(sand)
                             + "\nctoken: " + AppHelper.nullToEmpty(ctoken));
@@ -232,10 +232,10 @@ public final class FcmServerClient {
                     AppHelper.setFcmUidSand(sand);
                     AppHelper.setFcmUid(uid);
                     AppHelper.setFcmCtoken(ctoken);
-                    LogUtil.debugWithModule("FCM", LogModule.LM_FCM,
+                    LogUtil.debug("FCM", LogModule.LM_FCM,
                             "registered: " + uid);
                 } catch (JSONException ex) {
-                    LogUtil.warningWithModule(
+                    LogUtil.warning(
                             "FCM", LogModule.LM_FCM,
                             "register json fail:\n" + path + "\n" + iidToken
                                     + "\n" + response.toString() + "\n"
@@ -245,7 +245,7 @@ public final class FcmServerClient {
 
             @Override
             public void a(com.a.d.a_2 error) {
-                LogUtil.infoWithModule(
+                LogUtil.info(
                         "FCM", LogModule.LM_FCM,
                         "register fail:\n" + path + "\n" + iidToken + "\n"
                                 + error.toString());

@@ -89,7 +89,7 @@ public final class LocationFetcher {
     }
     
     private boolean hasPermission(String permission) {
-        return (android.support.v4.a.a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED);
+        return (android.support.v4.content.ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED);
     }
 
     public static boolean fetchLocation(LocationCallback callback) {
@@ -125,11 +125,11 @@ public final class LocationFetcher {
                     AppHelper.setCountryCode(isoCountryCode);
                 } else {
                     locationId += "NO_GEO";
-                    LogUtil.warningWithModule("LocationMgr", LogModule.LM_GPS, "geo fail: " + locationId);
+                    LogUtil.warning("LocationMgr", LogModule.LM_GPS, "geo fail: " + locationId);
                 }
             } catch (IOException ex) {
                 locationId += "NO_GEO";
-                LogUtil.warningWithModule(
+                LogUtil.warning(
                         "LocationMgr", LogModule.LM_GPS, "geo fail: " + locationId + "\n"
                                 + AppHelper.stackTraceToString(ex));
             }
@@ -142,10 +142,10 @@ public final class LocationFetcher {
             if (!AppHelper.isLocationUnchanged(locationId)) {
                 locationIdToReport = locationId;
             }
-            LogUtil.debugWithModule("LocationMgr", LogModule.LM_GPS, "location id: " + locationId
+            LogUtil.debug("LocationMgr", LogModule.LM_GPS, "location id: " + locationId
                     + " / " + ((locationIdToReport == null) ? "skip" : "send"));
         } else {
-            LogUtil.debugWithModule("LocationMgr", LogModule.LM_GPS, "location null");
+            LogUtil.debug("LocationMgr", LogModule.LM_GPS, "location null");
         }
         return locationIdToReport;
     }
@@ -232,7 +232,7 @@ public final class LocationFetcher {
                 unavailableReported = true;
             }
         } catch (SecurityException ex) {
-            LogUtil.warningWithModule(
+            LogUtil.warning(
                     "LocationMgr", LogModule.LM_GPS, AppHelper.stackTraceToString(ex));
         }
 

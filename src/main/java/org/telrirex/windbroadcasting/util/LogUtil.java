@@ -75,7 +75,7 @@ public final class LogUtil
      */
     public static void verbose(String tag, String message)
     {
-        if (AppConst.b) {
+        if (AppConst.DEBUG) {
             // Frame 3 is taken to be the caller of this method. If another helper layer is put in
             // between, the reported file, line and method become that helper's.
             int l = Thread.currentThread().getStackTrace()[3].getLineNumber();
@@ -86,13 +86,13 @@ public final class LogUtil
     }
 
     /**
-     * A row is stored whenever the remote threshold allows it, whether or not AppConst.b is set.
-     * Logcat output depends only on AppConst.b. The stack is read only when one of the two
+     * A row is stored whenever the remote threshold allows it, whether or not AppConst.DEBUG is set.
+     * Logcat output depends only on AppConst.DEBUG. The stack is read only when one of the two
      * applies.
      */
     public static void verbose(String tag, LogModule module, String message) {
         boolean shouldLog = isLoggable(LogLevel.LL_VERBOSE);
-        if (shouldLog || AppConst.b) {
+        if (shouldLog || AppConst.DEBUG) {
             int l = Thread.currentThread().getStackTrace()[3].getLineNumber();
             String file = Thread.currentThread().getStackTrace()[3].getFileName();
             String method = Thread.currentThread().getStackTrace()[3].getMethodName();
@@ -100,7 +100,7 @@ public final class LogUtil
                 // store to local database
                 LogLog.addItem(module.tag, LogLevel.LL_VERBOSE.label, file, method, l, message);
             }
-            if (AppConst.b)
+            if (AppConst.DEBUG)
                 Log.v(tag, file
                         + " : " + l
                         + " (" + method + ")"
@@ -140,7 +140,7 @@ public final class LogUtil
                 + (RemoteConfigKeys.logIntervalForUser/1000) + " sec");
         // The interval value is read once, here. A later change to the remote interval does not
         // affect this schedule. The interval is in milliseconds, so 600000 is logged as "600 sec".
-        BackgroundScheduler.scheduleBackground(
+        BackgroundScheduler.runInBackground(
                 "log-uploader",
                 10000L, // start in 10 sec
                 RemoteConfigKeys.logIntervalForUser, // interval (rc)
@@ -160,7 +160,7 @@ public final class LogUtil
 
     public static void debug(String tag, String message)
     {
-        if (AppConst.b) {
+        if (AppConst.DEBUG) {
             int l = Thread.currentThread().getStackTrace()[3].getLineNumber();
             Log.d(tag, Thread.currentThread().getStackTrace()[3].getFileName() + " : " + l
                     + " (" + Thread.currentThread().getStackTrace()[3].getMethodName() + ")"
@@ -168,9 +168,27 @@ public final class LogUtil
         }
     }
 
+    public static void debug(String tag, LogModule module, String message) {
+        boolean shouldLog = isLoggable(LogLevel.LL_DEBUG);
+        if (shouldLog || AppConst.DEBUG) {
+            int l = Thread.currentThread().getStackTrace()[3].getLineNumber();
+            String file = Thread.currentThread().getStackTrace()[3].getFileName();
+            String method = Thread.currentThread().getStackTrace()[3].getMethodName();
+            if (shouldLog) {
+                // store to local database
+                LogLog.addItem(module.tag, LogLevel.LL_DEBUG.label, file, method, l, message);
+            }
+            if (AppConst.DEBUG)
+                Log.d(tag, file
+                        + " : " + l
+                        + " (" + method + ")"
+                        + " : " + message);
+        }
+    }
+
     public static void info(String tag, LogModule module, String message) {
         boolean shouldLog = isLoggable(LogLevel.LL_INFO);
-        if (shouldLog || AppConst.b) {
+        if (shouldLog || AppConst.DEBUG) {
             int l = Thread.currentThread().getStackTrace()[3].getLineNumber();
             String file = Thread.currentThread().getStackTrace()[3].getFileName();
             String method = Thread.currentThread().getStackTrace()[3].getMethodName();
@@ -178,7 +196,7 @@ public final class LogUtil
                 // store to local database
                 LogLog.addItem(module.tag, LogLevel.LL_INFO.label, file, method, l, message);
             }
-            if (AppConst.b)
+            if (AppConst.DEBUG)
                 Log.i(tag, file
                         + " : " + l
                         + " (" + method + ")"
@@ -233,7 +251,7 @@ public final class LogUtil
                                     }
                                 } catch (JSONException ex1) {
                                     error("SLog", LogModule.LM_LOG, "log upload json fail: "
-                                            + responseJo.toString()  + "/n"
+                                            + responseJo.toString()  + "\n"
                                             + AppHelper.stackTraceToString(ex1));
                                 }
                             } // onResponse
@@ -280,7 +298,7 @@ public final class LogUtil
 
     public static void info(String tag, String message)
     {
-        if (AppConst.b) {
+        if (AppConst.DEBUG) {
             int l = Thread.currentThread().getStackTrace()[3].getLineNumber();
             Log.i(tag, Thread.currentThread().getStackTrace()[3].getFileName() + " : " + l
                     + " (" + Thread.currentThread().getStackTrace()[3].getMethodName() + ")"
@@ -290,7 +308,7 @@ public final class LogUtil
 
     public static void warning(String tag, LogModule module, String message) {
         boolean shouldLog = isLoggable(LogLevel.LL_WARNING);
-        if (shouldLog || AppConst.b) {
+        if (shouldLog || AppConst.DEBUG) {
             int l = Thread.currentThread().getStackTrace()[3].getLineNumber();
             String file = Thread.currentThread().getStackTrace()[3].getFileName();
             String method = Thread.currentThread().getStackTrace()[3].getMethodName();
@@ -298,7 +316,7 @@ public final class LogUtil
                 // store to local database
                 LogLog.addItem(module.tag, LogLevel.LL_WARNING.label, file, method, l, message);
             }
-            if (AppConst.b)
+            if (AppConst.DEBUG)
                 Log.w(tag, file
                         + " : " + l
                         + " (" + method + ")"
@@ -308,7 +326,7 @@ public final class LogUtil
 
     public static void warning(String tag, String message)
     {
-        if (AppConst.b) {
+        if (AppConst.DEBUG) {
             int l = Thread.currentThread().getStackTrace()[3].getLineNumber();
             Log.w(tag, Thread.currentThread().getStackTrace()[3].getFileName() + " : " + l
                     + " (" + Thread.currentThread().getStackTrace()[3].getMethodName() + ")"
@@ -318,7 +336,7 @@ public final class LogUtil
 
     public static void error(String tag, LogModule module, String message) {
         boolean shouldLog = isLoggable(LogLevel.LL_ERROR);
-        if (shouldLog || AppConst.b) {
+        if (shouldLog || AppConst.DEBUG) {
             int l = Thread.currentThread().getStackTrace()[3].getLineNumber();
             String file = Thread.currentThread().getStackTrace()[3].getFileName();
             String method = Thread.currentThread().getStackTrace()[3].getMethodName();
@@ -326,7 +344,7 @@ public final class LogUtil
                 // store to local database
                 LogLog.addItem(module.tag, LogLevel.LL_ERROR.label, file, method, l, message);
             }
-            if (AppConst.b)
+            if (AppConst.DEBUG)
                 Log.e(tag, file
                         + " : " + l
                         + " (" + method + ")"
@@ -336,7 +354,7 @@ public final class LogUtil
 
     public static void error(String tag, String message)
     {
-        if (AppConst.b) {
+        if (AppConst.DEBUG) {
             int l = Thread.currentThread().getStackTrace()[3].getLineNumber();
             Log.e(tag, Thread.currentThread().getStackTrace()[3].getFileName() + " : " + l
                     + " (" + Thread.currentThread().getStackTrace()[3].getMethodName() + ")"
@@ -350,7 +368,7 @@ public final class LogUtil
      */
     public static void severe(String tag, LogModule module, String message) {
         boolean shouldLog = isLoggable(LogLevel.LL_SEVERE);
-        if (shouldLog || AppConst.b) {
+        if (shouldLog || AppConst.DEBUG) {
             int l = Thread.currentThread().getStackTrace()[3].getLineNumber();
             String file = Thread.currentThread().getStackTrace()[3].getFileName();
             String method = Thread.currentThread().getStackTrace()[3].getMethodName();
@@ -358,7 +376,7 @@ public final class LogUtil
                 // store to local database
                 LogLog.addItem(module.tag, LogLevel.LL_SEVERE.label, file, method, l, message);
             }
-            if (AppConst.b)
+            if (AppConst.DEBUG)
                 Log.e(tag, file
                         + " : " + l
                         + " (" + method + ")"

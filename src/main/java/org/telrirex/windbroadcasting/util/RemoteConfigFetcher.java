@@ -19,7 +19,7 @@ public final class RemoteConfigFetcher {
   private int fetchIntervalSec = 0;
   private boolean userIntervalSet = false;
   private boolean finishEventSent;
-  private FirebaseRemoteConfig firebaseConfig = FirebaseRemoteConfig.a();
+  private FirebaseRemoteConfig firebaseConfig = FirebaseRemoteConfig.getInstance();
 
   private RemoteConfigFetcher() {
     firebaseConfig.setDefaults(R.xml.remote_config_defaults);
@@ -35,37 +35,37 @@ public final class RemoteConfigFetcher {
   }
 
   public static Boolean getBooleanConfig(String key, Boolean defaultValue) {
-    if (InstanceHolder.INSTANCE.firebaseConfig.e(key).getSource() != FirebaseRemoteConfig.VALUE_SOURCE_STATIC) {
-      return InstanceHolder.INSTANCE.firebaseConfig.c(key);
+    if (InstanceHolder.INSTANCE.firebaseConfig.getValue(key).getSource() != FirebaseRemoteConfig.VALUE_SOURCE_STATIC) {
+      return InstanceHolder.INSTANCE.firebaseConfig.getBoolean(key);
     }
     return defaultValue;
   }
 
   public static Double getDoubleConfig(String key, Double defaultValue) {
-    if (InstanceHolder.INSTANCE.firebaseConfig.e(key).getSource() != FirebaseRemoteConfig.VALUE_SOURCE_STATIC) {
-      return InstanceHolder.INSTANCE.firebaseConfig.d(key);
+    if (InstanceHolder.INSTANCE.firebaseConfig.getValue(key).getSource() != FirebaseRemoteConfig.VALUE_SOURCE_STATIC) {
+      return InstanceHolder.INSTANCE.firebaseConfig.getDouble(key);
     }
     return defaultValue;
   }
 
   public static Integer getIntConfig(String key, int defaultValue) {
-    if (InstanceHolder.INSTANCE.firebaseConfig.e(key).getSource() != FirebaseRemoteConfig.VALUE_SOURCE_STATIC) {
+    if (InstanceHolder.INSTANCE.firebaseConfig.getValue(key).getSource() != FirebaseRemoteConfig.VALUE_SOURCE_STATIC) {
       // The long is narrowed with intValue, so values outside the int range wrap around.
-      return Long.valueOf(InstanceHolder.INSTANCE.firebaseConfig.a(key)).intValue();
+      return Long.valueOf(InstanceHolder.INSTANCE.firebaseConfig.getLong(key)).intValue();
     }
     return defaultValue;
   }
 
   public static Long getLongConfig(String key, Long defaultValue) {
-    if (InstanceHolder.INSTANCE.firebaseConfig.e(key).getSource() != FirebaseRemoteConfig.VALUE_SOURCE_STATIC) {
-      return InstanceHolder.INSTANCE.firebaseConfig.a(key);
+    if (InstanceHolder.INSTANCE.firebaseConfig.getValue(key).getSource() != FirebaseRemoteConfig.VALUE_SOURCE_STATIC) {
+      return InstanceHolder.INSTANCE.firebaseConfig.getLong(key);
     }
     return defaultValue;
   }
 
   public static String getStringConfig(String key, String defaultValue) {
-    if (InstanceHolder.INSTANCE.firebaseConfig.e(key).getSource() != FirebaseRemoteConfig.VALUE_SOURCE_STATIC) {
-      return InstanceHolder.INSTANCE.firebaseConfig.b(key);
+    if (InstanceHolder.INSTANCE.firebaseConfig.getValue(key).getSource() != FirebaseRemoteConfig.VALUE_SOURCE_STATIC) {
+      return InstanceHolder.INSTANCE.firebaseConfig.getString(key);
     }
     return defaultValue;
   }
@@ -74,7 +74,7 @@ public final class RemoteConfigFetcher {
     if (AppHelper.isGooglePlayAvailable()) {
       InstanceHolder.INSTANCE.startPeriodicFetch();
     } else {
-      EventBus.a().c(new SyncStatus(SyncStatus.SyncState.FBRC_FINISH));
+      EventBus.getDefault().post(new SyncStatus(SyncStatus.SyncState.FBRC_FINISH));
     }
   }
 
@@ -82,7 +82,7 @@ public final class RemoteConfigFetcher {
 
     FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
         .setDeveloperModeEnabled(true) // for development
-        .a();
+        .build();
     firebaseConfig.setConfigSettings(configSettings);
   }
 
@@ -128,7 +128,7 @@ public final class RemoteConfigFetcher {
                 if (task.isSuccessful()) {
                   // After config data is successfully fetched, it must be activated before newly fetched
                   // values are returned.
-                  firebaseConfig.b();
+                  firebaseConfig.activateFetched();
                   LogUtil.debug("FBRC", LogUtil.LogModule.LM_FBRC, "fbrc fetched after interval " + fetchIntervalSec + " sec");
                   // try to update fetch interval
                   Integer secInt = AppHelper.getIntForUser("interval_of_fbrc_fetch_for_user");
@@ -153,8 +153,8 @@ public final class RemoteConfigFetcher {
                 }
                 if (!finishEventSent) {
                   finishEventSent = true;
-                  EventBus.a().
-                      c(new SyncStatus(SyncStatus.SyncState.FBRC_FINISH));
+                  EventBus.getDefault().
+                      post(new SyncStatus(SyncStatus.SyncState.FBRC_FINISH));
                 }
               }
             });
