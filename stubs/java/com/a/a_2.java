@@ -7,7 +7,7 @@ import android.content.Context;
 
 public class a_2 {
 
-    static a.w client;
+    static a.w client = new a.w(); // until a(Context, a.w) sets the app's client
 
     public static void a(Context context, a.w client) {
         a_2.client = client;

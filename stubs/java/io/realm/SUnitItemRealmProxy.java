@@ -1,0 +1,52 @@
+// Stand-in for Realm Java 4.x's generated io.realm.SUnitItemRealmProxy, written from the app's callers (MainModuleMediator):
+// the managed form of SUnitItem. Its instances are the stored rows themselves; the generic store does the work.
+package io.realm;
+
+import android.util.JsonReader;
+
+import io.realm.internal.ColumnInfo;
+import io.realm.internal.OsObjectSchemaInfo;
+import io.realm.internal.RealmObjectProxy;
+import io.realm.internal.SharedRealm;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.telrirex.windbroadcasting.database.SUnitItem;
+
+public class SUnitItemRealmProxy extends SUnitItem implements RealmObjectProxy {
+
+    SUnitItemRealmProxy() {
+        realm$injectObjectContext();
+    }
+
+    /** Binds this instance to the Realm that the mediator's newInstance put in the object context. */
+    @Override
+    public void realm$injectObjectContext() {
+        ((RealmObject) this).realm = BaseRealm.objectContext.get().realm;
+    }
+
+    /** A write of the same value (SUnitItem.refreshWithinList) still counts as a change for listeners. */
+    @Override
+    public void setOrder(int order) {
+        BaseRealm.touch(this);
+        super.setOrder(order);
+    }
+
+    static SUnitItem copyOrUpdate(Realm realm, SUnitItem object, boolean update, Map<RealmModel, RealmObjectProxy> cache) { return realm.copy(object, cache); }
+    static OsObjectSchemaInfo getExpectedObjectSchemaInfo() { return ReflectionMediator.schemaInfo(SUnitItem.class); }
+    static List<String> getFieldNames() { return ReflectionMediator.fieldNames(SUnitItem.class); }
+    static String getTableName() { return "class_SUnitItem"; }
+    static ColumnInfo validateTable(SharedRealm sharedRealm, boolean allowExtraColumns) { return ReflectionMediator.validate(sharedRealm, SUnitItem.class); }
+
+    // Not used by the app, which calls no insert, JSON or copyFromRealm methods.
+    static SUnitItem createDetachedCopy(SUnitItem object, int currentDepth, int maxDepth, Map<RealmModel, RealmObjectProxy.CacheData<RealmModel>> cache) { throw ReflectionMediator.unused(); }
+    static SUnitItem createOrUpdateUsingJsonObject(Realm realm, JSONObject json, boolean update) { throw ReflectionMediator.unused(); }
+    static SUnitItem createUsingJsonStream(Realm realm, JsonReader reader) { throw ReflectionMediator.unused(); }
+    static void insert(Realm realm, SUnitItem object, Map<RealmModel, Long> cache) { throw ReflectionMediator.unused(); }
+    static void insert(Realm realm, Iterator<? extends RealmModel> objects, Map<RealmModel, Long> cache) { throw ReflectionMediator.unused(); }
+    static void insertOrUpdate(Realm realm, SUnitItem object, Map<RealmModel, Long> cache) { throw ReflectionMediator.unused(); }
+    static void insertOrUpdate(Realm realm, Iterator<? extends RealmModel> objects, Map<RealmModel, Long> cache) { throw ReflectionMediator.unused(); }
+}

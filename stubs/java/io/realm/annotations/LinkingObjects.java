@@ -1,0 +1,14 @@
+// Stand-in for Realm Java 4.x's io.realm.annotations.LinkingObjects, written from the app's callers. Kept at run time because the in-memory store reads it.
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** The field of the linking class whose link or list points at the annotated object. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.FIELD)
+public @interface LinkingObjects {
+    String value();
+}

@@ -1,0 +1,13 @@
+// Stand-in for Realm Java 4.x's io.realm.annotations.RealmModule, written from the app's callers. Kept at run time because RealmConfiguration reads it.
+package io.realm.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface RealmModule {
+    Class<?>[] classes() default {};
+}
