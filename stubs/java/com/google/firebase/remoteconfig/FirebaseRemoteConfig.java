@@ -1,10 +1,14 @@
 // Stand-in for Firebase Remote Config, written from the app's callers. setDefaults reads the
 // <defaultsMap><entry><key/><value/></entry></defaultsMap> XML resource; a key found there has
-// source DEFAULT, any other key STATIC (with "", false, 0 as values). There is no remote server:
-// fetch completes successfully and activateFetched has nothing to activate. The resources come from
-// the application context kept by the FirebaseAnalytics stand-in.
+// source DEFAULT, any other key STATIC (with "", false, 0 as values). The remote server's published
+// values are played by the JVM's system properties "firebase.remoteconfig.<key>": fetch takes them,
+// activateFetched makes them the active values (source REMOTE), kept in the app's SharedPreferences
+// (file "firebase_remoteconfig") as the real SDK keeps them on the device. The resources and the
+// preferences come from the application context kept by the FirebaseAnalytics stand-in.
 package com.google.firebase.remoteconfig;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.res.XmlResourceParser;
 
 import com.google.android.gms.tasks.Task;
@@ -19,10 +23,13 @@ public class FirebaseRemoteConfig {
 
     public static final int VALUE_SOURCE_STATIC = 0;
     public static final int VALUE_SOURCE_DEFAULT = 1;
+    private static final int VALUE_SOURCE_REMOTE = 2;
+    private static final String REMOTE = "firebase.remoteconfig.";
 
     private static final FirebaseRemoteConfig INSTANCE = new FirebaseRemoteConfig();
 
     private final Map<String, String> defaults = new HashMap<>();
+    private volatile Map<String, String> fetched = new HashMap<>();
 
     public static FirebaseRemoteConfig getInstance() {
         return INSTANCE;
@@ -54,19 +61,37 @@ public class FirebaseRemoteConfig {
     }
 
     public Task<Void> fetch(long cacheExpirationSeconds) {
+        Map<String, String> values = new HashMap<>();
+        for (String name : System.getProperties().stringPropertyNames()) {
+            if (name.startsWith(REMOTE)) {
+                values.put(name.substring(REMOTE.length()), System.getProperty(name));
+            }
+        }
+        fetched = values;
         return new Task<>(null);
     }
 
+    /** The fetched values replace the active ones; true when there were fetched values. */
     public boolean activateFetched() {
-        return false;
+        SharedPreferences.Editor editor = active().edit().clear();
+        for (Map.Entry<String, String> entry : fetched.entrySet()) {
+            editor.putString(entry.getKey(), entry.getValue());
+        }
+        editor.commit();
+        return !fetched.isEmpty();
+    }
+
+    private SharedPreferences active() {
+        return FirebaseAnalytics.appContext.getSharedPreferences("firebase_remoteconfig", Context.MODE_PRIVATE);
     }
 
     public FirebaseRemoteConfigValue getValue(String key) {
-        return new FirebaseRemoteConfigValue(defaults.containsKey(key) ? VALUE_SOURCE_DEFAULT : VALUE_SOURCE_STATIC);
+        return new FirebaseRemoteConfigValue(active().contains(key) ? VALUE_SOURCE_REMOTE
+                : defaults.containsKey(key) ? VALUE_SOURCE_DEFAULT : VALUE_SOURCE_STATIC);
     }
 
     public String getString(String key) {
-        String value = defaults.get(key);
+        String value = active().getString(key, defaults.get(key));
         return value == null ? "" : value;
     }
 
@@ -75,10 +100,10 @@ public class FirebaseRemoteConfig {
     }
 
     public long getLong(String key) {
-        return defaults.containsKey(key) ? Long.parseLong(getString(key)) : 0;
+        return getValue(key).getSource() != VALUE_SOURCE_STATIC ? Long.parseLong(getString(key)) : 0;
     }
 
     public double getDouble(String key) {
-        return defaults.containsKey(key) ? Double.parseDouble(getString(key)) : 0;
+        return getValue(key).getSource() != VALUE_SOURCE_STATIC ? Double.parseDouble(getString(key)) : 0;
     }
 }
