@@ -82,6 +82,9 @@ public class MessageDialog extends DialogFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setIcon(R.mipmap.ic_launcher_round);
         builder.setTitle(getArguments().getString(ARG_TITLE));
+        // An AlertDialog built without a message drops its message view, so later setMessage calls
+        // would show nothing; an empty message keeps it.
+        builder.setMessage("");
         dialog = builder.create();
         return dialog;
     }
