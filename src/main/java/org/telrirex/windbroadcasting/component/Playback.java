@@ -58,7 +58,7 @@ public class Playback implements MediaPlayer.OnPreparedListener,
             mediaPlayer.setDataSource(url);
             mediaPlayer.prepareAsync();
             setState(PlaybackStateCompat.STATE_BUFFERING);
-        } catch (IOException | IllegalArgumentException e) {
+        } catch (IOException | RuntimeException e) {
             releasePlayer();
             state = PlaybackStateCompat.STATE_ERROR;
             if (callback != null) {
