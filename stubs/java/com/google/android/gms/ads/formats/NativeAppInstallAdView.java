@@ -1,45 +1,17 @@
-// Stand-in for Google Mobile Ads' NativeAppInstallAdView, written from the app's callers: a plain
-// FrameLayout (inflated from a layout) that keeps the asset views it is given.
+// Stand-in for Google Mobile Ads' NativeAppInstallAdView, written from the app's callers: the common ad view
+// with its icon asset view.
 package com.google.android.gms.ads.formats;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
-import android.widget.FrameLayout;
 
-public class NativeAppInstallAdView extends FrameLayout {
+public class NativeAppInstallAdView extends NativeAdView {
 
-    private View headlineView;
-    private View bodyView;
-    private View callToActionView;
     private View iconView;
 
     public NativeAppInstallAdView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public View getHeadlineView() {
-        return headlineView;
-    }
-
-    public void setHeadlineView(View view) {
-        headlineView = view;
-    }
-
-    public View getBodyView() {
-        return bodyView;
-    }
-
-    public void setBodyView(View view) {
-        bodyView = view;
-    }
-
-    public View getCallToActionView() {
-        return callToActionView;
-    }
-
-    public void setCallToActionView(View view) {
-        callToActionView = view;
     }
 
     public View getIconView() {
