@@ -10,6 +10,7 @@ import android.support.v4.media.MediaBrowserServiceCompat;
 import android.widget.TextView;
 
 import org.greenrobot.eventbus.EventBus;
+import org.junit.BeforeClass;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -25,11 +26,17 @@ import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
-/** Runs the app as a user starts it: the back-end stand-in, SohApplication, SplashActivity, MainActivity. */
-public final class AppRun {
+/**
+ * Runs the app as a user starts it: the back-end stand-in, SohApplication, SplashActivity, MainActivity.
+ * Test classes that start the app extend it, so that the back end listens before SohApplication's first poll.
+ */
+public class AppRun {
     private static BackendServer backend;
 
-    private AppRun() {}
+    @BeforeClass
+    public static void backendBeforeTheApplication() {
+        backend();
+    }
 
     /** The back-end stand-in on 127.0.0.1:8089, where res/xml/remote_config_defaults.xml points. */
     public static synchronized BackendServer backend() {

@@ -67,7 +67,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** Audio items and stations played from the main screen through MainActivity's media browser, AudioService and Playback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {AudioTest.SessionService.class, AudioTest.RealMediaController.class})
-public class AudioTest {
+public class AudioTest extends AppRun {
     private static final String HOST = "http://127.0.0.1:8089";
     private MediaPlayer player;
 

@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Job 3: the interaction of unit 77 in its WebView, and its answer posted to the back end. */
 @RunWith(RobolectricTestRunner.class)
-public class InteractionTest {
+public class InteractionTest extends AppRun {
     private static final String ANSWERS = "[\"question1-answer2\",\"question2-answer3\"]";
 
     @Before

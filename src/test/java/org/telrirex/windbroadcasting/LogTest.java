@@ -21,7 +21,7 @@ import static org.junit.Assert.assertTrue;
 
 /** Log rows and content hits, stored and uploaded after a start. */
 @RunWith(RobolectricTestRunner.class)
-public class LogTest {
+public class LogTest extends AppRun {
 
     @Test
     public void rowsAtOrAboveTheLevelAndContentHitsAreUploadedAndWhatTheServerAcknowledgedIsDeleted() throws Exception {

@@ -38,7 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
 /** The main screen: tabs of units, what is remembered, the title bar; content screens over it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
-public class MainScreenTest {
+public class MainScreenTest extends AppRun {
 
     @Before
     public void freshStart() throws Exception {

@@ -42,7 +42,7 @@ import static org.junit.Assert.*;
 
 /** Job 4: push messages from the messaging service, a tapped notification and a dynamic link. */
 @RunWith(RobolectricTestRunner.class)
-public class PushTest {
+public class PushTest extends AppRun {
 
     @Before
     public void freshEventBus() {

@@ -39,7 +39,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 1 and 2: the settings tab, and the location fix that MainActivity's feature check asks for. */
 @RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
+public class SettingsTest extends AppRun {
     private static final String[] COARSE = {Manifest.permission.ACCESS_COARSE_LOCATION};
     private Application app;
     private LocationManager locationManager;

@@ -25,7 +25,7 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-public class StartApp {
+public class StartApp extends AppRun {
 
     public static void main(String[] args) {
         org.junit.runner.Result result = JUnitCore.runClasses(StartApp.class);

@@ -51,7 +51,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Start and first sync, token refresh, periodic work, the remote config and nuke, MainActivity's feature checks. */
 @RunWith(RobolectricTestRunner.class)
-public class SyncTest {
+public class SyncTest extends AppRun {
     private static final String REMOTE = "firebase.remoteconfig.";
     private final Application app = RuntimeEnvironment.getApplication();
 
@@ -102,6 +102,7 @@ public class SyncTest {
         assertFalse(splash.isFinishing());
         assertTrue(AppRun.idleUntil(splash::isFinishing, 8000));
         assertFalse(dialog.isShowing());
+        AppRun.backend();  // for the next test's application
     }
 
     @Test
@@ -122,6 +123,11 @@ public class SyncTest {
         System.setProperty(REMOTE + "latest_ver_android", "420");
         MainActivity main = AppRun.launchMain();
         assertTrue(AppRun.idleUntil(() -> texts(main.getWindow().getDecorView()).contains("有新版本可以更新"), 5000));
+        // no store app here: its action opens the listing in the browser
+        main.findViewById(R.id.snackbar_action).performClick();
+        Intent web = shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://play.google.com/store/apps/details?id=org.telrirex.android.SOH", web.getDataString());
     }
 
     @Test
@@ -154,13 +160,18 @@ public class SyncTest {
         realm.beginTransaction();
         Item.findSingleItem(realm, item("orphan", 9001), true);
         SUnitItem.findSingleSUnitItem(realm, SUnit.findSingleSUnit(realm, 101, false), Item.findSingleItem(realm, item("linked", 9002), true), true);
+        UIndex stale = new UIndex();  // an index from an older list, which the next poll replaces
+        stale.realmSet$sid(999);
+        realm.copyToRealmOrUpdate(stale);
         realm.commitTransaction();
+        AppHelper.setUindexListHash("older");
         int seen = AppRun.backend().requests().size();
 
         ShadowSystemClock.advanceBy(Duration.ofSeconds(300));
         assertTrue(AppRun.idleUntil(() -> realm.where(Item.class).equalTo("md5", "orphan").findFirst() == null
-                && realm.where(UIndex.class).findAll().size() == 6, 10000));
+                && realm.where(UIndex.class).equalTo("sid", 999).findFirst() == null, 10000));
         assertTrue(since(seen).contains("GET /cache/schema/uindex-list"));
+        assertEquals(6, realm.where(UIndex.class).findAll().size());
         assertEquals(20240601, UIndex.getLatestForSid(205, realm));
         assertNotNull(realm.where(Item.class).equalTo("md5", "linked").findFirst());
     }

@@ -39,7 +39,7 @@ import static org.junit.Assert.assertTrue;
 /** A unit's list: pages from the back end, rows by layout, refresh, items of missing units, ad rows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
-public class UnitListTest {
+public class UnitListTest extends AppRun {
 
     @Before
     public void freshStart() throws Exception {

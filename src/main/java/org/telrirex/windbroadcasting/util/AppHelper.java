@@ -1120,6 +1120,7 @@ public final class AppHelper {
         if (!foundMarket) {
             String appGoogleUrl = "https://play.google.com/store/apps/details?id=" + appPkgName;
             Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(appGoogleUrl));
+            webIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             appContext.startActivity(webIntent);
         }
     }
