@@ -33,7 +33,9 @@ import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -45,6 +47,9 @@ import org.telrirex.android.SOH.R;
 import org.telrirex.windbroadcasting.activity.MainActivity;
 import org.telrirex.windbroadcasting.component.DebouncedClickListener;
 import org.telrirex.windbroadcasting.database.LogHit;
+import org.telrirex.windbroadcasting.database.Station;
+import org.telrirex.windbroadcasting.fragment.AudioFragment;
+import org.telrirex.windbroadcasting.util.AppHelper;
 import org.telrirex.windbroadcasting.util.BackgroundScheduler;
 import org.telrirex.windbroadcasting.util.LocationFetcher;
 
@@ -74,8 +79,11 @@ public class AudioTest extends AppRun {
     @Test
     public void tappedAudioItemPlaysAndTheAudioScreenDrivesIt() throws Exception {
         MainActivity main = launchOnTab(2);
-        tap(main, "晨间节目");
         MediaControllerCompat controller = MediaControllerCompat.getMediaController(main);
+        controller.getTransportControls().playFromMediaId("0,0", null);  // no such item, and none before it
+        AppRun.idle(300);
+        assertEquals(PlaybackStateCompat.STATE_NONE, state(controller));
+        tap(main, "晨间节目");
         assertTrue(AppRun.idleUntil(() -> state(controller) == PlaybackStateCompat.STATE_PLAYING, 5000));
         assertEquals(DataSource.toDataSource(HOST + "/media/2001.mp3"), shadowOf(player).getDataSource());
         assertEquals("主持人甲", controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE));
@@ -140,6 +148,18 @@ public class AudioTest extends AppRun {
     }
 
     @Test
+    public void anAudioScreenThatStartsBeforeTheBrowserConnectsFollowsThePlayerOnceItDoes() throws Exception {
+        MainActivity first = launchOnTab(2);
+        tap(first, "晨间节目");
+        assertTrue(AppRun.idleUntil(() -> state(MediaControllerCompat.getMediaController(first)) == PlaybackStateCompat.STATE_PLAYING, 5000));
+        // as when the activity is made again with the audio screen open: the screen starts first
+        ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).create().start();
+        again.get().getSupportFragmentManager().beginTransaction().add(R.id.main_container, AudioFragment.newInstance()).commitNow();
+        again.resume().visible();
+        assertTrue(AppRun.idleUntil(() -> screen(again.get()).containsAll(Arrays.asList("晨间节目", "主持人甲")), 5000));
+    }
+
+    @Test
     public void finishedItemMovesOnToTheNextAndAStreamThatFailsIsAnError() throws Exception {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HOST + "/media/2001.mp3"), new ShadowMediaPlayer.MediaInfo(2000, 100));
         ShadowMediaPlayer.addException(DataSource.toDataSource(HOST + "/media/2004.mp3"), new IOException("gone"));
@@ -176,6 +196,19 @@ public class AudioTest extends AppRun {
 
         // the unit is not reversed, so previous moves on to the second station, which has no 16k stream
         controller.getTransportControls().skipToPrevious();
+        assertTrue(AppRun.idleUntil(() -> screen(main).contains("新闻台"), 5000));
+        assertEquals(DataSource.toDataSource(HOST + "/live/7002.mp3"), shadowOf(player).getDataSource());
+
+        // a fix near the second station sorts it first: its page moves to the front, and a tap plays it
+        AppHelper.setSavedLatitude(31.23f);
+        AppHelper.setSavedLongitude(121.47f);
+        controller.getTransportControls().skipToNext();
+        assertTrue(AppRun.idleUntil(() -> screen(main).contains("音乐台"), 5000));
+        Station.asoSortStations(SohApplication.getInstance().getItemRealm(), true);
+        AppRun.idle(1500);
+        View news = slideOf(main.getWindow().getDecorView(), 7002);
+        assertEquals(0, news.getTag(R.id.tag_position));
+        news.performClick();
         assertTrue(AppRun.idleUntil(() -> screen(main).contains("新闻台"), 5000));
         assertEquals(DataSource.toDataSource(HOST + "/live/7002.mp3"), shadowOf(player).getDataSource());
     }
@@ -244,6 +277,18 @@ public class AudioTest extends AppRun {
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 View found = currentSlide(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The station slide's page of that station. */
+    private static View slideOf(View view, int sid) {
+        if (Integer.valueOf(sid).equals(view.getTag(R.id.tag_sid))) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = slideOf(((ViewGroup) view).getChildAt(i), sid);
                 if (found != null) return found;
             }
         }

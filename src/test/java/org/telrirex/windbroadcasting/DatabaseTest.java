@@ -96,6 +96,48 @@ public class DatabaseTest {
         assertEquals(post, SUnitItem.findSingleSUnitItem(realm, 101, 5001).getItem());
     }
 
+    @Test
+    public void theOverflowCleanupDeletesOnlyInactiveItemsPastTheLimit() throws Exception {
+        Realm realm = SohApplication.getInstance().getItemRealm();
+        realm.beginTransaction();
+        SUnit news = SUnit.findSingleSUnit(realm, 101, true);
+        for (int i = 1; i <= 6; i++) {  // three shown items of this version, three cached of an older one
+            SUnitItem row = SUnitItem.findSingleSUnitItem(realm, news, Item.findSingleItem(realm, SyncTest.item("o" + i, 5100 + i), true), true);
+            row.setVersion(i <= 3 ? 2 : 1);
+            row.setOrder(i);
+            row.setActive(i <= 3);
+        }
+        SUnitItem.deleteOverflownInactiveItems(realm, 101, 2);
+        realm.commitTransaction();
+        assertEquals(Arrays.asList("o1", "o2", "o3"), md5s(realm.where(SUnitItem.class).equalTo("sunit.sid", 101)
+                .equalTo("active", true).findAllSorted("order")));
+        assertEquals(Arrays.asList("o4", "o5"), md5s(realm.where(SUnitItem.class).equalTo("sunit.sid", 101)
+                .equalTo("active", false).equalTo("item.type", "post").findAllSorted("order")));
+    }
+
+    @Test
+    public void anInteractionWithoutSubTypeAndAnItemOfANewTypeAreStoredAndHaveNoLink() throws Exception {
+        Realm realm = SohApplication.getInstance().getItemRealm();
+        realm.beginTransaction();
+        SUnit news = SUnit.findSingleSUnit(realm, 101, true);
+        Item survey = Item.findSingleItem(realm, SyncTest.item("i1", 7801).put("type", "interaction"), true);
+        JSONObject slide = SyncTest.item("s2", 6001).put("type", "slide")
+                .put("items", new JSONArray().put(SyncTest.item("v1", 5201).put("type", "video")));
+        SUnitItem row = SUnitItem.findSingleSUnitItem(realm, news, Item.findSingleItem(realm, slide, true), true);
+        realm.commitTransaction();
+
+        assertNull(survey.getAdaptiveLinkOnType());
+        row.index = 0;
+        assertEquals("video", row.getDeepestItemType());
+        assertNull(row.getDeepestItemLink());
+    }
+
+    private static List<String> md5s(List<SUnitItem> rows) {
+        List<String> md5s = new ArrayList<>();
+        for (SUnitItem row : rows) md5s.add(row.getItem().getMd5());
+        return md5s;
+    }
+
     /** As SplashActivity.saveTabs does it: the listed tabs updated or created, the others deleted, in one transaction. */
     private static boolean saveTabs(Realm realm, JSONObject... tabs) {
         realm.beginTransaction();

@@ -10,6 +10,9 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import io.realm.BaseRealm;
+import io.realm.Realm;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -19,9 +22,12 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.telrirex.android.SOH.R;
 import org.telrirex.windbroadcasting.activity.MainActivity;
+import org.telrirex.windbroadcasting.component.SlidePagerAdapter;
 import org.telrirex.windbroadcasting.database.LogHit;
+import org.telrirex.windbroadcasting.database.SUnit;
 import org.telrirex.windbroadcasting.fragment.ArticleFragment;
 import org.telrirex.windbroadcasting.fragment.MainFragment;
+import org.telrirex.windbroadcasting.fragment.TabFragment;
 import org.telrirex.windbroadcasting.fragment.UnitFragment;
 import org.telrirex.windbroadcasting.util.BackgroundScheduler;
 
@@ -152,6 +158,39 @@ public class MainScreenTest extends AppRun {
         assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
         assertEquals(0f, titleBar(main, R.id.title).getAlpha(), 0f);
         assertEquals(1f, titleBar(main, R.id.bkgImage).getAlpha(), 0f);
+    }
+
+    @Test
+    public void anotherTabReleasesTheOldTabsListenersAndATabWithoutUnitsShowsEmpty() throws Exception {
+        MainActivity main = AppRun.launchMain();
+        assertEquals(1, listenersOf(TabFragment.class));
+        assertTrue(listenersOf(SlidePagerAdapter.class) > 0);  // the first unit's slide row
+        Realm realm = SohApplication.getInstance().getItemRealm();
+        realm.beginTransaction();
+        SUnit.deleteSUnitBySid(realm, 201);  // the second tab's only unit
+        realm.commitTransaction();
+
+        navigation(main).findViewById(2).performClick();
+        AppRun.idle(1000);
+        assertEquals(0, ((TabLayout) tabView(main, R.id.indicator)).getTabCount());
+        assertEquals(1, listenersOf(TabFragment.class));
+        assertEquals(0, listenersOf(SlidePagerAdapter.class));
+    }
+
+    /** Change listeners on the item realm that instances of the class registered (read from the Realm stand-in). */
+    private static int listenersOf(Class<?> owner) throws Exception {
+        Field shared = BaseRealm.class.getDeclaredField("shared");
+        shared.setAccessible(true);
+        Object store = shared.get(SohApplication.getInstance().getItemRealm());
+        Field listeners = store.getClass().getDeclaredField("listeners");
+        listeners.setAccessible(true);
+        int count = 0;
+        for (Object registration : (Iterable<?>) listeners.get(store)) {
+            Field listener = registration.getClass().getDeclaredField("listener");
+            listener.setAccessible(true);
+            if (listener.get(registration).getClass().getName().startsWith(owner.getName() + "$")) count++;
+        }
+        return count;
     }
 
     private static BottomNavigationView navigation(MainActivity main) {

@@ -34,9 +34,12 @@ import org.telrirex.windbroadcasting.database.SUnitItem;
 import org.telrirex.windbroadcasting.fragment.ArticleFragment;
 import org.telrirex.windbroadcasting.fragment.UnitFragment;
 import org.telrirex.windbroadcasting.service.SohFirebaseMessagingService;
+import org.telrirex.windbroadcasting.util.BackgroundScheduler;
 
+import java.lang.reflect.Field;
 import java.net.URLEncoder;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.*;
 
@@ -110,6 +113,28 @@ public class PushTest extends AppRun {
         receive("id", "8", "name", "n8", "path", "-1_0_1098", "item", "{\"hash\":\"p1098\",\"title\":\"缺字段\"}");
         assertNull(itemRealm().where(Item.class).equalTo("md5", "p1098").findFirst());
         assertEquals(errors + 1, logs.where(LogLog.class).equalTo("module", "push").findAll().size());
+    }
+
+    @Test
+    public void aPushWaitingForResumeOpensNothingOnABadPathAndStopsWaitingWhenTheActivityIsDestroyed() throws Exception {
+        MainActivity main = AppRun.launchMain();
+        Instrumentation host = ShadowInstrumentation.getInstrumentation();
+        host.callActivityOnPause(main);
+        receive("id", "9", "name", "n9", "path", "1_x_1002");
+        host.callActivityOnResume(main);
+        AppRun.idle(800);
+        assertEquals(1, reports(9));
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+
+        host.callActivityOnPause(main);
+        receive("id", "10", "name", "n10", "path", "1_101_101_1002");
+        host.callActivityOnDestroy(main);
+        AppRun.idle(800);
+        Field instance = BackgroundScheduler.class.getDeclaredField("instance");
+        Field tasks = BackgroundScheduler.class.getDeclaredField("mainTasks");
+        instance.setAccessible(true);
+        tasks.setAccessible(true);
+        assertFalse(((Map<?, ?>) tasks.get(instance.get(null))).containsKey("notification_scheduler"));
     }
 
     @Test

@@ -168,6 +168,22 @@ public class SettingsTest extends AppRun {
     }
 
     @Test
+    public void withTheNetworkProviderSwitchedOffTheFixIsTakenFromGps() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        AppRun.launchMain();
+        assertTrue(AppRun.idleUntil(() -> !shadowOf(locationManager).getLocationUpdateListeners().isEmpty(), 5000));
+        int sent = addressPosts().size();
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.23041);
+        fix.setLongitude(121.47374);
+        shadowOf(locationManager).simulateLocation(fix);
+        assertTrue(AppRun.idleUntil(() -> addressPosts().size() == sent + 1, 5000));
+        assertEquals("31.23", addressPosts().get(sent).get("latitude"));
+    }
+
+    @Test
     public void withoutPermissionTheRationaleLeadsToTheRequestADenialReportsTheCountryOnlyAndSwitchesAreRefused() {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(COARSE[0], true);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("cn");

@@ -174,6 +174,14 @@ public class SyncTest extends AppRun {
         assertEquals(6, realm.where(UIndex.class).findAll().size());
         assertEquals(20240601, UIndex.getLatestForSid(205, realm));
         assertNotNull(realm.where(Item.class).equalTo("md5", "linked").findFirst());
+
+        int[] runs = {0};  // a repeating task that cancels itself while it runs
+        BackgroundScheduler.runOnMain("self-cancelling", 0, 100, () -> {
+            runs[0]++;
+            BackgroundScheduler.cancelOnMain("self-cancelling");
+        });
+        AppRun.idle(500);
+        assertEquals(1, runs[0]);
     }
 
     static JSONObject item(String hash, int mpid) throws JSONException {

@@ -10,7 +10,12 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
+
 import io.realm.Realm;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,15 +25,23 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 import org.telrirex.android.SOH.R;
 import org.telrirex.windbroadcasting.activity.MainActivity;
+import org.telrirex.windbroadcasting.adapter.BaseRowAdapter;
+import org.telrirex.windbroadcasting.adapter.ContentItemAdapter;
+import org.telrirex.windbroadcasting.adapter.ContentItemWideAdapter;
+import org.telrirex.windbroadcasting.component.NativeAdManager;
 import org.telrirex.windbroadcasting.component.SUnitItemAdapter;
+import org.telrirex.windbroadcasting.database.Item;
 import org.telrirex.windbroadcasting.database.SUnit;
+import org.telrirex.windbroadcasting.database.SUnitItem;
 import org.telrirex.windbroadcasting.fragment.ArticleFragment;
 import org.telrirex.windbroadcasting.fragment.UnitFragment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.TreeMap;
 
 import static org.junit.Assert.assertEquals;
@@ -39,6 +52,7 @@ import static org.junit.Assert.assertTrue;
 /** A unit's list: pages from the back end, rows by layout, refresh, items of missing units, ad rows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
+@SuppressWarnings("unchecked")
 public class UnitListTest extends AppRun {
 
     @Before
@@ -83,10 +97,11 @@ public class UnitListTest extends AppRun {
 
         ageUnit(101);  // the stored copy is older than the unit index
         pull(refresh);
+        pull(refresh);  // while the first page is on its way: not asked for twice
         AppRun.idle(1500);
         assertFalse(refresh.isRefreshing());
-        assertTrue(AppRun.backend().requests().subList(before, AppRun.backend().requests().size())
-                .contains("GET /cache/uindex/uindex-101-0"));
+        assertEquals(1, Collections.frequency(AppRun.backend().requests().subList(before, AppRun.backend().requests().size()),
+                "GET /cache/uindex/uindex-101-0"));
         assertEquals(20240601, SUnit.findSingleSUnit(SohApplication.getInstance().getItemRealm(), 101, false).getDate());
 
         AppRun.stopBackend();
@@ -163,6 +178,105 @@ public class UnitListTest extends AppRun {
         AppRun.idle(1000);
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.main_container) instanceof ArticleFragment);
         AppRun.idle(500);  // the debounce of row clicks has passed
+    }
+
+    @Test
+    public void rowsOfAnUnknownLayoutOrTypeAreDrawnAndATapOnThemOpensNothing() throws Exception {
+        MainActivity main = AppRun.launchMain();
+        MainScreenTest.tabFragment(main).getView().<ViewPager>findViewById(R.id.pager).setCurrentItem(1);
+        AppRun.idle(1000);
+        Realm realm = SohApplication.getInstance().getItemRealm();
+        realm.beginTransaction();
+        SUnit unit = SUnit.findSingleSUnit(realm, 102, false);
+        int order = unit.getMinOrderValue(realm);
+        for (JSONObject json : new JSONObject[]{SyncTest.item("x1", 5401).put("type", "video").put("layout", 311),
+                SyncTest.item("x2", 5402).put("layout", 555)}) {
+            SUnitItem row = SUnitItem.findSingleSUnitItem(realm, unit, Item.findSingleItem(realm, json, true), true);
+            row.setVersion(unit.getDate());
+            row.setOrder(--order);
+            row.setActive(true);
+        }
+        realm.commitTransaction();
+        AppRun.idle(500);
+
+        RecyclerView list = MainScreenTest.unitList(main);
+        list.scrollToPosition(0);
+        AppRun.idle(500);
+        List<String> rows = scrollToEnd(list);
+        assertEquals("555", rows.get(0));
+        assertEquals("311 x1", rows.get(1));
+        list.scrollToPosition(1);
+        AppRun.idle(500);
+        list.findViewHolderForAdapterPosition(1).itemView.performClick();
+        AppRun.idle(1000);
+        assertEquals(0, main.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void aRowBoundAgainToAnItemWithoutImagesShowsThePlaceholders() throws Exception {
+        MainActivity main = AppRun.launchMain();
+        Realm realm = SohApplication.getInstance().getItemRealm();
+        realm.beginTransaction();
+        SUnit unit = SUnit.findSingleSUnit(realm, 102, false);
+        SUnitItem bare = SUnitItem.findSingleSUnitItem(realm, unit, Item.findSingleItem(realm, SyncTest.item("bare", 5403), true), true);
+        realm.commitTransaction();
+        SUnitItem pictured = SUnitItem.findSingleSUnitItem(realm, 102, 1021);
+        for (BaseRowAdapter adapter : new BaseRowAdapter[]{new ContentItemAdapter(realm, null), new ContentItemWideAdapter(realm, null)}) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(MainScreenTest.unitList(main));
+            adapter.bindViewHolder(holder, pictured);
+            for (int id : new int[]{R.id.image0, R.id.image1, R.id.image2}) {
+                ImageView image = holder.itemView.findViewById(id);
+                assertTrue(AppRun.idleUntil(() -> image.getDrawable() instanceof BitmapDrawable
+                        && ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() != 48, 5000));
+            }
+            adapter.bindViewHolder(holder, bare);
+            AppRun.idle(300);
+            for (int id : new int[]{R.id.image0, R.id.image1, R.id.image2}) {
+                ImageView image = holder.itemView.findViewById(id);
+                assertEquals(48, ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth());  // placeholder_s
+            }
+        }
+    }
+
+    @Test
+    public void aRefreshDuringAnAdRequestRestartsFetchingAndAShownAdIsReleasedOnce() throws Exception {
+        AppRun.launchMain();
+        NativeAdManager manager = new NativeAdManager("要闻", new NativeAdManager.AdFetchListener() {
+            @Override
+            public void onAdReady(int index) {
+            }
+        });
+        Field refresh = NativeAdManager.class.getDeclaredField("refreshEnabled");
+        refresh.setAccessible(true);
+        refresh.set(manager, true);
+        NativeCustomTemplateAd shown = templateAd("10129728", "新品上市 \uD83C\uDF89");  // an emoji in the headline
+        ((List<Object>) field(manager, "adBuffer")).add(shown);
+        Method key = NativeAdManager.class.getDeclaredMethod("templateKey", NativeCustomTemplateAd.class);
+        key.setAccessible(true);
+        Map<String, Integer> counts = (Map<String, Integer>) field(manager, "templateCounts");
+        counts.put((String) key.invoke(manager, shown), 1);
+
+        manager.getAd(0);
+        manager.refreshIfViewed();  // the first request is still on its way
+        assertEquals("STAGE_RESTART", field(manager, "currentStage").toString());
+        AppRun.idle(1000);          // it fails: fetching starts over, and ends as no ad is filled
+        assertEquals("STAGE_FAIL", field(manager, "currentStage").toString());
+        assertTrue(counts.isEmpty());
+
+        manager.getAd(0);           // the old ad is still shown there, its count already released
+        manager.refreshIfViewed();
+        AppRun.idle(1000);
+        assertEquals("STAGE_FAIL", field(manager, "currentStage").toString());
+    }
+
+    private static NativeCustomTemplateAd templateAd(String templateId, String headline) {
+        return new NativeCustomTemplateAd() {
+            public String getCustomTemplateId() { return templateId; }
+            public CharSequence getText(String assetName) { return headline; }
+            public NativeAd.Image getImage(String assetName) { return null; }
+            public void recordImpression() { }
+            public void performClick(String assetName) { }
+        };
     }
 
     /** Scrolls down as a finger does to the end, noting each row as "viewType text" ("0": an empty ad row). */

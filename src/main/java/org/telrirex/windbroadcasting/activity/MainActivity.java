@@ -1,6 +1,7 @@
 package org.telrirex.windbroadcasting.activity;
 
 import android.Manifest;
+import android.arch.lifecycle.Lifecycle;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -162,7 +163,8 @@ public class MainActivity extends AppCompatActivity
 
     /**
      * Dialogs and fragment transactions need a resumed activity. Until onResume sets resumed, each
-     * attempt schedules another one, so the message is handled on the first run after resume.
+     * attempt schedules another one, so the message is handled on the first run after resume; an
+     * activity destroyed meanwhile stops trying.
      */
     private void dispatchNotification(final PushMessage message) {
         if (resumed) {
@@ -180,7 +182,9 @@ public class MainActivity extends AppCompatActivity
             BackgroundScheduler.runOnMain("notification_scheduler", 300L, 0L, new Runnable() {
                         @Override
                         public void run() {
-                            dispatchNotification(message);
+                            if (!isDestroyed()) {
+                                dispatchNotification(message);
+                            }
                         }
                     });
         }
@@ -233,6 +237,12 @@ public class MainActivity extends AppCompatActivity
                         MediaControllerCompat.setMediaController(MainActivity.this, mediaController);
                         mediaController.registerCallback(controllerCallback);
                         updatePlaybackButtons();
+                        // An audio screen that started before this connection registers now.
+                        for (Fragment fragment : getSupportFragmentManager().getFragments()) {
+                            if (fragment instanceof AudioFragment && fragment.getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED)) {
+                                ((AudioFragment) fragment).registerController();
+                            }
+                        }
                         EventBus.getDefault().register(MainActivity.this);
                     } catch (RemoteException e) {
                         /* Ignore the exception. */
@@ -299,7 +309,13 @@ public class MainActivity extends AppCompatActivity
         // ids, then the item id. For example, "2_5_17_40_1234" gives uiTabId 2, subTabId 5,
         // sunitId 40 and itemId 1234. With exactly three ids, as in "2_5_1234", sunitId is
         // components[1], the same as subTabId.
-        Integer[] components = parseIds(message.getPath());
+        Integer[] components;
+        try {
+            components = parseIds(message.getPath());
+        } catch (NumberFormatException e) {
+            // An empty or non-numeric part opens nothing, as a path shorter than three ids does.
+            components = new Integer[0];
+        }
 
         // Paths shorter than three ids do nothing beyond the report already sent above.
         if (components.length >= 3) {
@@ -643,13 +659,13 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * Item types outside the cases below leave fragment null, so nothing is shown and no title is
-     * pushed.
+     * Item types outside the cases below, and no type (null, as "null"), leave fragment null, so
+     * nothing is shown and no title is pushed.
      */
     public void openItem(SUnitItem sunitItem) {
         Fragment fragment = null;
 
-        switch (sunitItem.getDeepestItemType()) {
+        switch (String.valueOf(sunitItem.getDeepestItemType())) {
             case "itemaudio":
             case "station":
                 // Audio and station items need the media controller, which is set only after the

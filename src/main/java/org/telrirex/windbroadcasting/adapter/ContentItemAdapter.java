@@ -50,7 +50,8 @@ public class ContentItemAdapter extends BaseRowAdapter {
         holder.hostsView.setText(sunitItem.getItem().getAdaptiveHosts());
         String img0 = sunitItem.getItem().getImg0();
         // Only absolute http or https URLs are loaded. A null, empty or relative value skips the
-        // load for this slot. Each slot requests a square thumbnail with thumbWidth on both sides.
+        // load for this slot and shows the placeholder, cancelling a load still pending for a
+        // recycled holder. Each slot requests a square thumbnail with thumbWidth on both sides.
         if (img0 != null && (img0.startsWith("http://") || img0.startsWith("https://"))) {
             // 缩略图
             com.d.a.t.a(holder.image0View.getContext())
@@ -60,6 +61,8 @@ public class ContentItemAdapter extends BaseRowAdapter {
                     .b()
                     .d()
                     .a(holder.image0View);
+        } else {
+            com.d.a.t.a(holder.image0View.getContext()).a((String) null).a(R.drawable.placeholder_s).a(holder.image0View);
         }
         String img1 = sunitItem.getItem().getImg1();
         if (img1 != null && (img1.startsWith("http://") || img1.startsWith("https://"))) {
@@ -71,6 +74,8 @@ public class ContentItemAdapter extends BaseRowAdapter {
                     .b()
                     .d()
                     .a(holder.image1View);
+        } else {
+            com.d.a.t.a(holder.image1View.getContext()).a((String) null).a(R.drawable.placeholder_s).a(holder.image1View);
         }
         String img2 = sunitItem.getItem().getImg2();
         if (img2 != null && (img2.startsWith("http://") || img2.startsWith("https://"))) {
@@ -82,6 +87,8 @@ public class ContentItemAdapter extends BaseRowAdapter {
                     .b()
                     .d()
                     .a(holder.image2View);
+        } else {
+            com.d.a.t.a(holder.image2View.getContext()).a((String) null).a(R.drawable.placeholder_s).a(holder.image2View);
         }
         // Reset on every bind, because a recycled holder may still hold false from a row whose
         // series was missing.

@@ -50,7 +50,7 @@ public class ContentItemWideAdapter extends BaseRowAdapter {
         String img0 = sunitItem.getItem().getImg0();
         // The height is thumbWidth * 3 / 4 in int arithmetic with the multiply first: 200 gives
         // 150, and 201 gives 603 / 4 = 150. Only http or https URLs are loaded. Other values,
-        // including null, skip this slot.
+        // including null, show the placeholder and cancel a load still pending for this slot.
         if (img0 != null && (img0.startsWith("http://") || img0.startsWith("https://"))) {
             // 缩略图
             com.d.a.t.a(holder.image0View.getContext())
@@ -60,6 +60,8 @@ public class ContentItemWideAdapter extends BaseRowAdapter {
                     .b()
                     .d()
                     .a(holder.image0View);
+        } else {
+            com.d.a.t.a(holder.image0View.getContext()).a((String) null).a(R.drawable.placeholder_s).a(holder.image0View);
         }
         String img1 = sunitItem.getItem().getImg1();
         if (img1 != null && (img1.startsWith("http://") || img1.startsWith("https://"))) {
@@ -71,6 +73,8 @@ public class ContentItemWideAdapter extends BaseRowAdapter {
                     .b()
                     .d()
                     .a(holder.image1View);
+        } else {
+            com.d.a.t.a(holder.image1View.getContext()).a((String) null).a(R.drawable.placeholder_s).a(holder.image1View);
         }
         String img2 = sunitItem.getItem().getImg2();
         if (img2 != null && (img2.startsWith("http://") || img2.startsWith("https://"))) {
@@ -82,6 +86,8 @@ public class ContentItemWideAdapter extends BaseRowAdapter {
                     .b()
                     .d()
                     .a(holder.image2View);
+        } else {
+            com.d.a.t.a(holder.image2View.getContext()).a((String) null).a(R.drawable.placeholder_s).a(holder.image2View);
         }
         // Set true on each bind before the series check, so a holder recycled from a row without
         // its series becomes clickable again.

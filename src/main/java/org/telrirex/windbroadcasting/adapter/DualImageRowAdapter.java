@@ -43,8 +43,8 @@ public class DualImageRowAdapter extends BaseRowAdapter {
         holder.hostsView.setText(sunitItem.getItem().getAdaptiveHosts());
 
         final String img0 = sunitItem.getItem().getImg0();
-        // Only http and https URLs are loaded; null or any other value leaves image0View as it
-        // was.
+        // Only http and https URLs are loaded; null or any other value shows the placeholder
+        // and cancels a load still pending for a recycled holder.
         if (null != img0 && (img0.startsWith("http://") || img0.startsWith("https://"))) {
             // Both images use the same size: the height is half of dualImageWidth with integer
             // division, so 360 gives 180 and 361 also gives 180.
@@ -55,11 +55,13 @@ public class DualImageRowAdapter extends BaseRowAdapter {
                     .b()
                     .d()
                     .a(holder.image0View);
+        } else {
+            com.d.a.t.a(holder.image0View.getContext()).a((String) null).a(R.drawable.placeholder_s).a(holder.image0View);
         }
 
         final String img1 = sunitItem.getItem().getImg1();
-        // img1 is checked on its own, so one image can load while the other view is left as it
-        // was.
+        // img1 is checked on its own, so one image can load while the other view shows the
+        // placeholder.
         if (null != img1 && (img1.startsWith("http://") || img1.startsWith("https://"))) {
             com.d.a.t.a(holder.image1View.getContext())
                     .a(img1)
@@ -68,6 +70,8 @@ public class DualImageRowAdapter extends BaseRowAdapter {
                     .b()
                     .d()
                     .a(holder.image1View);
+        } else {
+            com.d.a.t.a(holder.image1View.getContext()).a((String) null).a(R.drawable.placeholder_s).a(holder.image1View);
         }
 
         // Reset on every bind because holders are recycled.

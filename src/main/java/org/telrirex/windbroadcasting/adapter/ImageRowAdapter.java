@@ -43,8 +43,8 @@ public class ImageRowAdapter extends BaseRowAdapter {
         holder.hostsView.setText(sunitItem.getItem().getAdaptiveHosts());
 
         final String img0 = sunitItem.getItem().getImg0();
-        // Only http and https URLs are loaded; null or any other value leaves image0View as it
-        // was.
+        // Only http and https URLs are loaded; null or any other value shows the placeholder
+        // and cancels a load still pending for a recycled holder.
         if (null != img0 && (img0.startsWith("http://") || img0.startsWith("https://"))) {
             // The height argument is half the width with integer division: 720 gives 360, and 721
             // also gives 360.
@@ -55,6 +55,8 @@ public class ImageRowAdapter extends BaseRowAdapter {
                     .b()
                     .d()
                     .a(holder.image0View);
+        } else {
+            com.d.a.t.a(holder.image0View.getContext()).a((String) null).a(R.drawable.placeholder_s).a(holder.image0View);
         }
 
         // Reset on every bind because holders are recycled.

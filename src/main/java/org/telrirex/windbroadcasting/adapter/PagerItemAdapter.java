@@ -53,6 +53,8 @@ public class PagerItemAdapter extends BaseRowAdapter {
         } else {
             holder.titleView.setVisibility(View.VISIBLE);
         }
+        // A holder bound again without being recycled first drops its previous pager's listeners.
+        if (holder.pager != null) holder.pager.release();
         final SlidePagerAdapter pagerAdapter = new SlidePagerAdapter(realm, sunitItem, itemClickListener);
         holder.pagerView.setAdapter(pagerAdapter);
         holder.pager = pagerAdapter;

@@ -383,8 +383,9 @@ public class NativeAdManager {
 
     /**
      * With removeCurrentAds, every viewed position is requeued and its template count released, so
-     * the same creative may be placed again; the impression range is then reset. Either way,
-     * fetching begins again from NCTA.
+     * the same creative may be placed again; the impression range is then reset. A viewed ad whose
+     * count an earlier refresh released already has none. Either way, fetching begins again from
+     * NCTA.
      */
     private void restartFetching(boolean removeCurrentAds) {
         if (removeCurrentAds) {
@@ -392,7 +393,7 @@ public class NativeAdManager {
                 Object o = adBuffer.get(i);
                 if (o instanceof NativeCustomTemplateAd) {
                     String key = templateKey((NativeCustomTemplateAd) o);
-                    int count = templateCounts.get(key);
+                    int count = templateCounts.containsKey(key) ? templateCounts.get(key) : 0;
                     if (count > 1)
                         templateCounts.put(key, count - 1);
                     else
@@ -444,8 +445,9 @@ public class NativeAdManager {
                 handleAdReceived(ad);
                 break;
             case STAGE_RESTART:
-                // The ad that arrives after a refresh is discarded; it only signals that the
-                // pending request has finished.
+                // The ad that arrives after a refresh is destroyed and discarded; it only signals
+                // that the pending request has finished.
+                destroyAd(ad);
                 onFetchEvent(FetchEvent.T_DONE);
                 break;
         }
@@ -511,11 +513,12 @@ public class NativeAdManager {
 
     /**
      * Counts consecutive failures only. With adFetchRetryBeforeFailure at 3, the first two
-     * failures retry and the third fails the stage.
+     * failures retry and the third fails the stage. While a refresh waits in RESTART, any failure
+     * ends the pending request, so fetching restarts at once.
      */
     private void onAdFetchFailed(int i) {
         failCount++;
-        if (failCount >= RemoteConfigKeys.adFetchRetryBeforeFailure) {
+        if (failCount >= RemoteConfigKeys.adFetchRetryBeforeFailure || currentStage == FetchStage.STAGE_RESTART) {
             LogUtil.debug("NativeAdManager", "onAdFailedToLoad: " + placement + " fetch fail, current stage: " + currentStage.getLabel() + " / number of ad received: " + adBuffer.size() + " / ad index to fetch: " + indexQueue.toString());
             onFetchEvent(FetchEvent.T_FAIL);
         } else {

@@ -80,7 +80,8 @@ public class SUnitItemAdapter extends RealmRecyclerViewAdapter<SUnitItem, Recycl
         }
 
         /**
-         * Linear lookup over values(). Returns null for any code not listed here.
+         * Linear lookup over values(). Any code not listed here gives AD_EMPTY, so such a row is
+         * drawn as an empty ad row.
          */
         public static ContentType fromCode(int code) {
             ContentType[] types = values();
@@ -90,7 +91,7 @@ public class SUnitItemAdapter extends RealmRecyclerViewAdapter<SUnitItem, Recycl
             }
 
             int pos = index.indexOf(code);
-            return (pos != -1) ? types[pos] : null;
+            return (pos != -1) ? types[pos] : AD_EMPTY;
         }
     }
 
@@ -289,7 +290,7 @@ public class SUnitItemAdapter extends RealmRecyclerViewAdapter<SUnitItem, Recycl
     @SuppressWarnings("unchecked")
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        // viewType must be a ContentType code that has an adapter registered in the constructor.
+        // Every ContentType has an adapter registered in the constructor.
         return getAdapter(ContentType.fromCode(viewType)).createViewHolder(parent);
     }
 

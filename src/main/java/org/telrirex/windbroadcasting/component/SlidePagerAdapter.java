@@ -173,6 +173,8 @@ public class SlidePagerAdapter extends PagerAdapter {
                 position = POSITION_NONE;
                 break;
         }
+        // A moved page keeps its new index, which its click reports.
+        if (position >= 0) ((View) object).setTag(R.id.tag_position, position);
         return position;
     }
 
@@ -193,13 +195,13 @@ public class SlidePagerAdapter extends PagerAdapter {
         view.setOnClickListener(new DebouncedClickListener() {
             @Override
             public void onClicked(View view) {
-                // Passes the row's SUnitItem with the slide index, not the slide's own Item or
-                // Station.
-                clickListener.onItemClick(sUnitItem, position);
+                // Passes the row's SUnitItem with the slide's current index, not the slide's own
+                // Item or Station.
+                clickListener.onItemClick(sUnitItem, (Integer) view.getTag(R.id.tag_position));
             }
         });
         // These tags must be set on every page, because getItemPosition reads them after a data
-        // change to match old pages to new indexes.
+        // change to match old pages to new indexes, and moves tag_position along.
         view.setTag(R.id.tag_sid, (Integer) getElement(ElementKey.ITEM_ELEMENT_SID, position));
         view.setTag(R.id.tag_position, position);
 

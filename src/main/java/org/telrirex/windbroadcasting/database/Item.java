@@ -171,8 +171,8 @@ public class Item extends RealmObject {
         if(!itemJSONObject.isNull("image2")) {
             this.setImg2(itemJSONObject.getString("image2"));
         }
-        // The type is set only for known types. An unknown type is logged and keeps whatever type
-        // the object had before, which is null on a new object.
+        // Known types fill their own fields. An unknown type is logged and kept as it is, so that
+        // the switches on the type take their default branch.
         switch (currentItemType) {
             case "post":
                 this.setType(currentItemType);
@@ -209,7 +209,8 @@ public class Item extends RealmObject {
                 if (!itemJSONObject.isNull("sub_type")) {
                     this.setSub_type(itemJSONObject.getString("sub_type"));
                 }
-                switch (this.getSub_type()) {
+                // An interaction without a sub-type switches on "null" and takes the default.
+                switch (String.valueOf(this.getSub_type())) {
                     case "survey":
                     case "lottery":
                         if(!itemJSONObject.isNull("submit_title")) {
@@ -256,6 +257,7 @@ public class Item extends RealmObject {
 
                 break;
             default:
+                this.setType(currentItemType);
                 LogUtil.error(TAG, LogUtil.LogModule.LM_REALM, "undefined population for Item of type: " + currentItemType);
                 break;
         }

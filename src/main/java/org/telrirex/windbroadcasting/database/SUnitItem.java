@@ -222,13 +222,14 @@ public class SUnitItem extends RealmObject
                 .deleteAllFromRealm();
     }
 
-    //Keeps the first {maxCount} content items (newest version first, then by order)
-    //and deletes the rest.
+    //Keeps the first {maxCount} inactive content items (newest version first, then by order)
+    //and deletes the other inactive ones; active items stay.
     public static void deleteOverflownInactiveItems(Realm realm, int sid, int maxCount)
     {
         RealmResults<SUnitItem> suis
                 = realm.where(SUnitItem.class)
                 .equalTo("sunit.sid", sid)
+                .equalTo("active", false)
                 .not().in("item.type", new String[] {"ad", "refresh"})
                 .findAllSorted("version", Sort.DESCENDING, "order", Sort.ASCENDING);
 

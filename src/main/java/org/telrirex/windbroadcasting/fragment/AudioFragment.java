@@ -209,8 +209,8 @@ public class AudioFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        // Registers only if the browser is already connected. Otherwise nothing is registered
-        // here.
+        // Registers only if the browser is already connected. Otherwise MainActivity registers it
+        // once the browser connects.
         if (listener.getMediaBrowser().isConnected()) {
             registerController();
         }
@@ -311,7 +311,7 @@ public class AudioFragment extends Fragment {
         seekBar.setIsTouchEnabled(enable);
     }
 
-    private void registerController() {
+    public void registerController() {
         // Pulls the current metadata and state right away, so the UI does not wait for the next
         // change callback.
         if (!isDetached()) {

@@ -153,11 +153,11 @@ public class TabFragment extends Fragment {
         });
         // setupWithViewPager has already selected tab 0 before the listener was attached. If the
         // saved page is that tab, the listener's work is repeated here; otherwise select() fires
-        // the listener.
+        // the listener. With no units there is no tab to select.
         if (tabLayout.getSelectedTabPosition() == initPageIdx) {
             EventBus.getDefault().postSticky(new IdName(initPageIdx, getUnitTitle(initPageIdx)));
             ((MainActivity) getActivity()).setTitleText(getUnitTitle(initPageIdx));
-        } else {
+        } else if (!units.isEmpty()) {
             tabLayout.getTabAt(initPageIdx).select();
         }
 
@@ -182,6 +182,8 @@ public class TabFragment extends Fragment {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        // The listener added in onCreateView would otherwise rebuild the pager of this fragment.
+        units.removeAllChangeListeners();
     }
 
 

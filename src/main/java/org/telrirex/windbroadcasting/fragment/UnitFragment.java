@@ -216,6 +216,8 @@ public class UnitFragment extends Fragment implements SUnitItemAdapter.Callback 
         // onDestroyView.
         SUnitItemAdapter adapter = (SUnitItemAdapter) recyclerView.getAdapter();
         adapter.stopRefresh();
+        // Recycles the rows, so that slide rows release their pagers' change listeners.
+        recyclerView.setAdapter(null);
         LogUtil.debug("UnitFragment", "onDestroy: " + unitId + " / " + position);
     }
 

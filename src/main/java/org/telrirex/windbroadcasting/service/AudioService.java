@@ -73,9 +73,11 @@ public class AudioService extends MediaBrowserServiceCompat implements
     public void onPlayFromMediaId(String mediaId, Bundle extras) {
 
       // An invalid id leaves currentItem unchanged, so the following call replays whatever item
-      // was current before.
+      // was current before, or plays nothing while no item was ever selected.
       playFromMediaId(mediaId);
-      playCurrentItem();
+      if (currentItem != null) {
+        playCurrentItem();
+      }
     }
 
     // skip to the next item

@@ -232,6 +232,8 @@ public final class AppHelper {
      * hours are shown only when nonzero, as in "2:05".
      */
     public static final String formatDuration(long ms) {
+        // Rounded to whole seconds first, so that 59.6 s carries into the minutes.
+        ms = Math.round(ms / 1000.0) * 1000;
         long hrs = (ms / (1000 * 60 * 60));
         long min = (ms % (1000 * 60 * 60)) / (1000 * 60);
         // Seconds are rounded, not truncated.
@@ -837,9 +839,9 @@ public final class AppHelper {
             // Create MD5 Hash
             MessageDigest digester = MessageDigest.getInstance(MD5);
             Charset ascii = Charset.forName("US-ASCII");
-            // US-ASCII encodes each char as one byte (unmappable chars become '?'), so s.length()
-            // equals the byte count.
-            digester.update(s.getBytes(ascii), 0, s.length());
+            // US-ASCII encodes each char as one byte (unmappable chars become '?'), but a
+            // surrogate pair becomes a single '?', so all the encoded bytes are hashed.
+            digester.update(s.getBytes(ascii));
             byte[] magnitude = digester.digest();
             BigInteger bi = new BigInteger(1, magnitude);
             digest = String.format("%0" + (magnitude.length << 1) + "x", bi);

@@ -5,7 +5,8 @@ import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Process;
 
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Runs named tasks, once or repeating, on a background HandlerThread or on the main looper. Each
@@ -42,8 +43,8 @@ public final class BackgroundScheduler {
       }
       task.run();
       // The interval is read after the run, so a setInterval call made during the run already
-      // applies to this repost.
-      if (intervalMillis > 0) {
+      // applies to this repost. A task cancelled during its run is no longer in its map and stops.
+      if (intervalMillis > 0 && (isInMainLooper ? instance.mainTasks : instance.backgroundTasks).containsValue(this)) {
         if (isInMainLooper) {
           instance.mainHandler.postDelayed(this, intervalMillis);
         } else {
@@ -59,9 +60,9 @@ public final class BackgroundScheduler {
 
   private HandlerThread thread;
   private Handler backgroundHandler;
-  private HashMap<String, ScheduledTask> backgroundTasks;
+  private Map<String, ScheduledTask> backgroundTasks;
   private Handler mainHandler;
-  private HashMap<String, ScheduledTask> mainTasks;
+  private Map<String, ScheduledTask> mainTasks;
 
   /**
    * Eager singleton: the background thread starts on first use of the class and is never quit.
@@ -73,9 +74,10 @@ public final class BackgroundScheduler {
     thread = new HandlerThread("BackgroundScheduler", Process.THREAD_PRIORITY_BACKGROUND);
     thread.start();
     backgroundHandler = new Handler(thread.getLooper());
-    backgroundTasks = new HashMap<>(8);
+    // Tasks are added and removed from the caller's thread and from the handler threads.
+    backgroundTasks = new ConcurrentHashMap<>(8);
     mainHandler = new Handler(Looper.getMainLooper());
-    mainTasks = new HashMap<>(8);
+    mainTasks = new ConcurrentHashMap<>(8);
   }
 
   public static void cancelBackground(String uniqueIdentifier) {

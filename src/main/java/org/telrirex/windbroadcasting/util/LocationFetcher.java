@@ -202,14 +202,16 @@ public final class LocationFetcher {
             boolean hasNetwork = locationManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER);
             boolean hasGps = locationManager.getAllProviders().contains(LocationManager.GPS_PROVIDER);
             boolean networkPermitted, networkEnabled, gpsPermitted, gpsEnabled;
-            // On Marshmallow and later only runtime permissions are checked and providers are
-            // treated as enabled. Earlier, permissions are granted at install, so only the enabled
-            // state is checked.
+            // On Marshmallow and later runtime permissions are checked and providers are treated
+            // as enabled, but a network provider switched off while a permitted GPS is on is
+            // passed over for GPS. Earlier, permissions are granted at install, so only the
+            // enabled state is checked.
             if (AppHelper.isMarshmallowOrLater()) {
                 networkPermitted = hasNetwork && hasPermission(
                         Manifest.permission.ACCESS_COARSE_LOCATION);
                 gpsPermitted = hasGps && hasPermission(Manifest.permission.ACCESS_FINE_LOCATION);
-                networkEnabled = true;
+                networkEnabled = !gpsPermitted || locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                        || !locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
                 gpsEnabled = true;
             } else {
                 networkPermitted = gpsPermitted = true;

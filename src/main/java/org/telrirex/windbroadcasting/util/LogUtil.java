@@ -109,9 +109,10 @@ public final class LogUtil
     }
 
     // Remote Configuration Key -> Local threshold
-    private static boolean isLoggable(LogLevel currLevel) {
-        // The table is built once and then reused. The remote level is still read on every call,
-        // so a new level applies to the next log call.
+    private static synchronized boolean isLoggable(LogLevel currLevel) {
+        // The table is built once, under the class lock that the UI and uploader threads share,
+        // and then reused. The remote level is still read on every call, so a new level applies
+        // to the next log call.
         if (levelThresholds == null) {
             levelThresholds = new HashMap<String, Integer>();
             levelThresholds.put(LogLevel.LL_VERBOSE.label, LogLevel.LL_VERBOSE.level);
