@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
+import com.squareup.picasso.Picasso;
 
 import io.realm.Realm;
 
@@ -39,12 +40,12 @@ public class ContentAdAdapter extends BaseRowAdapter {
 
     String url = holder.ad.getImages().get(0).getUri().toString();
     if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
-      com.d.a.t.a(holder.adView.getContext())
-              .a(url)
-              .a(R.drawable.placeholder_s)
-              .a(AppConst.ICON_SIZE, AppConst.ICON_SIZE * 3/4)
-              .c()
-              .a((ImageView) holder.adView.getImageView());
+      Picasso.with(holder.adView.getContext())
+              .load(url)
+              .placeholder(R.drawable.placeholder_s)
+              .resize(AppConst.ICON_SIZE, AppConst.ICON_SIZE * 3/4)
+              .centerInside()
+              .into((ImageView) holder.adView.getImageView());
     }
 
     holder.adView.setNativeAd(holder.ad);

@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
+
 import io.realm.Realm;
 
 import org.telrirex.android.SOH.R;
@@ -53,41 +55,41 @@ public class ContentItemWideAdapter extends BaseRowAdapter {
         // including null, show the placeholder and cancel a load still pending for this slot.
         if (img0 != null && (img0.startsWith("http://") || img0.startsWith("https://"))) {
             // 缩略图
-            com.d.a.t.a(holder.image0View.getContext())
-                    .a(img0)
-                    .a(R.drawable.placeholder_s)
-                    .a(AppConst.THIRD_CARD_WIDTH, AppConst.THIRD_CARD_WIDTH * 3 / 4)
-                    .b()
-                    .d()
-                    .a(holder.image0View);
+            Picasso.with(holder.image0View.getContext())
+                    .load(img0)
+                    .placeholder(R.drawable.placeholder_s)
+                    .resize(AppConst.THIRD_CARD_WIDTH, AppConst.THIRD_CARD_WIDTH * 3 / 4)
+                    .centerCrop()
+                    .onlyScaleDown()
+                    .into(holder.image0View);
         } else {
-            com.d.a.t.a(holder.image0View.getContext()).a((String) null).a(R.drawable.placeholder_s).a(holder.image0View);
+            Picasso.with(holder.image0View.getContext()).load((String) null).placeholder(R.drawable.placeholder_s).into(holder.image0View);
         }
         String img1 = sunitItem.getItem().getImg1();
         if (img1 != null && (img1.startsWith("http://") || img1.startsWith("https://"))) {
             // 缩略图
-            com.d.a.t.a(holder.image1View.getContext())
-                    .a(img1)
-                    .a(R.drawable.placeholder_s)
-                    .a(AppConst.THIRD_CARD_WIDTH, AppConst.THIRD_CARD_WIDTH * 3 / 4)
-                    .b()
-                    .d()
-                    .a(holder.image1View);
+            Picasso.with(holder.image1View.getContext())
+                    .load(img1)
+                    .placeholder(R.drawable.placeholder_s)
+                    .resize(AppConst.THIRD_CARD_WIDTH, AppConst.THIRD_CARD_WIDTH * 3 / 4)
+                    .centerCrop()
+                    .onlyScaleDown()
+                    .into(holder.image1View);
         } else {
-            com.d.a.t.a(holder.image1View.getContext()).a((String) null).a(R.drawable.placeholder_s).a(holder.image1View);
+            Picasso.with(holder.image1View.getContext()).load((String) null).placeholder(R.drawable.placeholder_s).into(holder.image1View);
         }
         String img2 = sunitItem.getItem().getImg2();
         if (img2 != null && (img2.startsWith("http://") || img2.startsWith("https://"))) {
             // 缩略图
-            com.d.a.t.a(holder.image2View.getContext())
-                    .a(img2)
-                    .a(R.drawable.placeholder_s)
-                    .a(AppConst.THIRD_CARD_WIDTH, AppConst.THIRD_CARD_WIDTH * 3 / 4)
-                    .b()
-                    .d()
-                    .a(holder.image2View);
+            Picasso.with(holder.image2View.getContext())
+                    .load(img2)
+                    .placeholder(R.drawable.placeholder_s)
+                    .resize(AppConst.THIRD_CARD_WIDTH, AppConst.THIRD_CARD_WIDTH * 3 / 4)
+                    .centerCrop()
+                    .onlyScaleDown()
+                    .into(holder.image2View);
         } else {
-            com.d.a.t.a(holder.image2View.getContext()).a((String) null).a(R.drawable.placeholder_s).a(holder.image2View);
+            Picasso.with(holder.image2View.getContext()).load((String) null).placeholder(R.drawable.placeholder_s).into(holder.image2View);
         }
         // Set true on each bind before the series check, so a holder recycled from a row without
         // its series becomes clickable again.

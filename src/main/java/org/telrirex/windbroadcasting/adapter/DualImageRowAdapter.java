@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
+
 import io.realm.Realm;
 
 import org.telrirex.android.SOH.R;
@@ -48,30 +50,30 @@ public class DualImageRowAdapter extends BaseRowAdapter {
         if (null != img0 && (img0.startsWith("http://") || img0.startsWith("https://"))) {
             // Both images use the same size: the height is half of dualImageWidth with integer
             // division, so 360 gives 180 and 361 also gives 180.
-            com.d.a.t.a(holder.image0View.getContext())
-                    .a(img0)
-                    .a(R.drawable.placeholder_s)
-                    .a(AppConst.HALF_CARD_WIDTH, AppConst.HALF_CARD_WIDTH/2)
-                    .b()
-                    .d()
-                    .a(holder.image0View);
+            Picasso.with(holder.image0View.getContext())
+                    .load(img0)
+                    .placeholder(R.drawable.placeholder_s)
+                    .resize(AppConst.HALF_CARD_WIDTH, AppConst.HALF_CARD_WIDTH/2)
+                    .centerCrop()
+                    .onlyScaleDown()
+                    .into(holder.image0View);
         } else {
-            com.d.a.t.a(holder.image0View.getContext()).a((String) null).a(R.drawable.placeholder_s).a(holder.image0View);
+            Picasso.with(holder.image0View.getContext()).load((String) null).placeholder(R.drawable.placeholder_s).into(holder.image0View);
         }
 
         final String img1 = sunitItem.getItem().getImg1();
         // img1 is checked on its own, so one image can load while the other view shows the
         // placeholder.
         if (null != img1 && (img1.startsWith("http://") || img1.startsWith("https://"))) {
-            com.d.a.t.a(holder.image1View.getContext())
-                    .a(img1)
-                    .a(R.drawable.placeholder_s)
-                    .a(AppConst.HALF_CARD_WIDTH, AppConst.HALF_CARD_WIDTH/2)
-                    .b()
-                    .d()
-                    .a(holder.image1View);
+            Picasso.with(holder.image1View.getContext())
+                    .load(img1)
+                    .placeholder(R.drawable.placeholder_s)
+                    .resize(AppConst.HALF_CARD_WIDTH, AppConst.HALF_CARD_WIDTH/2)
+                    .centerCrop()
+                    .onlyScaleDown()
+                    .into(holder.image1View);
         } else {
-            com.d.a.t.a(holder.image1View.getContext()).a((String) null).a(R.drawable.placeholder_s).a(holder.image1View);
+            Picasso.with(holder.image1View.getContext()).load((String) null).placeholder(R.drawable.placeholder_s).into(holder.image1View);
         }
 
         // Reset on every bind because holders are recycled.

@@ -8,6 +8,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.squareup.picasso.Picasso;
+
 import io.realm.Realm;
 
 import org.telrirex.android.SOH.R;
@@ -48,15 +50,15 @@ public class NarrowImageRowAdapter extends BaseRowAdapter {
         if (null != img0 && (img0.startsWith("http://") || img0.startsWith("https://"))) {
             // The height is 3/10 of the width, multiplied first and then divided: 720 gives 216,
             // and 725 gives 2175/10 = 217.
-            com.d.a.t.a(holder.image0View.getContext())
-                    .a(img0)
-                    .a(R.drawable.placeholder_s)
-                    .a(AppConst.FULL_CARD_WIDTH, Math.round(AppConst.FULL_CARD_WIDTH*3/10))
-                    .b()
-                    .d()
-                    .a(holder.image0View);
+            Picasso.with(holder.image0View.getContext())
+                    .load(img0)
+                    .placeholder(R.drawable.placeholder_s)
+                    .resize(AppConst.FULL_CARD_WIDTH, Math.round(AppConst.FULL_CARD_WIDTH*3/10))
+                    .centerCrop()
+                    .onlyScaleDown()
+                    .into(holder.image0View);
         } else {
-            com.d.a.t.a(holder.image0View.getContext()).a((String) null).a(R.drawable.placeholder_s).a(holder.image0View);
+            Picasso.with(holder.image0View.getContext()).load((String) null).placeholder(R.drawable.placeholder_s).into(holder.image0View);
         }
 
         // Reset on every bind because holders are recycled.

@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
+import com.squareup.picasso.Picasso;
 
 import io.realm.Realm;
 
@@ -51,13 +52,13 @@ public class NativeAdCompactAdapter extends BaseRowAdapter {
         // 192, and 645 gives 1935 / 10 = 193. Only http or https URIs are loaded.
         if (imgImage != null && (imgImage.startsWith("http://") || imgImage.startsWith("https://"))) {
             // 缩略图
-            com.d.a.t.a(holder.imageView.getContext())
-                    .a(imgImage)
-                    .a(R.drawable.placeholder_s)
-                    .a(AppConst.FULL_CARD_WIDTH, Math.round(AppConst.FULL_CARD_WIDTH * 3 / 10))
-                    .b()
-                    .d()
-                    .a(holder.imageView);
+            Picasso.with(holder.imageView.getContext())
+                    .load(imgImage)
+                    .placeholder(R.drawable.placeholder_s)
+                    .resize(AppConst.FULL_CARD_WIDTH, Math.round(AppConst.FULL_CARD_WIDTH * 3 / 10))
+                    .centerCrop()
+                    .onlyScaleDown()
+                    .into(holder.imageView);
         }
 
         // The whole row forwards to performClick on "headline". The listener reads holder.ad when

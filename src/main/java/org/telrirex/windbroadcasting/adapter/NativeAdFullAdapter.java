@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
+import com.squareup.picasso.Picasso;
 
 import io.realm.Realm;
 
@@ -53,13 +54,13 @@ public class NativeAdFullAdapter extends BaseRowAdapter {
         // 903 / 4 = 225. Only http or https URIs are loaded.
         if (imgImage != null && (imgImage.startsWith("http://") || imgImage.startsWith("https://"))) {
             // 缩略图
-            com.d.a.t.a(holder.imageView.getContext())
-                    .a(imgImage)
-                    .a(R.drawable.placeholder_s)
-                    .a(AppConst.FULL_CARD_WIDTH, AppConst.FULL_CARD_WIDTH * 3 / 4)
-                    .b()
-                    .d()
-                    .a(holder.imageView);
+            Picasso.with(holder.imageView.getContext())
+                    .load(imgImage)
+                    .placeholder(R.drawable.placeholder_s)
+                    .resize(AppConst.FULL_CARD_WIDTH, AppConst.FULL_CARD_WIDTH * 3 / 4)
+                    .centerCrop()
+                    .onlyScaleDown()
+                    .into(holder.imageView);
         }
 
         // Any tap on the row counts as a click on "headline", even a tap on the call-to-action

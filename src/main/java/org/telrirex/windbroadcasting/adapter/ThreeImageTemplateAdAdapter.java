@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
+import com.squareup.picasso.Picasso;
 
 import io.realm.Realm;
 
@@ -41,31 +42,31 @@ public class ThreeImageTemplateAdAdapter extends BaseRowAdapter {
     String url3 = holder.ad.getImage("image3").getUri().toString();
 
     if (url1 != null && (url1.startsWith("http://") || url1.startsWith("https://"))) {
-      com.d.a.t.a(holder.image0View.getContext())
-              .a(url1)
-              .a(R.drawable.placeholder_s)
-              .a(AppConst.THIRD_CARD_WIDTH, AppConst.THIRD_CARD_WIDTH)
-              .b()
-              .d()
-              .a(holder.image0View);
+      Picasso.with(holder.image0View.getContext())
+              .load(url1)
+              .placeholder(R.drawable.placeholder_s)
+              .resize(AppConst.THIRD_CARD_WIDTH, AppConst.THIRD_CARD_WIDTH)
+              .centerCrop()
+              .onlyScaleDown()
+              .into(holder.image0View);
     }
     if (url2 != null && (url2.startsWith("http://") || url2.startsWith("https://"))) {
-      com.d.a.t.a(holder.image1View.getContext())
-              .a(url2)
-              .a(R.drawable.placeholder_s)
-              .a(AppConst.THIRD_CARD_WIDTH, AppConst.THIRD_CARD_WIDTH)
-              .b()
-              .d()
-              .a(holder.image1View);
+      Picasso.with(holder.image1View.getContext())
+              .load(url2)
+              .placeholder(R.drawable.placeholder_s)
+              .resize(AppConst.THIRD_CARD_WIDTH, AppConst.THIRD_CARD_WIDTH)
+              .centerCrop()
+              .onlyScaleDown()
+              .into(holder.image1View);
     }
     if (url3 != null && (url3.startsWith("http://") || url3.startsWith("https://"))) {
-      com.d.a.t.a(holder.image2View.getContext())
-              .a(url3)
-              .a(R.drawable.placeholder_s)
-              .a(AppConst.THIRD_CARD_WIDTH, AppConst.THIRD_CARD_WIDTH)
-              .b()
-              .d()
-              .a(holder.image2View);
+      Picasso.with(holder.image2View.getContext())
+              .load(url3)
+              .placeholder(R.drawable.placeholder_s)
+              .resize(AppConst.THIRD_CARD_WIDTH, AppConst.THIRD_CARD_WIDTH)
+              .centerCrop()
+              .onlyScaleDown()
+              .into(holder.image2View);
     }
 
     holder.rootView.setOnClickListener(new DebouncedClickListener() {

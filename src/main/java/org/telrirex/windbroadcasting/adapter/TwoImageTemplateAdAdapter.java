@@ -8,6 +8,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.formats.NativeCustomTemplateAd;
+import com.squareup.picasso.Picasso;
 
 import io.realm.Realm;
 
@@ -40,22 +41,22 @@ public class TwoImageTemplateAdAdapter extends BaseRowAdapter {
     String url2 = holder.ad.getImage("image2").getUri().toString();
 
     if (url1 != null && (url1.startsWith("http://") || url1.startsWith("https://"))) {
-      com.d.a.t.a(holder.image0View.getContext())
-              .a(url1)
-              .a(R.drawable.placeholder_s)
-              .a(AppConst.HALF_CARD_WIDTH, AppConst.HALF_CARD_WIDTH/2)
-              .b()
-              .d()
-              .a(holder.image0View);
+      Picasso.with(holder.image0View.getContext())
+              .load(url1)
+              .placeholder(R.drawable.placeholder_s)
+              .resize(AppConst.HALF_CARD_WIDTH, AppConst.HALF_CARD_WIDTH/2)
+              .centerCrop()
+              .onlyScaleDown()
+              .into(holder.image0View);
     }
     if (url2 != null && (url2.startsWith("http://") || url2.startsWith("https://"))) {
-      com.d.a.t.a(holder.image1View.getContext())
-              .a(url2)
-              .a(R.drawable.placeholder_s)
-              .a(AppConst.HALF_CARD_WIDTH, AppConst.HALF_CARD_WIDTH/2)
-              .b()
-              .d()
-              .a(holder.image1View);
+      Picasso.with(holder.image1View.getContext())
+              .load(url2)
+              .placeholder(R.drawable.placeholder_s)
+              .resize(AppConst.HALF_CARD_WIDTH, AppConst.HALF_CARD_WIDTH/2)
+              .centerCrop()
+              .onlyScaleDown()
+              .into(holder.image1View);
     }
 
     holder.rootView.setOnClickListener(new DebouncedClickListener() {

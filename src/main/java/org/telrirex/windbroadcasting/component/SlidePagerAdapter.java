@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.d.a.t;
+import com.squareup.picasso.Picasso;
 
 import io.realm.OrderedCollectionChangeSet;
 import io.realm.OrderedRealmCollectionChangeListener;
@@ -124,13 +124,13 @@ public class SlidePagerAdapter extends PagerAdapter {
         // Only http and https URLs are requested. Any other value leaves the ImageView as
         // inflated.
         if (imageUrl != null && (imageUrl.startsWith("http://") || imageUrl.startsWith("https://")))
-        t.a(imageView.getContext())
-                .a(imageUrl)
-                .a(R.drawable.placeholder_s)
-                .a(AppConst.FULL_CARD_WIDTH, AppConst.FULL_CARD_WIDTH / 2)
-                .b()
-                .d()
-                .a(imageView);
+        Picasso.with(imageView.getContext())
+                .load(imageUrl)
+                .placeholder(R.drawable.placeholder_s)
+                .resize(AppConst.FULL_CARD_WIDTH, AppConst.FULL_CARD_WIDTH / 2)
+                .centerCrop()
+                .onlyScaleDown()
+                .into(imageView);
     }
 
     @Override
