@@ -2,6 +2,8 @@ package org.telrirex.windbroadcasting;
 
 import android.app.Application;
 
+import com.androidnetworking.AndroidNetworking;
+
 import io.realm.Realm;
 import io.realm.exceptions.RealmMigrationNeededException;
 
@@ -105,7 +107,7 @@ public class SohApplication extends Application {
         Realm.init(this);
         initRealms();
 
-        com.a.a_2.a(getApplicationContext(), AppConst.initConfig);
+        AndroidNetworking.initialize(getApplicationContext(), AppConst.initConfig);
 
         instance = this;
     }

@@ -9,8 +9,10 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
-import com.a.b.e;
-import com.a.f.g;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
@@ -66,15 +68,15 @@ public class SplashActivity extends AppCompatActivity {
      */
     private final void downloadSchema(final String schema) {
         final String requestString = AppHelper.buildAppFilePath("/cache/schema/" + schema);
-        com.a.a_2
-                .a(requestString)
-                .a(e.HIGH)
-                .a(AppConst.DEFAULT_OPTIONS)
-                .a()
-                .b()
-                .a(new g() {
+        AndroidNetworking
+                .get(requestString)
+                .setPriority(Priority.HIGH)
+                .setOkHttpClient(AppConst.DEFAULT_OPTIONS)
+                .getResponseOnlyFromNetwork()
+                .build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void a(com.a.d.a_2 anError) {
+                    public void onError(ANError anError) {
                         EventBus.getDefault().post(new SyncStatus(SyncStatus.SyncState.SCHEMA_FINISH));
                         LogUtil.warning(TAG,
                                 LogUtil.LogModule.LM_SERVER,
@@ -82,7 +84,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         LogUtil.debug(TAG, response.toString());
 
                         try {
@@ -208,15 +210,15 @@ public class SplashActivity extends AppCompatActivity {
 
     private final void fetchCacheList() {
         final String requestString = AppHelper.buildAppFilePath("/cache/schema/cache-list");
-        com.a.a_2
-                .a(requestString)
-                .a(e.HIGH)
-                .a(AppConst.DEFAULT_OPTIONS)
-                .a()
-                .b()
-                .a(new g() {
+        AndroidNetworking
+                .get(requestString)
+                .setPriority(Priority.HIGH)
+                .setOkHttpClient(AppConst.DEFAULT_OPTIONS)
+                .getResponseOnlyFromNetwork()
+                .build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void a(com.a.d.a_2 anError) {
+                    public void onError(ANError anError) {
                         // This status skips the schema and uinfo flags entirely. proceedOrQuit
                         // then decides on whatever data is already stored.
                         EventBus.getDefault().post(new SyncStatus(SyncStatus.SyncState.CACHE_LIST_FAIL));
@@ -226,7 +228,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         // The schema's server version is looked up in the cache list under this
                         // same file name.
                         String schemaFileName = AppHelper.getSchemaFileUrl();
@@ -286,15 +288,15 @@ public class SplashActivity extends AppCompatActivity {
 
     private final void fetchUinfoList() {
         final String requestString = AppHelper.buildAppFilePath("/cache/schema/uinfo-list");
-        com.a.a_2
-                .a(requestString)
-                .a(e.HIGH)
-                .a(AppConst.DEFAULT_OPTIONS)
-                .a()
-                .b()
-                .a(new g() {
+        AndroidNetworking
+                .get(requestString)
+                .setPriority(Priority.HIGH)
+                .setOkHttpClient(AppConst.DEFAULT_OPTIONS)
+                .getResponseOnlyFromNetwork()
+                .build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void a(com.a.d.a_2 anError) {
+                    public void onError(ANError anError) {
                         EventBus.getDefault().post(new SyncStatus(SyncStatus.SyncState.UINFO_LIST_FINISH));
                         LogUtil.warning(TAG,
                                 LogUtil.LogModule.LM_SERVER,
@@ -302,7 +304,7 @@ public class SplashActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void a(JSONObject response) {
+                    public void onResponse(JSONObject response) {
                         LogUtil.debug(TAG, response.toString());
 
                         try {

@@ -2,8 +2,10 @@ package org.telrirex.windbroadcasting.database;
 
 import android.text.TextUtils;
 
-import com.a.b.e;
-import com.a.f.g;
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
 
 import io.realm.OrderedRealmCollectionSnapshot;
 import io.realm.Realm;
@@ -623,9 +625,9 @@ public class SUnit extends RealmObject {
 
                     final String url = AppHelper.getUindexPath(sid, page_to_fill);
                     final int page = page_to_fill;
-                    com.a.a_2.a(url).a(e.HIGH).a(AppConst.POST_REQUEST_HEADERS).a().b().a(new g() {
+                    AndroidNetworking.get(url).setPriority(Priority.HIGH).setOkHttpClient(AppConst.POST_REQUEST_HEADERS).getResponseOnlyFromNetwork().build().getAsJSONObject(new JSONObjectRequestListener() {
                         @Override
-                        public void a(JSONObject jobj) {
+                        public void onResponse(JSONObject jobj) {
                             realm.beginTransaction();
 
                             try {
@@ -687,7 +689,7 @@ public class SUnit extends RealmObject {
                         }
 
                         @Override
-                        public void a(com.a.d.a_2 requestError) {
+                        public void onError(ANError requestError) {
                             LogUtil.info(TAG, LogModule.LM_SERVER, "fail to fetch: " + getTitle() + " " + url + "\n" + requestError.toString());
 
                             realm.beginTransaction();
@@ -750,15 +752,15 @@ public class SUnit extends RealmObject {
     }
 
     public static void updateOrCreateSingleSUnitFromOnline(final Realm realm, final int sid, final SyncCallback callback) {
-        com.a.a_2
-                .a(AppHelper.getUinfoCachePath(sid))
-                .a(e.HIGH)
-                .a(AppConst.POST_REQUEST_HEADERS)
-                .a()
-                .b()
-                .a(new g() {
+        AndroidNetworking
+                .get(AppHelper.getUinfoCachePath(sid))
+                .setPriority(Priority.HIGH)
+                .setOkHttpClient(AppConst.POST_REQUEST_HEADERS)
+                .getResponseOnlyFromNetwork()
+                .build()
+                .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
-                    public void a(JSONObject jobj) {
+                    public void onResponse(JSONObject jobj) {
                         realm.beginTransaction();
                         try {
                             updateOrCreateSingleSUnit(realm, jobj);
@@ -773,7 +775,7 @@ public class SUnit extends RealmObject {
                     }
 
                     @Override
-                    public void a(com.a.d.a_2 requestError) {
+                    public void onError(ANError requestError) {
                     }
                 });
     }

@@ -1,5 +1,10 @@
 package org.telrirex.windbroadcasting.database;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
 import io.realm.Realm;
 import io.realm.RealmObject;
 import io.realm.RealmResults;
@@ -88,14 +93,14 @@ public class UIndex extends RealmObject implements UIndexRealmProxyInterface {
     private static void update() {
         LogUtil.debug(TAG, "run: polling uindex-list");
         String url = AppHelper.buildAppFilePath("/cache/schema/uindex-list");
-        com.a.a_2.a(url).a(com.a.b.e.MEDIUM).a().b().a(new com.a.f.g() {
+        AndroidNetworking.get(url).setPriority(Priority.MEDIUM).getResponseOnlyFromNetwork().build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(com.a.d.a_2 requestError) {
+            public void onError(ANError requestError) {
                 LogUtil.warning(TAG, LogUtil.LogModule.LM_SERVER, "uindex-list download fail: " + requestError.toString());
             }
 
             @Override
-            public void a(JSONObject jsonObject) {
+            public void onResponse(JSONObject jsonObject) {
                 try {
                     String new_hash = jsonObject.getString("list-hash");
                     // The hash is stored only after a successful deploy. A failed deploy retries

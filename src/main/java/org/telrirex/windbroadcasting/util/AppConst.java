@@ -1,13 +1,13 @@
 package org.telrirex.windbroadcasting.util;
 
-import a.w;
-
 import android.content.res.Resources;
 
 import io.realm.RealmConfiguration;
 import io.realm.annotations.RealmModule;
 
 import java.util.concurrent.TimeUnit;
+
+import okhttp3.OkHttpClient;
 
 import org.telrirex.windbroadcasting.database.Item;
 import org.telrirex.windbroadcasting.database.LogHit;
@@ -32,28 +32,28 @@ public final class AppConst {
    * The two clients are built the same way and differ only in the values passed: 120 s here, 10 s
    * below.
    */
-  public static final w LONG_TIMEOUT_CLIENT = new w()
-      .y()
-      .a(120, TimeUnit.SECONDS)
-      .b(120, TimeUnit.SECONDS)
-      .c(120, TimeUnit.SECONDS)
-      .a();
+  public static final OkHttpClient LONG_TIMEOUT_CLIENT = new OkHttpClient()
+      .newBuilder()
+      .connectTimeout(120, TimeUnit.SECONDS)
+      .readTimeout(120, TimeUnit.SECONDS)
+      .writeTimeout(120, TimeUnit.SECONDS)
+      .build();
 
-  public static final w SHORT_TIMEOUT_CLIENT = new w()
-      .y()
-      .a(10, TimeUnit.SECONDS)
-      .b(10, TimeUnit.SECONDS)
-      .c(10, TimeUnit.SECONDS)
-      .a();
+  public static final OkHttpClient SHORT_TIMEOUT_CLIENT = new OkHttpClient()
+      .newBuilder()
+      .connectTimeout(10, TimeUnit.SECONDS)
+      .readTimeout(10, TimeUnit.SECONDS)
+      .writeTimeout(10, TimeUnit.SECONDS)
+      .build();
 
   // global client handed to the networking library at start-up
-  public static final w initConfig = SHORT_TIMEOUT_CLIENT;
+  public static final OkHttpClient initConfig = SHORT_TIMEOUT_CLIENT;
 
   // per-request client of the start-up downloads (fail fast)
-  public static final w DEFAULT_OPTIONS = SHORT_TIMEOUT_CLIENT;
+  public static final OkHttpClient DEFAULT_OPTIONS = SHORT_TIMEOUT_CLIENT;
 
   // per-request client of the unit page downloads
-  public static final w POST_REQUEST_HEADERS = LONG_TIMEOUT_CLIENT;
+  public static final OkHttpClient POST_REQUEST_HEADERS = LONG_TIMEOUT_CLIENT;
 
   // key agreed with the server, sent as "aes_key" at registration
   public static final String aesKey = "soh-dev-aes-key";

@@ -1,5 +1,10 @@
 package org.telrirex.windbroadcasting.util;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.telrirex.windbroadcasting.fragment.MessageDialog;
@@ -19,12 +24,12 @@ public final class FcmServerClient {
         if (uid == null || ctoken == null) {
             return;
         }
-        com.a.a_2.b(path).b("uid", uid).b("tse", ctoken)
-                .b("ver", "419").b("device", AppHelper.getDeviceInfo())
-                .a("Agent", "org.telrirex.android.SOH")
-                .a(com.a.b.e.HIGH).a().a(new com.a.f.g() {
+        AndroidNetworking.post(path).addBodyParameter("uid", uid).addBodyParameter("tse", ctoken)
+                .addBodyParameter("ver", "419").addBodyParameter("device", AppHelper.getDeviceInfo())
+                .addHeaders("Agent", "org.telrirex.android.SOH")
+                .setPriority(Priority.HIGH).build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 LogUtil.debug("FCM", response.toString());
                 try {
                     // Each parsed reply carries a new ctoken that replaces the stored one, and the
@@ -42,7 +47,7 @@ public final class FcmServerClient {
             }
 
             @Override
-            public void a(com.a.d.a_2 error) {
+            public void onError(ANError error) {
                 LogUtil.info(
                         "FCM", LogModule.LM_FCM,
                         "checkin fail:\n" + path + "\n" + uid + "\n" + ctoken + "\n"
@@ -65,12 +70,12 @@ public final class FcmServerClient {
         // This is posted only after the uid/ctoken check, so an unregistered device gets no
         // on-screen feedback at all.
         MessageDialog.postSuccess("提交中……", -1.0F, false);
-        com.a.a_2.b(path).b("uid", uid).b("tse", ctoken)
-                .b("interaction", String.valueOf(iid)).b("answers", answers)
-                .a("Agent", "org.telrirex.android.SOH")
-                .a(com.a.b.e.HIGH).a().a(new com.a.f.g() {
+        AndroidNetworking.post(path).addBodyParameter("uid", uid).addBodyParameter("tse", ctoken)
+                .addBodyParameter("interaction", String.valueOf(iid)).addBodyParameter("answers", answers)
+                .addHeaders("Agent", "org.telrirex.android.SOH")
+                .setPriority(Priority.HIGH).build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     AppHelper.setFcmCtoken(response.getString("ctoken"));
                     // A false "succeed" means the answers for this interaction were already
@@ -97,7 +102,7 @@ public final class FcmServerClient {
             }
 
             @Override
-            public void a(com.a.d.a_2 error) {
+            public void onError(ANError error) {
                 MessageDialog.postFailure(
                         "提交失败，可能是网络问题，您可以稍后再试试:(", 2.0F, false);
                 LogUtil.info(
@@ -123,11 +128,11 @@ public final class FcmServerClient {
         final String lng = (longitude == null) ? "" : Double.toString(longitude);
         final String country = (isoCountryCode == null) ? "" : isoCountryCode;
         final String path = AppHelper.buildAppCachePath("/mobile/address.php");
-        com.a.a_2.b(path).b("uid", uid).b("tse", ctoken).b("latitude", lat).b("longitude", lng)
-                .b("isoCountryCode", country).a("Agent", "org.telrirex.android.SOH")
-                .a(com.a.b.e.HIGH).a().a(new com.a.f.g() {
+        AndroidNetworking.post(path).addBodyParameter("uid", uid).addBodyParameter("tse", ctoken).addBodyParameter("latitude", lat).addBodyParameter("longitude", lng)
+                .addBodyParameter("isoCountryCode", country).addHeaders("Agent", "org.telrirex.android.SOH")
+                .setPriority(Priority.HIGH).build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 LogUtil.debug("FCM", response.toString());
                 // This stays false if either field is missing, so a partial reply never counts as
                 // success.
@@ -150,7 +155,7 @@ public final class FcmServerClient {
             }
 
             @Override
-            public void a(com.a.d.a_2 error) {
+            public void onError(ANError error) {
                 LogUtil.info(
                         "FCM", LogModule.LM_FCM,
                         "address report fail:\n" + path + "\n" + uid + "\n" + ctoken + "\n"
@@ -215,11 +220,11 @@ public final class FcmServerClient {
         // registration stores a new one. If registration fails, they stay blocked and the next
         // needsRegistration returns true.
         AppHelper.clearFcmCtoken();
-        com.a.a_2.b(path).b("iid_token", iidToken)
-                .b("aes_key", AppConst.aesKey).a("Agent", "org.telrirex.android.SOH")
-                .a(com.a.b.e.HIGH).a().a(new com.a.f.g() {
+        AndroidNetworking.post(path).addBodyParameter("iid_token", iidToken)
+                .addBodyParameter("aes_key", AppConst.aesKey).addHeaders("Agent", "org.telrirex.android.SOH")
+                .setPriority(Priority.HIGH).build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 LogUtil.debug("FCM", response.toString());
                 try {
                     // Both fields are read before anything is stored. A reply missing either one
@@ -244,7 +249,7 @@ public final class FcmServerClient {
             }
 
             @Override
-            public void a(com.a.d.a_2 error) {
+            public void onError(ANError error) {
                 LogUtil.info(
                         "FCM", LogModule.LM_FCM,
                         "register fail:\n" + path + "\n" + iidToken + "\n"

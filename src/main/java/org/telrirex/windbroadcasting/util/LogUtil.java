@@ -2,6 +2,11 @@ package org.telrirex.windbroadcasting.util;
 
 import android.util.Log;
 
+import com.androidnetworking.AndroidNetworking;
+import com.androidnetworking.common.Priority;
+import com.androidnetworking.error.ANError;
+import com.androidnetworking.interfaces.JSONObjectRequestListener;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -219,21 +224,21 @@ public final class LogUtil
                 // Without an id or token the upload is skipped and nothing is deleted. Stored rows
                 // wait for the next scheduled run.
                 if (uid == null || tse == null) return;
-                com.a.a_2.b(AppHelper.buildAppCachePath("/mobile/log.php"))
-                        .b("uid", uid)
-                        .b("tse", tse)
-                        .b("data", msgJsA)
-                        .a("Agent", "org.telrirex.android.SOH")
-                        .a(com.a.b.e.HIGH)
-                        .a()
-                        .a(new com.a.f.g() {
+                AndroidNetworking.post(AppHelper.buildAppCachePath("/mobile/log.php"))
+                        .addBodyParameter("uid", uid)
+                        .addBodyParameter("tse", tse)
+                        .addBodyParameter("data", msgJsA)
+                        .addHeaders("Agent", "org.telrirex.android.SOH")
+                        .setPriority(Priority.HIGH)
+                        .build()
+                        .getAsJSONObject(new JSONObjectRequestListener() {
                             @Override
-                            public void a(com.a.d.a_2 requestError) {
+                            public void onError(ANError requestError) {
                                 warning("SLog", LogModule.LM_LOG, "log upload fail: " + requestError.toString());
                             }
 
                             @Override
-                            public void a(JSONObject responseJo) {
+                            public void onResponse(JSONObject responseJo) {
                                 debug("SLog", responseJo.toString());
                                 try {
                                     // getString throws if "ctoken" is missing. The deletions below
