@@ -10,6 +10,9 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.fondesa.recyclerviewdivider.RecyclerViewDivider;
+import com.fondesa.recyclerviewdivider.factory.VisibilityFactory;
+
 import io.realm.Realm;
 
 import java.util.Date;
@@ -189,17 +192,17 @@ public class UnitFragment extends Fragment implements SUnitItemAdapter.Callback 
         recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(new SUnitItemAdapter(realm, unitId, this));
 
-        com.b.b.a_2.a(getContext())
-                .a(new com.b.b.a.e() {
+        RecyclerViewDivider.with(getContext())
+                .visibilityFactory(new VisibilityFactory() {
                     @Override
-                    public int a(int _position, int idx) {
+                    public int displayDividerForItem(int groupCount, int idx) {
                         SUnitItemAdapter adapter = (SUnitItemAdapter) recyclerView.getAdapter();
                         return adapter.isContentPosition(idx) ? 2 : 0;
                     }
                 })
-                .a(Math.round(AppHelper.dpToPx(8.0F)))
-                .a()
-                .a(recyclerView);
+                .size(Math.round(AppHelper.dpToPx(8.0F)))
+                .build()
+                .addTo(recyclerView);
 
         // Registered here and unregistered in onDestroyView, so events arrive only while the view
         // exists. A sticky IdName is delivered on registration, so a page created after a
