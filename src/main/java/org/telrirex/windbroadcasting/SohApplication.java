@@ -107,7 +107,7 @@ public class SohApplication extends Application {
         Realm.init(this);
         initRealms();
 
-        AndroidNetworking.initialize(getApplicationContext(), AppConst.initConfig);
+        AndroidNetworking.initialize(getApplicationContext(), AppConst.GLOBAL_CLIENT);
 
         instance = this;
     }

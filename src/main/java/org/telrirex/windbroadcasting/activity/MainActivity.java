@@ -757,7 +757,7 @@ public class MainActivity extends AppCompatActivity
         } else if (requestCode == locationSettingsRequestCode) {
             if (LocationFetcher.isLocationAvailable()) {
                 showSnackbar(R.string.location_permission_granted, true);
-                LocationFetcher.cancelFetch();
+                LocationFetcher.retryFetch();
             } else {
                 showTimedActionSnackbar(R.string.location_permission_denied_explanation, R.string.settings,
                         true, new View.OnClickListener() {
@@ -883,7 +883,7 @@ public class MainActivity extends AppCompatActivity
             // here.
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showSnackbar(R.string.location_permission_granted, true);
-                LocationFetcher.cancelFetch();
+                LocationFetcher.retryFetch();
             } else {
                 // The message depends on whether a rationale was shown before this request, as
                 // recorded in checkLocationPermission.

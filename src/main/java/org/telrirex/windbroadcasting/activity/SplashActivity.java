@@ -67,11 +67,11 @@ public class SplashActivity extends AppCompatActivity {
      * startup never waits on a schema that will not arrive.
      */
     private final void downloadSchema(final String schema) {
-        final String requestString = AppHelper.buildAppFilePath("/cache/schema/" + schema);
+        final String requestString = AppHelper.buildCacheServerPath("/cache/schema/" + schema);
         AndroidNetworking
                 .get(requestString)
                 .setPriority(Priority.HIGH)
-                .setOkHttpClient(AppConst.DEFAULT_OPTIONS)
+                .setOkHttpClient(AppConst.SYNC_CLIENT)
                 .getResponseOnlyFromNetwork()
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
@@ -209,11 +209,11 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private final void fetchCacheList() {
-        final String requestString = AppHelper.buildAppFilePath("/cache/schema/cache-list");
+        final String requestString = AppHelper.buildCacheServerPath("/cache/schema/cache-list");
         AndroidNetworking
                 .get(requestString)
                 .setPriority(Priority.HIGH)
-                .setOkHttpClient(AppConst.DEFAULT_OPTIONS)
+                .setOkHttpClient(AppConst.SYNC_CLIENT)
                 .getResponseOnlyFromNetwork()
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
@@ -287,11 +287,11 @@ public class SplashActivity extends AppCompatActivity {
     }
 
     private final void fetchUinfoList() {
-        final String requestString = AppHelper.buildAppFilePath("/cache/schema/uinfo-list");
+        final String requestString = AppHelper.buildCacheServerPath("/cache/schema/uinfo-list");
         AndroidNetworking
                 .get(requestString)
                 .setPriority(Priority.HIGH)
-                .setOkHttpClient(AppConst.DEFAULT_OPTIONS)
+                .setOkHttpClient(AppConst.SYNC_CLIENT)
                 .getResponseOnlyFromNetwork()
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {

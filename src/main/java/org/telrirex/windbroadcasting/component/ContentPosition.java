@@ -166,7 +166,7 @@ public final class ContentPosition {
 		return null;
 	}
 
-	public String getTitle2(Realm realm) {
+	public String getTitle(Realm realm) {
 		RealmObject o = resolveObject(realm);
 		if (o != null) {
 			if (o instanceof Item) {

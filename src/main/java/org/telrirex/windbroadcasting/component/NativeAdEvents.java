@@ -1,16 +1,16 @@
 package org.telrirex.windbroadcasting.component;
 
 /**
- * Holds only the listener contract below for native ad progress.
+ * Holds only the listener contract below for the player's progress.
  */
 public interface NativeAdEvents {
 
     /**
-     * listener for native ad events
+     * listener for the player's events
      * */
     interface NativeAdEventListener {
-        void onAdIndex (int index);
-        void onAdId(String adId);
+        void onPlaybackStateChanged (int state);
+        void onError(String message);
         void onComplete ();
     }
 }

@@ -10,8 +10,8 @@ import java.io.IOException;
 
 /**
  * Plays one URL at a time with a MediaPlayer. It reports to its listener through the
- * NativeAdEventListener methods: onAdIndex(state) for every PlaybackStateCompat state change,
- * onAdId(message) for an error and onComplete() when the item has played to its end.
+ * NativeAdEventListener methods: onPlaybackStateChanged(state) for every PlaybackStateCompat state
+ * change, onError(message) for an error and onComplete() when the item has played to its end.
  */
 public class Playback implements MediaPlayer.OnPreparedListener,
         MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener {
@@ -62,7 +62,7 @@ public class Playback implements MediaPlayer.OnPreparedListener,
             releasePlayer();
             state = PlaybackStateCompat.STATE_ERROR;
             if (callback != null) {
-                callback.onAdId("Cannot play " + url + ": " + e.getMessage());
+                callback.onError("Cannot play " + url + ": " + e.getMessage());
             }
         }
     }
@@ -86,7 +86,7 @@ public class Playback implements MediaPlayer.OnPreparedListener,
         releasePlayer();
         state = PlaybackStateCompat.STATE_STOPPED;
         if (notifyListener && callback != null) {
-            callback.onAdIndex(state);
+            callback.onPlaybackStateChanged(state);
         }
     }
 
@@ -151,7 +151,7 @@ public class Playback implements MediaPlayer.OnPreparedListener,
         releasePlayer();
         state = PlaybackStateCompat.STATE_ERROR;
         if (callback != null) {
-            callback.onAdId("MediaPlayer error " + what + " (" + extra + ")");
+            callback.onError("MediaPlayer error " + what + " (" + extra + ")");
         }
         return true;
     }
@@ -159,7 +159,7 @@ public class Playback implements MediaPlayer.OnPreparedListener,
     private void setState(int state) {
         this.state = state;
         if (callback != null) {
-            callback.onAdIndex(state);
+            callback.onPlaybackStateChanged(state);
         }
     }
 

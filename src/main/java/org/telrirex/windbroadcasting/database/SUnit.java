@@ -625,7 +625,7 @@ public class SUnit extends RealmObject {
 
                     final String url = AppHelper.getUindexPath(sid, page_to_fill);
                     final int page = page_to_fill;
-                    AndroidNetworking.get(url).setPriority(Priority.HIGH).setOkHttpClient(AppConst.POST_REQUEST_HEADERS).getResponseOnlyFromNetwork().build().getAsJSONObject(new JSONObjectRequestListener() {
+                    AndroidNetworking.get(url).setPriority(Priority.HIGH).setOkHttpClient(AppConst.UNIT_CLIENT).getResponseOnlyFromNetwork().build().getAsJSONObject(new JSONObjectRequestListener() {
                         @Override
                         public void onResponse(JSONObject jobj) {
                             realm.beginTransaction();
@@ -755,7 +755,7 @@ public class SUnit extends RealmObject {
         AndroidNetworking
                 .get(AppHelper.getUinfoCachePath(sid))
                 .setPriority(Priority.HIGH)
-                .setOkHttpClient(AppConst.POST_REQUEST_HEADERS)
+                .setOkHttpClient(AppConst.UNIT_CLIENT)
                 .getResponseOnlyFromNetwork()
                 .build()
                 .getAsJSONObject(new JSONObjectRequestListener() {

@@ -92,7 +92,7 @@ public class UIndex extends RealmObject implements UIndexRealmProxyInterface {
     // download uindex-list if different from saved list-hash
     private static void update() {
         LogUtil.debug(TAG, "run: polling uindex-list");
-        String url = AppHelper.buildAppFilePath("/cache/schema/uindex-list");
+        String url = AppHelper.buildCacheServerPath("/cache/schema/uindex-list");
         AndroidNetworking.get(url).setPriority(Priority.MEDIUM).getResponseOnlyFromNetwork().build().getAsJSONObject(new JSONObjectRequestListener() {
             @Override
             public void onError(ANError requestError) {

@@ -101,7 +101,7 @@ public class InteractionFragment extends Fragment {
     private void handleResult(String result) {
         if (TextUtils.equals(result, "false")) {
             // Shown as a notice for 2 s without forcing display.
-            MessageDialog.postSuccess("有些条目还空着呢，检查一下咯:)", 2.0f, false);
+            MessageDialog.postNew("有些条目还空着呢，检查一下咯:)", 2.0f, false);
         } else {
             result = result.replaceAll("\\[|\\]|\"", "");
             String[] ansArray = result.split(",");

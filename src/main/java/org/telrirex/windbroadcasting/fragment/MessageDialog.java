@@ -31,16 +31,16 @@ public class MessageDialog extends DialogFragment {
     }
 
     /**
-     * The dialog is requested through an EventBus ConfirmEvent. postFailure drops null messages,
-     * but postSuccess posts them.
+     * The dialog is requested through an EventBus ConfirmEvent. postUpdate drops null messages,
+     * but postNew posts them.
      */
-    public static void postSuccess(String message, float delay, boolean forceShow) {
-        EventBus.getDefault().post(new ConfirmEvent(message, true, delay, forceShow));
+    public static void postNew(String message, float delay, boolean popBackStack) {
+        EventBus.getDefault().post(new ConfirmEvent(message, true, delay, popBackStack));
     }
 
-    public static void postFailure(String message, float delay, boolean forceShow) {
+    public static void postUpdate(String message, float delay, boolean popBackStack) {
         if (message != null) {
-            EventBus.getDefault().post(new ConfirmEvent(message, false, delay, forceShow));
+            EventBus.getDefault().post(new ConfirmEvent(message, false, delay, popBackStack));
         }
     }
 

@@ -362,11 +362,11 @@ public class AudioService extends MediaBrowserServiceCompat implements
     metaBuilder.putBitmap(MediaMetadataCompat.METADATA_KEY_ART,
         BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher));
 
-    metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, currentItem.getTitle2(realm));
+    metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE, currentItem.getTitle(realm));
     metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, currentItem.getSubtitle(realm));
 
-    // The duration is read from Playback at call time. onAdIndex refreshes the metadata again on
-    // STATE_PLAYING, so the value is updated once the new item plays.
+    // The duration is read from Playback at call time. onPlaybackStateChanged refreshes the
+    // metadata again on STATE_PLAYING, so the value is updated once the new item plays.
     metaBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, playback.getDuration());
 
     metaBuilder.putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI, currentItem.getImageUrl(realm));
@@ -419,7 +419,7 @@ public class AudioService extends MediaBrowserServiceCompat implements
     }
 
     playback = new Playback(this);
-    // onAdIndex, onAdId and onComplete below receive the Playback callbacks.
+    // onPlaybackStateChanged, onError and onComplete below receive the Playback callbacks.
     playback.setCallback(this);
   }
 
@@ -468,13 +468,13 @@ public class AudioService extends MediaBrowserServiceCompat implements
   }
 
   @Override
-  public void onAdIndex(int ix) {
+  public void onPlaybackStateChanged(int state) {
 
-    // ix is compared with PlaybackStateCompat state values, and the session state is republished
+    // state is compared with PlaybackStateCompat state values, and the session state is republished
     // on every change.
     updatePlaybackState(null);
 
-    switch (ix) {
+    switch (state) {
       case PlaybackStateCompat.STATE_PLAYING:
         updateMetadata();
         startPeriodicPlaystateReport();
@@ -482,18 +482,18 @@ public class AudioService extends MediaBrowserServiceCompat implements
     }
 
     // Pass on the info to the notification
-    if (ix == PlaybackStateCompat.STATE_PLAYING ||
-        ix == PlaybackStateCompat.STATE_PAUSED) {
+    if (state == PlaybackStateCompat.STATE_PLAYING ||
+        state == PlaybackStateCompat.STATE_PAUSED) {
       // The notification is started only for playing and paused; other states leave it as it is.
       notificationController.startNotification();
     }
   }
 
   @Override
-  public void onAdId(String adId) {
+  public void onError(String message) {
     // The string received here is published as the error message, so the session goes to
     // STATE_ERROR.
-    updatePlaybackState(adId);
+    updatePlaybackState(message);
   }
 
   @Override

@@ -47,13 +47,13 @@ public final class AppConst {
       .build();
 
   // global client handed to the networking library at start-up
-  public static final OkHttpClient initConfig = SHORT_TIMEOUT_CLIENT;
+  public static final OkHttpClient GLOBAL_CLIENT = SHORT_TIMEOUT_CLIENT;
 
   // per-request client of the start-up downloads (fail fast)
-  public static final OkHttpClient DEFAULT_OPTIONS = SHORT_TIMEOUT_CLIENT;
+  public static final OkHttpClient SYNC_CLIENT = SHORT_TIMEOUT_CLIENT;
 
   // per-request client of the unit page downloads
-  public static final OkHttpClient POST_REQUEST_HEADERS = LONG_TIMEOUT_CLIENT;
+  public static final OkHttpClient UNIT_CLIENT = LONG_TIMEOUT_CLIENT;
 
   // key agreed with the server, sent as "aes_key" at registration
   public static final String aesKey = "soh-dev-aes-key";

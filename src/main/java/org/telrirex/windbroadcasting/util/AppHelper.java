@@ -612,7 +612,7 @@ public final class AppHelper {
     }
 
     public static final String getUinfoCachePath(int uid) {
-        return buildAppFilePath("/cache/uinfo/uinfo-" + uid);
+        return buildCacheServerPath("/cache/uinfo/uinfo-" + uid);
     }
 
     /**
@@ -669,11 +669,11 @@ public final class AppHelper {
     }
 
     public static final String getInteractionPath(int sid) {
-        return buildAppFilePath("/cache/interaction/interaction-" + sid +".html");
+        return buildCacheServerPath("/cache/interaction/interaction-" + sid +".html");
     }
 
     public static final String getUindexPath(int index, int level) {
-        return buildAppFilePath("/cache/uindex/uindex-" + index + "-" + level);
+        return buildCacheServerPath("/cache/uindex/uindex-" + index + "-" + level);
     }
 
     public static final void setUinfoListHash(String value) {
@@ -808,7 +808,7 @@ public final class AppHelper {
         return getIntPref(R.string.pkey_schema_version, 0);
     }
 
-    public static final String buildAppCachePath(String path) {
+    public static final String buildServerPath(String path) {
         String p = RemoteConfigKeys.primaryEndpoint + path;
         LogUtil.debug(TAG, p);
         return p;
@@ -818,7 +818,7 @@ public final class AppHelper {
         return getStringPref(R.string.pkey_uinfo_list_hash, "");
     }
 
-    public static final String buildAppFilePath(String path) {
+    public static final String buildCacheServerPath(String path) {
         String p = RemoteConfigKeys.secondaryEndpoint + path;
         LogUtil.debug(TAG, p);
         return p;

@@ -18,7 +18,7 @@ import org.telrirex.windbroadcasting.util.LogUtil.LogModule;
 public final class FcmServerClient {
 
     public static void checkIn() {
-        final String path = AppHelper.buildAppCachePath("/mobile/checkin.php");
+        final String path = AppHelper.buildServerPath("/mobile/checkin.php");
         final String uid = AppHelper.getFcmUid();
         final String ctoken = AppHelper.getFcmCtoken();
         if (uid == null || ctoken == null) {
@@ -61,7 +61,7 @@ public final class FcmServerClient {
      * request, and each outcome replaces it with a message that stays for 2 seconds.
      */
     public static void submitInteraction(final int iid, String answers) {
-        final String path = AppHelper.buildAppCachePath("/mobile/interaction-response-receiver.php");
+        final String path = AppHelper.buildServerPath("/mobile/interaction-response-receiver.php");
         final String uid = AppHelper.getFcmUid();
         final String ctoken = AppHelper.getFcmCtoken();
         if (uid == null || ctoken == null) {
@@ -69,7 +69,7 @@ public final class FcmServerClient {
         }
         // This is posted only after the uid/ctoken check, so an unregistered device gets no
         // on-screen feedback at all.
-        MessageDialog.postSuccess("提交中……", -1.0F, false);
+        MessageDialog.postNew("提交中……", -1.0F, false);
         AndroidNetworking.post(path).addBodyParameter("uid", uid).addBodyParameter("tse", ctoken)
                 .addBodyParameter("interaction", String.valueOf(iid)).addBodyParameter("answers", answers)
                 .addHeaders("Agent", "org.telrirex.android.SOH")
@@ -81,17 +81,17 @@ public final class FcmServerClient {
                     // A false "succeed" means the answers for this interaction were already
                     // received, not that the request failed.
                     if (response.getBoolean("succeed")) {
-                        MessageDialog.postFailure("提交成功:)", 2.0F, true);
+                        MessageDialog.postUpdate("提交成功:)", 2.0F, true);
                     }
                     else {
-                        MessageDialog.postFailure(
+                        MessageDialog.postUpdate(
                                 "已经收到过您提交的结果，不用重复提交:)",
                                 2.0F, true);
                     }
                     LogUtil.debug(
                             "FCM", LogModule.LM_FCM, "interaction (" + iid + ") submitted");
                 } catch (JSONException ex) {
-                    MessageDialog.postFailure(
+                    MessageDialog.postUpdate(
                             "数据出错，建议您稍后再试试看:(", 2.0F, false);
                     LogUtil.warning(
                             "FCM", LogModule.LM_FCM,
@@ -103,7 +103,7 @@ public final class FcmServerClient {
 
             @Override
             public void onError(ANError error) {
-                MessageDialog.postFailure(
+                MessageDialog.postUpdate(
                         "提交失败，可能是网络问题，您可以稍后再试试:(", 2.0F, false);
                 LogUtil.info(
                         "FCM", LogModule.LM_FCM,
@@ -127,7 +127,7 @@ public final class FcmServerClient {
         final String lat = (latitude == null) ? "" : Double.toString(latitude);
         final String lng = (longitude == null) ? "" : Double.toString(longitude);
         final String country = (isoCountryCode == null) ? "" : isoCountryCode;
-        final String path = AppHelper.buildAppCachePath("/mobile/address.php");
+        final String path = AppHelper.buildServerPath("/mobile/address.php");
         AndroidNetworking.post(path).addBodyParameter("uid", uid).addBodyParameter("tse", ctoken).addBodyParameter("latitude", lat).addBodyParameter("longitude", lng)
                 .addBodyParameter("isoCountryCode", country).addHeaders("Agent", "org.telrirex.android.SOH")
                 .setPriority(Priority.HIGH).build().getAsJSONObject(new JSONObjectRequestListener() {
@@ -215,7 +215,7 @@ public final class FcmServerClient {
     }
 
     private static void register(final String iidToken) {
-        final String path = AppHelper.buildAppCachePath("/mobile/register.php");
+        final String path = AppHelper.buildServerPath("/mobile/register.php");
         // Clearing the ctoken first blocks check-in, interaction and address calls until
         // registration stores a new one. If registration fails, they stay blocked and the next
         // needsRegistration returns true.

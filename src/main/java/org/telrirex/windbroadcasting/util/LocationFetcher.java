@@ -55,7 +55,7 @@ public final class LocationFetcher {
                 / RemoteConfigKeys.locationRound;
     }
     
-    public static void cancelFetch() {
+    public static void retryFetch() {
         if (InstanceHolder.instance.callback != null) {
             InstanceHolder.instance.requestLocation();
         }

@@ -224,7 +224,7 @@ public final class LogUtil
                 // Without an id or token the upload is skipped and nothing is deleted. Stored rows
                 // wait for the next scheduled run.
                 if (uid == null || tse == null) return;
-                AndroidNetworking.post(AppHelper.buildAppCachePath("/mobile/log.php"))
+                AndroidNetworking.post(AppHelper.buildServerPath("/mobile/log.php"))
                         .addBodyParameter("uid", uid)
                         .addBodyParameter("tse", tse)
                         .addBodyParameter("data", msgJsA)
