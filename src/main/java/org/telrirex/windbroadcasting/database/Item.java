@@ -388,7 +388,7 @@ public class Item extends RealmObject {
         if(now > pDateAsLong) {
             long dateDifference = now - pDateAsLong;
             if(dateDifference > TwoDaysInMilliseconds) {
-                prettyDateStr = (String) DateFormat.format("M-d", (Date)pDate);
+                prettyDateStr = (String) DateFormat.format("M-d", pDate);
             } else if(dateDifference > OneHourInMilliseconds) {
                 prettyDateStr = (dateDifference / OneHourInMilliseconds) + "小时前";
             } else if(dateDifference > 60 * 1000L) {
@@ -421,10 +421,10 @@ public class Item extends RealmObject {
             if (item != null) {
                 // This is non-null, because the slide was matched through a SUnitItem with this
                 // same sunit sid.
-                SUnitItem sunit = item.getSunititems().where().equalTo("sunit.sid", sunitId).findFirst();
+                SUnitItem suItem = item.getSunititems().where().equalTo("sunit.sid", sunitId).findFirst();
                 // "index" is the position of this item within the owning slide
-                sunit.index = item.getSlide_items().indexOf(this);
-                return sunit;
+                suItem.index = item.getSlide_items().indexOf(this);
+                return suItem;
             }
         }
         // Nothing matched for both cases

@@ -87,8 +87,7 @@ public class LogHit extends RealmObject {
         logHitEntry.type = type;
         logHitEntry.item_sid = itemSid;
         logHitEntry.container_sid = containerSid;
-        final Date currentTimeNow = new Date();
-        logHitEntry.date = currentTimeNow;
+        logHitEntry.date = new Date();
         realm.copyToRealmOrUpdate(logHitEntry);
 
         realm.commitTransaction();

@@ -68,8 +68,7 @@ public class LogLog extends RealmObject
         {
             // The counter holds the highest id in use, and incrementAndGet hands out the one above
             // it.
-            long val = all.max("id").longValue();
-            primaryKeyValue = new AtomicLong(val);
+            primaryKeyValue = new AtomicLong(all.max("id").longValue());
         }
     }
 
@@ -79,13 +78,13 @@ public class LogLog extends RealmObject
     public static JSONArray findAllItems()
     {
         Realm realm = Realm.getInstance(AppConst.LOG_REALM_CONFIG);
-        RealmResults<LogLog> ll = realm.where(LogLog.class).findAllSorted("id");
+        RealmResults<LogLog> logList = realm.where(LogLog.class).findAllSorted("id");
 
         JSONArray array = null;
-        if (ll.size() > 0)
+        if (logList.size() > 0)
         {
             array = new JSONArray();
-            for (LogLog log : ll)
+            for (LogLog log : logList)
             {
                 try
                 {

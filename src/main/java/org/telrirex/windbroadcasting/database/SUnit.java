@@ -590,13 +590,13 @@ public class SUnit extends RealmObject {
                 page_start_listener.onPageStart();
 
                 // 延迟 0.8s 回调结束状态
-                final UpdateState _next_update_state = next_update_state;
+                final UpdateState delayed_update_state = next_update_state;
                 // After a pull, the end state reaches the listener 800 ms later on the main
                 // thread, with showInUi false and outside this write transaction.
                 BackgroundScheduler.runOnMain("unit_update_delayed_completion__" + getSid(), 800L, 0L, new Runnable() {
                     @Override
                     public void run() {
-                        update_state_listener.onStateChanged(_next_update_state, false);
+                        update_state_listener.onStateChanged(delayed_update_state, false);
                     }
                 });
             } else {
@@ -816,7 +816,6 @@ public class SUnit extends RealmObject {
     }
 
     public String getAdaptiveTitle() {
-        String adaptive_title = getTitle();
-        return adaptive_title;
+        return getTitle();
     }
 }

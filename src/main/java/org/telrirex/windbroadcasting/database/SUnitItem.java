@@ -144,8 +144,7 @@ public class SUnitItem extends RealmObject
         }
         else
         {
-            long val = all.max("id").longValue();
-            primaryKeyValue = new AtomicLong(val);
+            primaryKeyValue = new AtomicLong(all.max("id").longValue());
         }
     }
 

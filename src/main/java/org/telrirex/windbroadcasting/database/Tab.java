@@ -152,7 +152,7 @@ public class Tab extends RealmObject implements TabRealmProxyInterface {
      * set, so its md5 is null.
      */
     private static Tab findSingleTab(Realm realm, int sid, boolean createIfNeeded) {
-        RealmResults<Tab> results = realm.where(Tab.class).equalTo("sid", Integer.valueOf(sid)).findAll();
+        RealmResults<Tab> results = realm.where(Tab.class).equalTo("sid", sid).findAll();
         Tab t = null;
         if (!results.isEmpty()) {
             t = results.get(0);
@@ -216,7 +216,7 @@ public class Tab extends RealmObject implements TabRealmProxyInterface {
                 sunit.setOrder(j);
             }
             // Units that were on this tab but are no longer listed are unlinked, not deleted.
-            for(SUnit sunit: realm.where(SUnit.class).equalTo("tab.sid", Integer.valueOf(id)).
+            for(SUnit sunit: realm.where(SUnit.class).equalTo("tab.sid", id).
                     not().in("sid", AppHelper.toIntegerArray(validIdList)).findAll()) {
                 sunit.setTab(null);
             }

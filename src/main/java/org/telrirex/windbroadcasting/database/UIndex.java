@@ -71,7 +71,7 @@ public class UIndex extends RealmObject implements UIndexRealmProxyInterface {
     public static int getLatestForSid(int sid, Realm realm) {
         // An absent sid yields Integer.MAX_VALUE, which is greater than any stored date.
         int latest = Integer.MAX_VALUE;
-        UIndex u = realm.where(UIndex.class).equalTo("sid", Integer.valueOf(sid)).findFirst();
+        UIndex u = realm.where(UIndex.class).equalTo("sid", sid).findFirst();
         if (u != null) {
             latest = u.getLatest();
         }
@@ -80,8 +80,8 @@ public class UIndex extends RealmObject implements UIndexRealmProxyInterface {
 
     public static void runPeriodicUpdate() {
         // The config value is in seconds: the default 300 gives 300000 ms. Delay 0 polls at once.
-        long int_ms = RemoteConfigFetcher.getLongConfig("interval_of_uindex_list", Long.valueOf(300L)).longValue() * 1000L;
-        BackgroundScheduler.runInBackground("uindex-list-poller", 0L, int_ms, new Runnable() {
+        long interval_ms = RemoteConfigFetcher.getLongConfig("interval_of_uindex_list", 300L) * 1000L;
+        BackgroundScheduler.runInBackground("uindex-list-poller", 0L, interval_ms, new Runnable() {
             @Override
             public void run() {
                 update();
@@ -132,15 +132,15 @@ public class UIndex extends RealmObject implements UIndexRealmProxyInterface {
         try {
             List<Integer> validSids = new ArrayList<>();
             for(int i=0; i < jsonArray.length(); i++) {
-                JSONObject obj = jsonArray.getJSONObject(i);
-                int sid = obj.getInt("id");
-                int date = obj.getInt("date");
+                JSONObject entry = jsonArray.getJSONObject(i);
+                int sid = entry.getInt("id");
+                int date = entry.getInt("date");
                 UIndex u = new UIndex();
                 u.realmSet$sid(sid);
                 u.realmSet$latest(date);
                 // Upsert by sid. A repeated id keeps the last date.
                 realm.copyToRealmOrUpdate(u);
-                validSids.add(Integer.valueOf(sid));
+                validSids.add(sid);
             }
             // Entries missing from the new list are deleted, so the table mirrors the list
             // exactly.

@@ -81,10 +81,10 @@ public final class PushMessage {
     }
 
     public PushMessage(Bundle extras) throws JSONException {
-        String[] KeyNeeded = new String[] {"title", "body", "id", "name", "path", "sig"};
+        String[] requiredKeys = new String[] {"title", "body", "id", "name", "path", "sig"};
         // Rejects a bundle that lacks any required key or whose "sig" is not "SOHPN". Unlike the
         // remote-message path, bad item or unit JSON propagates here as JSONException.
-        if (!extras.keySet().containsAll(Arrays.asList(KeyNeeded))
+        if (!extras.keySet().containsAll(Arrays.asList(requiredKeys))
             || !TextUtils.equals(extras.getString("sig"), "SOHPN")) {
             throw new InvalidParameterException();
         }

@@ -74,7 +74,7 @@ public class AudioService extends MediaBrowserServiceCompat implements
 
       // An invalid id leaves currentItem unchanged, so the following call replays whatever item
       // was current before, or plays nothing while no item was ever selected.
-      playFromMediaId(mediaId);
+      selectMediaId(mediaId);
       if (currentItem != null) {
         playCurrentItem();
       }
@@ -166,7 +166,7 @@ public class AudioService extends MediaBrowserServiceCompat implements
   private MediaSessionCompat mediaSession;
   private final ServiceStopHandler stopHandler = new ServiceStopHandler(this);
 
-  private void playFromMediaId(String mediaId) {
+  private void selectMediaId(String mediaId) {
 
     ContentPosition newItem = new ContentPosition(mediaId);
     if (newItem.isValid()) {

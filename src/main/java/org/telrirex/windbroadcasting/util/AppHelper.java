@@ -422,7 +422,7 @@ public final class AppHelper {
     public static Integer[] toIntegerArray(List<Integer> l) {
         Integer[] array = new Integer[l.size()];
         for (int i = 0; i < l.size();i++) {
-            array[i] = (Integer) l.get(i);
+            array[i] = l.get(i);
         }
         return array;
     }
@@ -432,7 +432,7 @@ public final class AppHelper {
         for (int i = 0; i < ints.length; i++) {
             intList.add(ints[i]);
         }
-        java.util.Collections.shuffle(intList);
+        Collections.shuffle(intList);
         return intList.toArray(new Integer[0]);
     }
 
@@ -463,7 +463,7 @@ public final class AppHelper {
     public static final void clearStalePrefs() {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
         Map<String, ?> allPrefs = prefs.getAll();
-        Set<String> x = allPrefs.keySet();
+        Set<String> allKeys = allPrefs.keySet();
         int[] nonStaleKeys = new int[] { R.string.pkey_nuke_db_all_mark,
                 R.string.pkey_nuke_db_user_mark,
                 R.string.pkey_app_version,
@@ -480,8 +480,8 @@ public final class AppHelper {
         }
 
         SharedPreferences.Editor editor = prefs.edit();
-        for (String kx: x) {
-            if (!keys.contains(kx)) { editor.remove(kx); }
+        for (String key: allKeys) {
+            if (!keys.contains(key)) { editor.remove(key); }
         }
         editor.apply();
     }
@@ -551,9 +551,7 @@ public final class AppHelper {
      * Scales from the 160 dpi baseline using system metrics: at 480 dpi, 10 dp gives 30 px.
      */
     public static float dpToPx(float dp) {
-        float px=0.0f;
-        px = dp * (Resources.getSystem().getDisplayMetrics().densityDpi / 160f);
-        return px;
+        return dp * (Resources.getSystem().getDisplayMetrics().densityDpi / 160f);
     }
 
     public static final String getCountryCode() {
@@ -737,13 +735,13 @@ public final class AppHelper {
     }
 
     /**
-     * logTag is only checked for null. The country list is tried before the uid list, and both
+     * url16k is only checked for null. The country list is tried before the uid list, and both
      * apply only when shouldUseAudioQuality() holds. locationCountryCodeFor16k must be non-null
      * here. Country codes are stored upper-case by setCountryCode.
      */
-    public static final boolean isWhitelisted(String logTag) {
+    public static final boolean isWhitelisted(String url16k) {
         boolean isWhitelisted = false;
-        if (logTag != null && shouldUseAudioQuality()) {
+        if (url16k != null && shouldUseAudioQuality()) {
             String cc = getCountryCode();
             if (cc != null && RemoteConfigKeys.locationCountryCodeFor16k.contains(cc)) {
                 isWhitelisted = true;
@@ -897,8 +895,7 @@ public final class AppHelper {
     }
 
     public static final boolean shouldUseAudioQuality() {
-        boolean currentCondition = LocationFetcher.isLocationAvailable();
-        if (currentCondition) {
+        if (LocationFetcher.isLocationAvailable()) {
             return isAudioQualityUser();
         }
         return false;
@@ -910,8 +907,7 @@ public final class AppHelper {
     }
 
     public static final boolean shouldUseStationOrder() {
-        boolean currentCondition = LocationFetcher.isLocationAvailable();
-        if (currentCondition) { return isStationOrderUser(); }
+        if (LocationFetcher.isLocationAvailable()) { return isStationOrderUser(); }
         return false;
     }
 

@@ -131,14 +131,14 @@ public final class LogUtil
             levelThresholds.put("none", LogLevel.LL_SEVERE.level + 1);
         }
         // Default threshold when the remote level is unknown
-        int thisIsThreshold = levelThresholds.get(LogLevel.LL_ERROR.label);
+        int threshold = levelThresholds.get(LogLevel.LL_ERROR.label);
         // If the remote value is null or not one of these keys, the error threshold (4) is used.
         // With "warning" (3), info (2) is dropped, and warning, error and severe are stored.
         String remoteLevel = RemoteConfigKeys.logLevelForUser;
         if (levelThresholds.containsKey(remoteLevel)) {
-            thisIsThreshold = levelThresholds.get(remoteLevel);
+            threshold = levelThresholds.get(remoteLevel);
         }
-        return currLevel.level >= thisIsThreshold;
+        return currLevel.level >= threshold;
     }
 
     public static void startLogUploader() {
@@ -216,9 +216,9 @@ public final class LogUtil
      */
     private static void upload() {
         if (needToUpload()) {
-            String msgJsA = buildUploadPayload();
-            if (msgJsA != null) {
-                debug("SLog", "upload: " + msgJsA);
+            String payload = buildUploadPayload();
+            if (payload != null) {
+                debug("SLog", "upload: " + payload);
                 String uid = AppHelper.getFcmUid();
                 String tse = AppHelper.getFcmCtoken();
                 // Without an id or token the upload is skipped and nothing is deleted. Stored rows
@@ -227,7 +227,7 @@ public final class LogUtil
                 AndroidNetworking.post(AppHelper.buildServerPath("/mobile/log.php"))
                         .addBodyParameter("uid", uid)
                         .addBodyParameter("tse", tse)
-                        .addBodyParameter("data", msgJsA)
+                        .addBodyParameter("data", payload)
                         .addHeaders("Agent", "org.telrirex.android.SOH")
                         .setPriority(Priority.HIGH)
                         .build()
@@ -245,15 +245,15 @@ public final class LogUtil
                                     // are then skipped, and the rows already sent are kept.
                                     AppHelper.setFcmCtoken(responseJo.getString("ctoken"));
                                     // 클라이언트 토큰 기입하기
-                                    long hitService = responseJo.optLong("hit");
+                                    long maxHitId = responseJo.optLong("hit");
                                     // optLong gives 0 when the key is absent, so only a positive
                                     // value passed back by the server triggers deleteItems.
-                                    if (hitService > 0L) {
-                                        LogHit.deleteItems(hitService);
+                                    if (maxHitId > 0L) {
+                                        LogHit.deleteItems(maxHitId);
                                     }
-                                    long hitLog = responseJo.optLong("log");
-                                    if (hitLog > 0L) {
-                                        LogLog.deleteItems(hitLog);
+                                    long maxLogId = responseJo.optLong("log");
+                                    if (maxLogId > 0L) {
+                                        LogLog.deleteItems(maxLogId);
                                     }
                                 } catch (JSONException ex1) {
                                     error("SLog", LogModule.LM_LOG, "log upload json fail: "
@@ -262,7 +262,7 @@ public final class LogUtil
                                 }
                             } // onResponse
                         }); // listener
-            } // if msgJs != null
+            } // if payload != null
         } // if need to upload
     }
 

@@ -138,8 +138,7 @@ public final class RemoteConfigFetcher {
                       applyFetchSettings();
                     }
                   } else {
-                    int sec = getIntConfig("interval_of_fbrc_fetch_for_all", 60 * 60);
-                    secInt = Integer.valueOf(sec);
+                    secInt = getIntConfig("interval_of_fbrc_fetch_for_all", 60 * 60);
                   }
                   // A changed interval reaches the scheduler at its next repost, with the same 10
                   // s margin.
