@@ -112,7 +112,7 @@ public class MainActivity extends AppCompatActivity
     private MediaBrowserCompat mediaBrowser;
     private TitleStack titleStack;
     private Realm realm;
-    private Realm secondaryRealm;
+    private Realm logRealm;
     private boolean resumed;
     private boolean showLocationRationale;
     private MessageDialog autoDismissDialog;
@@ -130,14 +130,14 @@ public class MainActivity extends AppCompatActivity
      * main_container must be a MainFragment at this point, or the cast fails.
      */
     private int resolveSection(int uiTabId, int subTabId) {
-        int actualSubTabId = 0;
+        int sectionKind = 0;
         if (uiTabId != -1) {
             FragmentManager fm = getSupportFragmentManager();
             fm.popBackStackImmediate(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             MainFragment mainFragment = (MainFragment) fm.findFragmentById(R.id.main_container);
-            actualSubTabId = mainFragment.selectTab(uiTabId, subTabId);
+            sectionKind = mainFragment.selectTab(uiTabId, subTabId);
         }
-        return actualSubTabId;
+        return sectionKind;
     }
 
     public static Intent getStartIntent(Context context) {
@@ -324,7 +324,7 @@ public class MainActivity extends AppCompatActivity
             int sunitId = components[components.length - 2];
             int itemId = components[components.length - 1];
 
-            int actualSubTabId = resolveSection(uiTabId, subTabId);
+            int sectionKind = resolveSection(uiTabId, subTabId);
 
             // All Realm writes below, including those made inside openSunit and openItem, share
             // one transaction. A JSONException from the message cancels it, so a half-built sunit
@@ -332,9 +332,9 @@ public class MainActivity extends AppCompatActivity
             try {
                 realm.beginTransaction();
 
-                // actualSubTabId is 0 when uiTabId is -1, and otherwise whatever
+                // sectionKind is 0 when uiTabId is -1, and otherwise whatever
                 // MainFragment.selectTab returned for this tab.
-                if (actualSubTabId == 0) {
+                if (sectionKind == 0) {
                     if (itemId != 0) {
                         JSONObject itemJson = message.getItem();
                         if (itemJson != null) {
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity
                         }
                         openSunit(subTabId);
                     }
-                } else if (actualSubTabId == 1) {
+                } else if (sectionKind == 1) {
                     if (subTabId == RemoteConfigKeys.interactionSuid) {
                         SUnit interactionSUnit = SUnit.findSingleSUnit(realm,
                                 RemoteConfigKeys.interactionSuid, false);
@@ -482,19 +482,18 @@ public class MainActivity extends AppCompatActivity
         actionBar.setDisplayShowTitleEnabled(false);
         actionBar.setDisplayShowCustomEnabled(true);
 
-        View titleView = getLayoutInflater().inflate(R.layout.title, null);
-        actionBar.setCustomView(titleView, new ActionBar.LayoutParams(
+        View titleBar = getLayoutInflater().inflate(R.layout.title, null);
+        actionBar.setCustomView(titleBar, new ActionBar.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
 
         // Clear the toolbar's content insets around the custom title view.
-        ((Toolbar) (titleView.getParent())).setContentInsetsAbsolute(0, 0);
+        ((Toolbar) (titleBar.getParent())).setContentInsetsAbsolute(0, 0);
 
-        backgroundImage = (ImageView) titleView.findViewById(R.id.bkgImage);
-        // The local titleView shadows the field, so the field is set through this.
-        this.titleView = (TextView) titleView.findViewById(R.id.title);
-        leftButton = (Button) titleView.findViewById(R.id.btn_left);
-        rightButton = (Button) titleView.findViewById(R.id.btn_right);
+        backgroundImage = titleBar.findViewById(R.id.bkgImage);
+        titleView = titleBar.findViewById(R.id.title);
+        leftButton = titleBar.findViewById(R.id.btn_left);
+        rightButton = titleBar.findViewById(R.id.btn_right);
 
         StateListDrawable leftButtonStateDrawable = StateDrawableFactory.
                 createStateDrawable(this, R.drawable.ic_arrow_back,
@@ -780,7 +779,7 @@ public class MainActivity extends AppCompatActivity
         LogUtil.debug("MainActivity", "onCreate: " + hashCode());
 
         realm = SohApplication.getInstance().getItemRealm();
-        secondaryRealm = SohApplication.getInstance().getLogRealm();
+        logRealm = SohApplication.getInstance().getLogRealm();
 
         // Pushes that arrive before the first onResume are deferred by dispatchNotification.
         resumed = false;

@@ -138,11 +138,11 @@ public class SplashActivity extends AppCompatActivity {
         boolean result = true;
         realm.beginTransaction();
         try {
-            List<Integer> keepTabIdx = new ArrayList<>();
+            List<Integer> keepTabIds = new ArrayList<>();
             for (int i = 0; i < tabDefinitions.length(); i++) {
-                keepTabIdx.add(Tab.updateOrCreateSingleTab(realm, tabDefinitions.getJSONObject(i)));
+                keepTabIds.add(Tab.updateOrCreateSingleTab(realm, tabDefinitions.getJSONObject(i)));
             }
-            Tab.deleteAllExceptThose(realm, keepTabIdx);
+            Tab.deleteAllExceptThose(realm, keepTabIds);
             realm.commitTransaction();
         }
         catch (Exception e) {
@@ -238,29 +238,29 @@ public class SplashActivity extends AppCompatActivity {
                         // True means no download was started, so SCHEMA_FINISH must be raised
                         // here. When downloadSchema runs, it raises the status itself. A missing
                         // key counts as finished, keeping the old schema.
-                        boolean sStatus = false;
+                        boolean finishHere = false;
                         try {
                             int serverVersion = response.getInt(schemaFileName);
                             if (serverVersion > AppHelper.getSchemaVersion()) {
                                 downloadSchema(schemaFileName);
                             }
                             else {
-                                sStatus = true;
+                                finishHere = true;
                             }
                         }
                         catch (JSONException e) {
                             LogUtil.error(TAG,
                                     LogUtil.LogModule.LM_SERVER,
                                     "json fail:\n" + response.toString() + "\n" + AppHelper.stackTraceToString(e));
-                            sStatus = true;
+                            finishHere = true;
                         }
-                        if (sStatus) {
+                        if (finishHere) {
                             EventBus.getDefault().post(new SyncStatus(SyncStatus.SyncState.SCHEMA_FINISH));
                         }
 
                         // Reset for the uinfo check, which is independent of the schema result
                         // above.
-                        sStatus = false;
+                        finishHere = false;
                         try {
                             String serverListHash = response.getString("uinfo-list");
                             String localListHash = AppHelper.getUinfoListHash();
@@ -270,16 +270,16 @@ public class SplashActivity extends AppCompatActivity {
                                 fetchUinfoList();
                             }
                             else {
-                                sStatus = true;
+                                finishHere = true;
                             }
                         }
                         catch (JSONException e) {
                             LogUtil.error(TAG,
                                     LogUtil.LogModule.LM_SERVER,
                                     "json fail:\n" + response.toString() + "\n" + AppHelper.stackTraceToString(e));
-                            sStatus = true;
+                            finishHere = true;
                         }
-                        if (sStatus) {
+                        if (finishHere) {
                             EventBus.getDefault().post(new SyncStatus(SyncStatus.SyncState.UINFO_LIST_FINISH));
                         }
                     }
@@ -310,27 +310,27 @@ public class SplashActivity extends AppCompatActivity {
                         try {
                             // As with the schema version, the hash is saved only after saveSUnits
                             // commits. A failed save therefore retries on the next launch.
-                            String _serverVersion = response.getString("list-hash");
-                            String _localVersion = AppHelper.getUinfoListHash();
+                            String serverListHash = response.getString("list-hash");
+                            String localListHash = AppHelper.getUinfoListHash();
                             JSONArray sunits = response.getJSONArray("list");
-                            if (!_serverVersion.equals(_localVersion)) {
+                            if (!serverListHash.equals(localListHash)) {
                                 if (saveSUnits(sunits)) {
-                                    AppHelper.setUinfoListHash(_serverVersion);
+                                    AppHelper.setUinfoListHash(serverListHash);
                                     LogUtil.info(TAG,
                                             LogUtil.LogModule.LM_SERVER,
-                                            "uinfo-list updated to version " + _serverVersion);
+                                            "uinfo-list updated to version " + serverListHash);
                                 }
                                 else {
                                     LogUtil.error(TAG,
                                             LogUtil.LogModule.LM_SERVER,
-                                            "uinfo-list update fail " + _serverVersion);
+                                            "uinfo-list update fail " + serverListHash);
                                 }
 
                             }
                             else {
                                 LogUtil.info(TAG,
                                         LogUtil.LogModule.LM_SERVER,
-                                        "uinfo-list no need to update, current hash: " + _localVersion);
+                                        "uinfo-list no need to update, current hash: " + localListHash);
                             }
                         }
                         catch (JSONException e) {
@@ -357,9 +357,9 @@ public class SplashActivity extends AppCompatActivity {
                     LogUtil.LogModule.LM_REALM,
                     "db not ready, quit app");
 
-            MessageDialog f = MessageDialog.newInstance("因网络问题，无法获取有效数据！app 无法工作，请稍后再试试咯……");
-            f.show(getSupportFragmentManager(), "auto_dismiss_dialog");
-            f.autoDismiss(4.0F, new MessageDialog.DismissCallback() {
+            MessageDialog dialog = MessageDialog.newInstance("因网络问题，无法获取有效数据！app 无法工作，请稍后再试试咯……");
+            dialog.show(getSupportFragmentManager(), "auto_dismiss_dialog");
+            dialog.autoDismiss(4.0F, new MessageDialog.DismissCallback() {
                 @Override
                 public void onDismiss() {
                     finishAffinity();

@@ -20,8 +20,7 @@ public class AdRowAdapter extends BaseRowAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
-        final AdViewHolder holder = inflateRow(parent);
-        return holder;
+        return inflateRow(parent);
     }
 
     @Override

@@ -24,6 +24,6 @@ public abstract class BaseRowAdapter<T extends RecyclerView.ViewHolder> {
     public abstract void bindViewHolder(T holder, Object object);
 
     public interface ItemClickListener {
-        void onItemClick(SUnitItem item, int rowType);
+        void onItemClick(SUnitItem item, int position);
     }
 }

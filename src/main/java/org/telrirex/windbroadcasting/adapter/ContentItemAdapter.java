@@ -53,7 +53,8 @@ public class ContentItemAdapter extends BaseRowAdapter {
         String img0 = sunitItem.getItem().getImg0();
         // Only absolute http or https URLs are loaded. A null, empty or relative value skips the
         // load for this slot and shows the placeholder, cancelling a load still pending for a
-        // recycled holder. Each slot requests a square thumbnail with thumbWidth on both sides.
+        // recycled holder. Each slot requests a square thumbnail with THIRD_CARD_WIDTH on both
+        // sides.
         if (img0 != null && (img0.startsWith("http://") || img0.startsWith("https://"))) {
             // 缩略图
             Picasso.with(holder.image0View.getContext())
@@ -194,13 +195,13 @@ public class ContentItemAdapter extends BaseRowAdapter {
             super(itemView);
 
             this.itemView = itemView;
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            hostsView = (TextView) itemView.findViewById(R.id.hosts);
-            lengthView = (TextView) itemView.findViewById(R.id.length);
-            sunitView = (TextView) itemView.findViewById(R.id.sunit);
-            image0View = (ImageView) itemView.findViewById(R.id.image0);
-            image1View = (ImageView) itemView.findViewById(R.id.image1);
-            image2View = (ImageView) itemView.findViewById(R.id.image2);
+            titleView = itemView.findViewById(R.id.title);
+            hostsView = itemView.findViewById(R.id.hosts);
+            lengthView = itemView.findViewById(R.id.length);
+            sunitView = itemView.findViewById(R.id.sunit);
+            image0View = itemView.findViewById(R.id.image0);
+            image1View = itemView.findViewById(R.id.image1);
+            image2View = itemView.findViewById(R.id.image2);
         }
     }
 }

@@ -50,8 +50,8 @@ public class ContentItemWideAdapter extends BaseRowAdapter {
         holder.titleView.setText(sunitItem.getItem().getAdaptiveTitle());
         holder.hostsView.setText(sunitItem.getItem().getAdaptiveHosts());
         String img0 = sunitItem.getItem().getImg0();
-        // The height is thumbWidth * 3 / 4 in int arithmetic with the multiply first: 200 gives
-        // 150, and 201 gives 603 / 4 = 150. Only http or https URLs are loaded. Other values,
+        // The height is THIRD_CARD_WIDTH * 3 / 4 in int arithmetic with the multiply first: 200
+        // gives 150, and 201 gives 603 / 4 = 150. Only http or https URLs are loaded. Other values,
         // including null, show the placeholder and cancel a load still pending for this slot.
         if (img0 != null && (img0.startsWith("http://") || img0.startsWith("https://"))) {
             // 缩略图
@@ -186,13 +186,13 @@ public class ContentItemWideAdapter extends BaseRowAdapter {
             super(itemView);
 
             this.itemView = itemView;
-            titleView = (TextView) itemView.findViewById(R.id.title);
-            hostsView = (TextView) itemView.findViewById(R.id.hosts);
-            lengthView = (TextView) itemView.findViewById(R.id.length);
-            sunitView = (TextView) itemView.findViewById(R.id.sunit);
-            image0View = (ImageView) itemView.findViewById(R.id.image0);
-            image1View = (ImageView) itemView.findViewById(R.id.image1);
-            image2View = (ImageView) itemView.findViewById(R.id.image2);
+            titleView = itemView.findViewById(R.id.title);
+            hostsView = itemView.findViewById(R.id.hosts);
+            lengthView = itemView.findViewById(R.id.length);
+            sunitView = itemView.findViewById(R.id.sunit);
+            image0View = itemView.findViewById(R.id.image0);
+            image1View = itemView.findViewById(R.id.image1);
+            image2View = itemView.findViewById(R.id.image2);
         }
     }
 }

@@ -28,8 +28,7 @@ public class ContentRowAdapter extends BaseRowAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
-        final ContentViewHolder holder = inflateRow(parent);
-        return holder;
+        return inflateRow(parent);
     }
 
     @Override
@@ -82,14 +81,14 @@ public class ContentRowAdapter extends BaseRowAdapter {
                 case "interaction":
                     // Date and time use the device locale formats, joined by spaces and followed
                     // by a fixed suffix.
-                    Date visingKeDate = sunitItem.getItem().getDate();
+                    Date deadlineDate = sunitItem.getItem().getDate();
                     java.text.DateFormat localeDateFormat = DateFormat
                             .getDateFormat(AppHelper.getContext());
                     java.text.DateFormat localeTimeFormat = DateFormat
                             .getTimeFormat(AppHelper.getContext());
-                    String visingKeDateStr = localeDateFormat.format(visingKeDate);
-                    String visingKeTimeStr = localeTimeFormat.format(visingKeDate);
-                    holder.lengthView.setText(visingKeDateStr + " " + visingKeTimeStr + " \u622a\u6b62");
+                    String deadlineDateStr = localeDateFormat.format(deadlineDate);
+                    String deadlineTimeStr = localeTimeFormat.format(deadlineDate);
+                    holder.lengthView.setText(deadlineDateStr + " " + deadlineTimeStr + " \u622a\u6b62");
                     holder.hostsView.setVisibility(View.INVISIBLE);
                     break;
                 case "itemaudio":
@@ -145,10 +144,10 @@ public class ContentRowAdapter extends BaseRowAdapter {
             this.rowView = rowView;
             // Views are looked up once per holder; the layout must contain the ids title, hosts,
             // length and sunit.
-            this.titleView = (TextView) rowView.findViewById(R.id.title);
-            this.hostsView = (TextView) rowView.findViewById(R.id.hosts);
-            this.lengthView = (TextView) rowView.findViewById(R.id.length);
-            this.sunitView = (TextView) rowView.findViewById(R.id.sunit);
+            this.titleView = rowView.findViewById(R.id.title);
+            this.hostsView = rowView.findViewById(R.id.hosts);
+            this.lengthView = rowView.findViewById(R.id.length);
+            this.sunitView = rowView.findViewById(R.id.sunit);
         }
     }
 }

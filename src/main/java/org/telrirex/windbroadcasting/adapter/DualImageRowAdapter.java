@@ -29,8 +29,7 @@ public class DualImageRowAdapter extends BaseRowAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
-        final DualImageViewHolder holder = inflateRow(parent);
-        return holder;
+        return inflateRow(parent);
     }
 
     @Override
@@ -48,7 +47,7 @@ public class DualImageRowAdapter extends BaseRowAdapter {
         // Only http and https URLs are loaded; null or any other value shows the placeholder
         // and cancels a load still pending for a recycled holder.
         if (null != img0 && (img0.startsWith("http://") || img0.startsWith("https://"))) {
-            // Both images use the same size: the height is half of dualImageWidth with integer
+            // Both images use the same size: the height is half of HALF_CARD_WIDTH with integer
             // division, so 360 gives 180 and 361 also gives 180.
             Picasso.with(holder.image0View.getContext())
                     .load(img0)
@@ -156,14 +155,14 @@ public class DualImageRowAdapter extends BaseRowAdapter {
         public DualImageViewHolder(View rowView) {
             super(rowView);
             this.rowView = rowView;
-            this.titleView = (TextView) rowView.findViewById(R.id.title);
-            this.hostsView = (TextView) rowView.findViewById(R.id.hosts);
-            this.lengthView = (TextView) rowView.findViewById(R.id.length);
-            this.sunitView = (TextView) rowView.findViewById(R.id.sunit);
-            this.image0View = (ImageView) rowView.findViewById(R.id.image0);
+            this.titleView = rowView.findViewById(R.id.title);
+            this.hostsView = rowView.findViewById(R.id.hosts);
+            this.lengthView = rowView.findViewById(R.id.length);
+            this.sunitView = rowView.findViewById(R.id.sunit);
+            this.image0View = rowView.findViewById(R.id.image0);
             // Layout row_content_221 must contain both image0 and image1 as well as the text view
             // ids.
-            this.image1View = (ImageView) rowView.findViewById(R.id.image1);
+            this.image1View = rowView.findViewById(R.id.image1);
         }
     }
 }

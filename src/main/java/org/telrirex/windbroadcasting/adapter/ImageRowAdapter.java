@@ -29,8 +29,7 @@ public class ImageRowAdapter extends BaseRowAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
-        final ImageViewHolder holder = inflateRow(parent);
-        return holder;
+        return inflateRow(parent);
     }
 
     @Override
@@ -140,12 +139,12 @@ public class ImageRowAdapter extends BaseRowAdapter {
         public ImageViewHolder(View rowView) {
             super(rowView);
             this.rowView = rowView;
-            this.titleView = (TextView) rowView.findViewById(R.id.title);
-            this.hostsView = (TextView) rowView.findViewById(R.id.hosts);
-            this.lengthView = (TextView) rowView.findViewById(R.id.length);
-            this.sunitView = (TextView) rowView.findViewById(R.id.sunit);
+            this.titleView = rowView.findViewById(R.id.title);
+            this.hostsView = rowView.findViewById(R.id.hosts);
+            this.lengthView = rowView.findViewById(R.id.length);
+            this.sunitView = rowView.findViewById(R.id.sunit);
             // Layout row_content_121 must contain image0 as well as the text view ids.
-            this.image0View = (ImageView) rowView.findViewById(R.id.image0);
+            this.image0View = rowView.findViewById(R.id.image0);
         }
     }
 }

@@ -47,13 +47,13 @@ public class NativeAdCompactAdapter extends BaseRowAdapter {
         // 填充数据
         holder.headlineView.setText(holder.ad.getText("headline"));
         // 广告图
-        String imgImage = holder.ad.getImage("image").getUri().toString();
-        // bannerWidth * 3 / 10 is already a whole int before Math.round receives it: 640 gives
+        String imageUrl = holder.ad.getImage("image").getUri().toString();
+        // FULL_CARD_WIDTH * 3 / 10 is already a whole int before Math.round receives it: 640 gives
         // 192, and 645 gives 1935 / 10 = 193. Only http or https URIs are loaded.
-        if (imgImage != null && (imgImage.startsWith("http://") || imgImage.startsWith("https://"))) {
+        if (imageUrl != null && (imageUrl.startsWith("http://") || imageUrl.startsWith("https://"))) {
             // 缩略图
             Picasso.with(holder.imageView.getContext())
-                    .load(imgImage)
+                    .load(imageUrl)
                     .placeholder(R.drawable.placeholder_s)
                     .resize(AppConst.FULL_CARD_WIDTH, Math.round(AppConst.FULL_CARD_WIDTH * 3 / 10))
                     .centerCrop()
@@ -94,8 +94,8 @@ public class NativeAdCompactAdapter extends BaseRowAdapter {
             super(itemView);
 
             this.itemView = itemView;
-            headlineView = (TextView) itemView.findViewById(R.id.headline);
-            imageView = (ImageView) itemView.findViewById(R.id.image0);
+            headlineView = itemView.findViewById(R.id.headline);
+            imageView = itemView.findViewById(R.id.image0);
         }
     }
 }

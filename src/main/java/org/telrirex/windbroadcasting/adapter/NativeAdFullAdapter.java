@@ -49,13 +49,13 @@ public class NativeAdFullAdapter extends BaseRowAdapter {
         holder.bodyView.setText(holder.ad.getText("body"));
         holder.actionView.setText(holder.ad.getText("callToAction"));
         // 广告图
-        String imgImage = holder.ad.getImage("image").getUri().toString();
-        // Height is adImageWidth * 3 / 4, multiplied before dividing: 300 gives 225, and 301 gives
-        // 903 / 4 = 225. Only http or https URIs are loaded.
-        if (imgImage != null && (imgImage.startsWith("http://") || imgImage.startsWith("https://"))) {
+        String imageUrl = holder.ad.getImage("image").getUri().toString();
+        // Height is FULL_CARD_WIDTH * 3 / 4, multiplied before dividing: 300 gives 225, and 301
+        // gives 903 / 4 = 225. Only http or https URIs are loaded.
+        if (imageUrl != null && (imageUrl.startsWith("http://") || imageUrl.startsWith("https://"))) {
             // 缩略图
             Picasso.with(holder.imageView.getContext())
-                    .load(imgImage)
+                    .load(imageUrl)
                     .placeholder(R.drawable.placeholder_s)
                     .resize(AppConst.FULL_CARD_WIDTH, AppConst.FULL_CARD_WIDTH * 3 / 4)
                     .centerCrop()
@@ -98,10 +98,10 @@ public class NativeAdFullAdapter extends BaseRowAdapter {
             super(itemView);
 
             this.itemView = itemView;
-            headlineView = (TextView) itemView.findViewById(R.id.headline);
-            bodyView = (TextView) itemView.findViewById(R.id.body);
-            actionView = (TextView) itemView.findViewById(R.id.action);
-            imageView = (ImageView) itemView.findViewById(R.id.image0);
+            headlineView = itemView.findViewById(R.id.headline);
+            bodyView = itemView.findViewById(R.id.body);
+            actionView = itemView.findViewById(R.id.action);
+            imageView = itemView.findViewById(R.id.image0);
         }
     }
 }

@@ -47,13 +47,13 @@ public class NativeAdSlimAdapter extends BaseRowAdapter {
         // 填充数据
         holder.headlineView.setText(holder.ad.getText("headline"));
         // 广告图
-        String imgImage = holder.ad.getImage("image").getUri().toString();
-        // Height is adImageWidth * 3 / 4 in int arithmetic: 300 gives 225, and 302 gives 906 / 4 =
-        // 226. Only http or https URIs are loaded.
-        if (imgImage != null && (imgImage.startsWith("http://") || imgImage.startsWith("https://"))) {
+        String imageUrl = holder.ad.getImage("image").getUri().toString();
+        // Height is FULL_CARD_WIDTH * 3 / 4 in int arithmetic: 300 gives 225, and 302 gives 906 / 4
+        // = 226. Only http or https URIs are loaded.
+        if (imageUrl != null && (imageUrl.startsWith("http://") || imageUrl.startsWith("https://"))) {
             // 缩略图
             Picasso.with(holder.imageView.getContext())
-                    .load(imgImage)
+                    .load(imageUrl)
                     .placeholder(R.drawable.placeholder_s)
                     .resize(AppConst.FULL_CARD_WIDTH, AppConst.FULL_CARD_WIDTH * 3 / 4)
                     .centerCrop()
@@ -94,8 +94,8 @@ public class NativeAdSlimAdapter extends BaseRowAdapter {
             super(itemView);
 
             this.itemView = itemView;
-            headlineView = (TextView) itemView.findViewById(R.id.headline);
-            imageView = (ImageView) itemView.findViewById(R.id.image0);
+            headlineView = itemView.findViewById(R.id.headline);
+            imageView = itemView.findViewById(R.id.image0);
         }
     }
 }

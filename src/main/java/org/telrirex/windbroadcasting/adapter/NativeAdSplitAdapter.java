@@ -47,13 +47,13 @@ public class NativeAdSplitAdapter extends BaseRowAdapter {
         holder.headlineView.setText(holder.ad.getText("headline"));
         holder.bodyView.setText(holder.ad.getText("body"));
         // 广告图
-        String imgImage = holder.ad.getImage("image").getUri().toString();
-        // Height is adImageWidth * 3 / 4 with the multiply done first: 300 gives 225, and 303
+        String imageUrl = holder.ad.getImage("image").getUri().toString();
+        // Height is FULL_CARD_WIDTH * 3 / 4 with the multiply done first: 300 gives 225, and 303
         // gives 909 / 4 = 227. Only http or https URIs are loaded.
-        if (imgImage != null && (imgImage.startsWith("http://") || imgImage.startsWith("https://"))) {
+        if (imageUrl != null && (imageUrl.startsWith("http://") || imageUrl.startsWith("https://"))) {
             // 缩略图
             Picasso.with(holder.imageView.getContext())
-                    .load(imgImage)
+                    .load(imageUrl)
                     .placeholder(R.drawable.placeholder_s)
                     .resize(AppConst.FULL_CARD_WIDTH, AppConst.FULL_CARD_WIDTH * 3 / 4)
                     .centerCrop()
@@ -95,9 +95,9 @@ public class NativeAdSplitAdapter extends BaseRowAdapter {
             super(itemView);
 
             this.itemView = itemView;
-            headlineView = (TextView) itemView.findViewById(R.id.headline);
-            bodyView = (TextView) itemView.findViewById(R.id.body);
-            imageView = (ImageView) itemView.findViewById(R.id.image0);
+            headlineView = itemView.findViewById(R.id.headline);
+            bodyView = itemView.findViewById(R.id.body);
+            imageView = itemView.findViewById(R.id.image0);
         }
     }
 }

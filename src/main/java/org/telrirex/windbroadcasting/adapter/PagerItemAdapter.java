@@ -54,15 +54,15 @@ public class PagerItemAdapter extends BaseRowAdapter {
             holder.titleView.setVisibility(View.VISIBLE);
         }
         // A holder bound again without being recycled first drops its previous pager's listeners.
-        if (holder.pager != null) holder.pager.release();
+        if (holder.pagerAdapter != null) holder.pagerAdapter.release();
         final SlidePagerAdapter pagerAdapter = new SlidePagerAdapter(realm, sunitItem, itemClickListener);
         holder.pagerView.setAdapter(pagerAdapter);
-        holder.pager = pagerAdapter;
+        holder.pagerAdapter = pagerAdapter;
         // The title starts with slide 0's title before any page change is reported.
         holder.titleView.setText(pagerAdapter.getPageTitle(0));
         holder.pagerView.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -93,14 +93,14 @@ public class PagerItemAdapter extends BaseRowAdapter {
         public final View itemView;
         public final ViewPager pagerView;
         public final TextView titleView;
-        public SlidePagerAdapter pager;
+        public SlidePagerAdapter pagerAdapter;
 
         public PagerItemViewHolder(View itemView) {
             super(itemView);
 
             this.itemView = itemView;
-            pagerView = (ViewPager) itemView.findViewById(R.id.pager);
-            titleView = (TextView) itemView.findViewById(R.id.title);
+            pagerView = itemView.findViewById(R.id.pager);
+            titleView = itemView.findViewById(R.id.title);
         }
     }
 }

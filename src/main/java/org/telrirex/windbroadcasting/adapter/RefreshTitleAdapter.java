@@ -24,10 +24,10 @@ public class RefreshTitleAdapter extends BaseRowAdapter {
 
   @Override
   public void bindViewHolder(RecyclerView.ViewHolder holder, Object data) {
-    bindAd((ViewHolder) holder, data);
+    bindTitle((ViewHolder) holder, data);
   }
 
-  public void bindAd(ViewHolder holder, Object data) {
+  public void bindTitle(ViewHolder holder, Object data) {
     SUnitItem unitItem = (SUnitItem) data;
     holder.infoView.setText(unitItem.getItem().getAdaptiveTitle());
   }
@@ -46,7 +46,7 @@ public class RefreshTitleAdapter extends BaseRowAdapter {
       super(rowView);
 
       this.rootView = rowView;
-      this.infoView = (TextView) rowView.findViewById(R.id.info);
+      this.infoView = rowView.findViewById(R.id.info);
     }
   }
 }

@@ -20,7 +20,7 @@ import org.telrirex.windbroadcasting.util.AppConst;
 import org.telrirex.windbroadcasting.util.AppHelper;
 
 /**
- * Row with one image sized from wideImageWidth.
+ * Row with one image sized from FULL_CARD_WIDTH.
  */
 public class WideImageRowAdapter extends BaseRowAdapter {
     public WideImageRowAdapter(Realm realm, ItemClickListener itemClickListener) {
@@ -29,8 +29,7 @@ public class WideImageRowAdapter extends BaseRowAdapter {
 
     @Override
     public RecyclerView.ViewHolder createViewHolder(ViewGroup parent) {
-        final WideImageViewHolder holder = inflateRow(parent);
-        return holder;
+        return inflateRow(parent);
     }
 
     @Override
@@ -140,12 +139,12 @@ public class WideImageRowAdapter extends BaseRowAdapter {
         public WideImageViewHolder(View rowView) {
             super(rowView);
             this.rowView = rowView;
-            this.titleView = (TextView) rowView.findViewById(R.id.title);
-            this.hostsView = (TextView) rowView.findViewById(R.id.hosts);
-            this.lengthView = (TextView) rowView.findViewById(R.id.length);
-            this.sunitView = (TextView) rowView.findViewById(R.id.sunit);
+            this.titleView = rowView.findViewById(R.id.title);
+            this.hostsView = rowView.findViewById(R.id.hosts);
+            this.lengthView = rowView.findViewById(R.id.length);
+            this.sunitView = rowView.findViewById(R.id.sunit);
             // Layout row_content_143 must contain image0 as well as the text view ids.
-            this.image0View = (ImageView) rowView.findViewById(R.id.image0);
+            this.image0View = rowView.findViewById(R.id.image0);
         }
     }
 }

@@ -95,10 +95,10 @@ public class WideThreeImageTemplateAdAdapter extends BaseRowAdapter {
       super(rowView);
 
       this.rootView = rowView;
-      this.headlineView = (TextView) rowView.findViewById(R.id.headline);
-      this.image0View = (ImageView) rowView.findViewById(R.id.image0);
-      this.image1View = (ImageView) rowView.findViewById(R.id.image1);
-      this.image2View = (ImageView) rowView.findViewById(R.id.image2);
+      this.headlineView = rowView.findViewById(R.id.headline);
+      this.image0View = rowView.findViewById(R.id.image0);
+      this.image1View = rowView.findViewById(R.id.image1);
+      this.image2View = rowView.findViewById(R.id.image2);
     }
   }
 }

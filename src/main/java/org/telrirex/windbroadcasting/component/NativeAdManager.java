@@ -186,10 +186,10 @@ public class NativeAdManager {
     public NativeAdManager(String placement, AdFetchListener listener) {
         this.listener = listener;
         this.placement = placement;
-        this.nctaEnabled = AppHelper.resolveBoolean("ad_ncta_enabled_uu", this.placement, "ad_ncta_enabled_default", (Boolean) null);
-        this.dfpAdUnitId = AppHelper.resolveString("ad_ad_unit_dfp_uu", this.placement, "ad_ad_unit_dfp_default", (String) null);
-        this.backfillBannerAdUnitId = AppHelper.resolveString("ad_ad_unit_admod_backfill_banner_uu_android", this.placement, "ad_ad_unit_admod_backfill_banner_default_android", (String) null);
-        this.refreshEnabled = AppHelper.resolveBoolean("ad_refresh_enabled_uu", this.placement, "ad_refresh_enabled_default", (Boolean) null);
+        this.nctaEnabled = AppHelper.resolveBoolean("ad_ncta_enabled_uu", this.placement, "ad_ncta_enabled_default", null);
+        this.dfpAdUnitId = AppHelper.resolveString("ad_ad_unit_dfp_uu", this.placement, "ad_ad_unit_dfp_default", null);
+        this.backfillBannerAdUnitId = AppHelper.resolveString("ad_ad_unit_admod_backfill_banner_uu_android", this.placement, "ad_ad_unit_admod_backfill_banner_default_android", null);
+        this.refreshEnabled = AppHelper.resolveBoolean("ad_refresh_enabled_uu", this.placement, "ad_refresh_enabled_default", null);
         this.backfillType = BackfillType.fromConfig(this.placement);
         this.currentStage = FetchStage.STAGE_NCTA;
         this.templateCounts = new HashMap<>(8);
@@ -206,10 +206,9 @@ public class NativeAdManager {
     }
 
     /**
-     * Despite the name, this queues the range for fetching. Sorting keeps remove(0) on the lowest
-     * pending index.
+     * This queues the range for fetching. Sorting keeps remove(0) on the lowest pending index.
      */
-    private void removeIndexRange(int min, int max) {
+    private void addIndexRange(int min, int max) {
         AppHelper.addRange(indexQueue, min, max);
         Collections.sort(indexQueue);
     }
@@ -235,8 +234,8 @@ public class NativeAdManager {
         if (adLoader == null || loadedStage != stage) {
             AdListener defaultListener = new AdListener() {
                 @Override
-                public void onAdFailedToLoad(int i) {
-                    onAdFetchFailed(i);
+                public void onAdFailedToLoad(int errorCode) {
+                    onAdFetchFailed(errorCode);
                 }
             };
             if (stage == FetchStage.STAGE_NCTA) {
@@ -400,7 +399,7 @@ public class NativeAdManager {
                         templateCounts.remove(key);
                 }
             }
-            removeIndexRange(impressionMin, impressionMax);
+            addIndexRange(impressionMin, impressionMax);
             impressionMin = 999;
             impressionMax = -999;
         }
@@ -480,9 +479,9 @@ public class NativeAdManager {
                             bannerView.setAdSize(AdSize.SMART_BANNER);
                             bannerView.setAdListener(new AdListener() {         //set the listener before request()
                                 @Override
-                                public void onAdFailedToLoad(int i) {
-                                    super.onAdFailedToLoad(i);
-                                    onAdFetchFailed(i);
+                                public void onAdFailedToLoad(int errorCode) {
+                                    super.onAdFailedToLoad(errorCode);
+                                    onAdFetchFailed(errorCode);
                                 }
 
                                 @Override
@@ -516,7 +515,7 @@ public class NativeAdManager {
      * failures retry and the third fails the stage. While a refresh waits in RESTART, any failure
      * ends the pending request, so fetching restarts at once.
      */
-    private void onAdFetchFailed(int i) {
+    private void onAdFetchFailed(int errorCode) {
         failCount++;
         if (failCount >= RemoteConfigKeys.adFetchRetryBeforeFailure || currentStage == FetchStage.STAGE_RESTART) {
             LogUtil.debug("NativeAdManager", "onAdFailedToLoad: " + placement + " fetch fail, current stage: " + currentStage.getLabel() + " / number of ad received: " + adBuffer.size() + " / ad index to fetch: " + indexQueue.toString());
@@ -576,7 +575,7 @@ public class NativeAdManager {
         int maxIndex = Math.max(adBuffer.size() - 1, AppHelper.maxOrDefault(indexQueue, 0));
         if (index > maxIndex - 3) {
             LogUtil.debug("NativeAdManager", "getAd: add prefetch range: [" + (maxIndex + 1) + ", " + (maxIndex + 3) + "]");
-            removeIndexRange(maxIndex + 1, maxIndex + 3);
+            addIndexRange(maxIndex + 1, maxIndex + 3);
             onFetchEvent(FetchEvent.T_APPEND);
         }
         return ad;
@@ -601,21 +600,21 @@ public class NativeAdManager {
     public int getAdType(int pos) {
         // 0 for an unfilled position. Other ad kinds get fixed view types, distinct from the
         // template ids listed in prepareLoader.
-        int typeIndex = 0;
+        int adType = 0;
         if (adBuffer.size() > pos) {
             Object object = adBuffer.get(pos);
             if (object instanceof NativeCustomTemplateAd) {
                 NativeCustomTemplateAd nativeCustomTemplateAd = (NativeCustomTemplateAd) object;
                 // Throws NumberFormatException for a non-numeric template id.
-                typeIndex = Integer.parseInt(nativeCustomTemplateAd.getCustomTemplateId());
+                adType = Integer.parseInt(nativeCustomTemplateAd.getCustomTemplateId());
             } else if (object instanceof NativeAppInstallAd)
-                typeIndex = 90000000;
+                adType = 90000000;
             else if (object instanceof NativeContentAd)
-                typeIndex = 90000001;
+                adType = 90000001;
             else if (object instanceof AdView)
-                typeIndex = 90000002;
+                adType = 90000002;
         }
-        return typeIndex;
+        return adType;
     }
 
     /**

@@ -85,12 +85,12 @@ public class SUnitItemAdapter extends RealmRecyclerViewAdapter<SUnitItem, Recycl
          */
         public static ContentType fromCode(int code) {
             ContentType[] types = values();
-            List<Integer> index = new ArrayList<>();
+            List<Integer> codes = new ArrayList<>();
             for(int i = 0; i < types.length; i ++) {
-                index.add(types[i].code);
+                codes.add(types[i].code);
             }
 
-            int pos = index.indexOf(code);
+            int pos = codes.indexOf(code);
             return (pos != -1) ? types[pos] : AD_EMPTY;
         }
     }
@@ -131,16 +131,16 @@ public class SUnitItemAdapter extends RealmRecyclerViewAdapter<SUnitItem, Recycl
                     // auto-updating results rebind that position with the arrived ad.
                     realm.beginTransaction();
 
-                    int p = positionOf(index);
+                    int position = positionOf(index);
                     // The ad's slot can lie past the end of a short list. In that case nothing is
                     // written and the transaction is cancelled rather than committed empty.
-                    if (p < getItemCount()) {
-                        getItem(p).refreshWithinList();
+                    if (position < getItemCount()) {
+                        getItem(position).refreshWithinList();
                         realm.commitTransaction();
                     } else {
                         realm.cancelTransaction();
                     }
-                    LogUtil.debug("SUnitItemRViewAdapter", "ad of index: " + index + " / position: " + p + " / total list item cnt: " + getItemCount());
+                    LogUtil.debug("SUnitItemRViewAdapter", "ad of index: " + index + " / position: " + position + " / total list item cnt: " + getItemCount());
                 }
             }
         });
@@ -228,7 +228,7 @@ public class SUnitItemAdapter extends RealmRecyclerViewAdapter<SUnitItem, Recycl
     public int getItemViewType(int position) {
         // Out-of-range positions return 0, the AD_EMPTY code.
         if (position < 0 || position >= getItemCount()) {
-            return 0;
+            return ContentType.AD_EMPTY.code;
         } else {
             Integer adIndex = adIndexOf(position);
             // An ad slot takes its type from the ad manager, so the same position can change view
@@ -300,7 +300,7 @@ public class SUnitItemAdapter extends RealmRecyclerViewAdapter<SUnitItem, Recycl
         // Pager rows hold their own pager, which is released here before the holder is reused for
         // another item.
         if (holder instanceof PagerItemAdapter.PagerItemViewHolder) {
-            ((PagerItemAdapter.PagerItemViewHolder) holder).pager.release();
+            ((PagerItemAdapter.PagerItemViewHolder) holder).pagerAdapter.release();
         }
     }
 

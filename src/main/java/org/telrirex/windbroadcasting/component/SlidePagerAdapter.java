@@ -149,13 +149,13 @@ public class SlidePagerAdapter extends PagerAdapter {
         // The object is the View returned by instantiateItem, since isViewFromObject compares the
         // two directly.
         Integer oldSid = (Integer) ((View) object).getTag(R.id.tag_sid);
-        Integer oldPosi = (Integer) ((View) object).getTag(R.id.tag_position);
+        Integer oldPosition = (Integer) ((View) object).getTag(R.id.tag_position);
         switch (slideType) {
             case "slide-normal":
                 Item item = items.where().equalTo("sid", oldSid).findFirst();
                 if (item != null) {
                     position = items.indexOf(item);
-                    position = (position == oldPosi) ? POSITION_UNCHANGED : position;
+                    position = (position == oldPosition) ? POSITION_UNCHANGED : position;
                 } else {
                     position = POSITION_NONE;
                 }
@@ -163,8 +163,8 @@ public class SlidePagerAdapter extends PagerAdapter {
             case "slide-station":
                 Station station = stations.where().equalTo("sid", oldSid).findFirst();
                 if (station != null) {
-                    int newPosi = stations.indexOf(station);
-                    position = (newPosi == oldPosi) ? POSITION_UNCHANGED : newPosi;
+                    int newPosition = stations.indexOf(station);
+                    position = (newPosition == oldPosition) ? POSITION_UNCHANGED : newPosition;
                 } else {
                     position = POSITION_NONE;
                 }
@@ -186,7 +186,7 @@ public class SlidePagerAdapter extends PagerAdapter {
     @Override
     public Object instantiateItem(final ViewGroup container, final int position) {
         View view = LayoutInflater.from(container.getContext()).inflate(R.layout.slide_image, container, false);
-        ImageView imageView = (ImageView) view.findViewById(R.id.image0);
+        ImageView imageView = view.findViewById(R.id.image0);
         // Added at index 0 of the container. The ViewPager tracks pages by the returned object,
         // not by child order.
         container.addView(view, 0);
@@ -202,7 +202,7 @@ public class SlidePagerAdapter extends PagerAdapter {
         });
         // These tags must be set on every page, because getItemPosition reads them after a data
         // change to match old pages to new indexes, and moves tag_position along.
-        view.setTag(R.id.tag_sid, (Integer) getElement(ElementKey.ITEM_ELEMENT_SID, position));
+        view.setTag(R.id.tag_sid, getElement(ElementKey.ITEM_ELEMENT_SID, position));
         view.setTag(R.id.tag_position, position);
 
         return view;

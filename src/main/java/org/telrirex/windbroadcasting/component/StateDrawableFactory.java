@@ -16,20 +16,20 @@ public class StateDrawableFactory {
 	 * The disabled image is drawn at disabledAlpha (0–255).
 	 */
 	public static StateListDrawable createStateDrawable(Context context, int resId, int pressedTintResId, int disabledAlpha) {
-		Bitmap b1 = BitmapFactory.decodeResource(context.getResources(), resId);
-		Bitmap pressedImage = Bitmap.createBitmap(b1.getWidth(), b1.getHeight(), Bitmap.Config.ARGB_8888);
+		Bitmap pressedSource = BitmapFactory.decodeResource(context.getResources(), resId);
+		Bitmap pressedImage = Bitmap.createBitmap(pressedSource.getWidth(), pressedSource.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas colorCanvas = new Canvas(pressedImage);
 		Paint paint = new Paint();
 		int color = context.getResources().getColor(pressedTintResId);
 		paint.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_IN));
-		colorCanvas.drawBitmap(b1, 0, 0, paint);
+		colorCanvas.drawBitmap(pressedSource, 0, 0, paint);
 
-		Bitmap b2 = BitmapFactory.decodeResource(context.getResources(), resId);
-		Bitmap disabledImage = Bitmap.createBitmap(b2.getWidth(), b2.getHeight(), Bitmap.Config.ARGB_8888);
+		Bitmap disabledSource = BitmapFactory.decodeResource(context.getResources(), resId);
+		Bitmap disabledImage = Bitmap.createBitmap(disabledSource.getWidth(), disabledSource.getHeight(), Bitmap.Config.ARGB_8888);
 		Canvas alphaCanvas = new Canvas(disabledImage);
 		paint = new Paint();
 		paint.setAlpha(disabledAlpha);
-		alphaCanvas.drawBitmap(b2, 0, 0, paint);
+		alphaCanvas.drawBitmap(disabledSource, 0, 0, paint);
 
 		StateListDrawable states = new StateListDrawable();
 		// StateListDrawable uses the first matching state set, so the empty default set must be

@@ -37,10 +37,10 @@ public class ArticleFragment extends Fragment {
         return result;
     }
 
-    public static ArticleFragment newInstance(String article) {
+    public static ArticleFragment newInstance(String url) {
         ArticleFragment fragment = new ArticleFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_URL, article);
+        args.putString(ARG_URL, url);
         fragment.setArguments(args);
         return fragment;
     }

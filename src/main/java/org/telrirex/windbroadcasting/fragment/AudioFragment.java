@@ -50,7 +50,7 @@ public class AudioFragment extends Fragment {
      * Last position the user dragged to, on the seek bar's 0..3600 scale.
      */
     private int seekProgress;
-    MediaBrowserProvider listener;
+    MediaBrowserProvider mediaBrowserProvider;
     private long durationMs;
     /**
      * False while the user drags, so playback updates do not move the bar under the finger.
@@ -66,7 +66,7 @@ public class AudioFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        listener = (MediaBrowserProvider) context;
+        mediaBrowserProvider = (MediaBrowserProvider) context;
     }
 
     @Override
@@ -83,7 +83,7 @@ public class AudioFragment extends Fragment {
         ConstraintLayout.LayoutParams lp = (ConstraintLayout.LayoutParams) progressContainer.getLayoutParams();
         // The bottom margin is 320/1080 of the screen height, for example 320 px on a 1080 px tall
         // screen.
-        lp.bottomMargin = Math.round(AppConst.SCREEN_HEIGHT * 320 / 1080);
+        lp.bottomMargin = AppConst.SCREEN_HEIGHT * 320 / 1080;
 
         progressView = rootView.findViewById(R.id.progress);
         hostsView = rootView.findViewById(R.id.hosts);
@@ -93,7 +93,7 @@ public class AudioFragment extends Fragment {
         stopButton = rootView.findViewById(R.id.stop);
         msgButton = rootView.findViewById(R.id.msg);
         indicator = rootView.findViewById(R.id.indicator);
-        seekBar = (CircularSeekBar) rootView.findViewById(R.id.csbProgress);
+        seekBar = rootView.findViewById(R.id.csbProgress);
 
         // Seeking stays off until metadata reports a positive duration.
         setSeekEnabled(false);
@@ -140,12 +140,12 @@ public class AudioFragment extends Fragment {
             // Notification that the progress level has changed. Clients can use the fromUser parameter
             // to distinguish user-initiated changes from those that occurred programmatically.
             @Override
-            public void onProgressChanged(CircularSeekBar seekBar, int seekProgress, boolean fromUser) {
+            public void onProgressChanged(CircularSeekBar seekBar, int progress, boolean fromUser) {
                 if (fromUser){
-                    AudioFragment.this.seekProgress = seekProgress;
+                    seekProgress = progress;
                     // Maps the bar position to time. For example, 900 of 3600 on a 600000 ms track
                     // shows 150000 ms.
-                    progressView.setText(AppHelper.formatDuration((long) (int) (1.0 * seekProgress / 3600.0 * durationMs)));
+                    progressView.setText(AppHelper.formatDuration((int) (1.0 * progress / 3600.0 * durationMs)));
                 }
             }
 
@@ -203,7 +203,7 @@ public class AudioFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
-        listener = null;
+        mediaBrowserProvider = null;
     }
 
     @Override
@@ -211,7 +211,7 @@ public class AudioFragment extends Fragment {
         super.onStart();
         // Registers only if the browser is already connected. Otherwise MainActivity registers it
         // once the browser connects.
-        if (listener.getMediaBrowser().isConnected()) {
+        if (mediaBrowserProvider.getMediaBrowser().isConnected()) {
             registerController();
         }
     }
@@ -238,13 +238,13 @@ public class AudioFragment extends Fragment {
             }
             // The display title feeds titleView and the display subtitle feeds hostsView. Text is
             // set only when it differs.
-            String subtitle = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
-            String title = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
-            if (!TextUtils.equals(subtitle, titleView.getText())){
-                titleView.setText(subtitle);
+            String title = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_TITLE);
+            String subtitle = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE);
+            if (!TextUtils.equals(title, titleView.getText())){
+                titleView.setText(title);
             }
-            if (!TextUtils.equals(title, hostsView.getText())) {
-                hostsView.setText(title);
+            if (!TextUtils.equals(subtitle, hostsView.getText())) {
+                hostsView.setText(subtitle);
             }
         }
     }
@@ -342,11 +342,10 @@ public class AudioFragment extends Fragment {
 
     private void updateDate() {
         Calendar calendar = Calendar.getInstance();
-        int year = calendar.get(Calendar.YEAR);
         // Calendar months are zero-based, so index 2 shows as 3. Numbers are not padded.
         String date = (calendar.get(Calendar.MONTH) + 1) + "/" +
                 calendar.get(Calendar.DAY_OF_MONTH) + "/" +
-                year;
+                calendar.get(Calendar.YEAR);
         dateView.setText(date);
     }
 }

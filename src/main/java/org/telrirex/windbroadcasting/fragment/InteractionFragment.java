@@ -52,7 +52,7 @@ public class InteractionFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_interaction, container, false);
-        WebView webView = (WebView) rootView.findViewById(R.id.web_view);
+        WebView webView = rootView.findViewById(R.id.web_view);
 
         WebSettings webSettings = webView.getSettings();
         webSettings.setTextSize(WebSettings.TextSize.SMALLEST);
@@ -76,8 +76,7 @@ public class InteractionFragment extends Fragment {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // Both overloads go through handleUrl, so either WebView callback behaves the
                 // same.
-                String url = request.getUrl().toString();
-                return handleUrl(view, url);
+                return handleUrl(view, request.getUrl().toString());
             }
 
             @SuppressWarnings("deprecation")

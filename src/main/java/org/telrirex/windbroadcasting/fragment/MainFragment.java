@@ -87,9 +87,9 @@ public class MainFragment extends Fragment {
 
         List<Integer> tabIds = new ArrayList<>();
         RealmResults<Tab> tabs = realm.where(Tab.class).findAll();
-        for (Tab it : tabs) {
-            int id = it.getSid();
-            addTab(id, it.getTitle(), it.getIcon());
+        for (Tab tab : tabs) {
+            int id = tab.getSid();
+            addTab(id, tab.getTitle(), tab.getIcon());
             tabIds.add(id);
         }
         // Added after the database tabs, so the settings item is always last in the bar.

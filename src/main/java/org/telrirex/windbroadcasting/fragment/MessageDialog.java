@@ -71,9 +71,9 @@ public class MessageDialog extends DialogFragment {
     /**
      * Has no effect before onCreateDialog has built the dialog.
      */
-    public void setMessage(String Message) {
+    public void setMessage(String message) {
         if (dialog != null) {
-            dialog.setMessage(Message);
+            dialog.setMessage(message);
         }
     }
 

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import io.realm.OrderedCollectionChangeSet;
 import io.realm.OrderedRealmCollectionChangeListener;
 import io.realm.Realm;
-import io.realm.RealmQuery;
 import io.realm.RealmResults;
 
 import org.greenrobot.eventbus.EventBus;
@@ -37,12 +36,11 @@ public class TabFragment extends Fragment {
     private int tabId;
 
     /**
-     * Index of the unit with this sid in the sorted results, or dfPos when none matches.
+     * Index of the unit with this sid in the sorted results, or defaultPos when none matches.
      */
-    private int findUnitPosition(int sid, int dfPos) {
-        RealmQuery<SUnit> q = units.where().equalTo("sid", sid);
-        SUnit it = q.findFirst();
-        return it == null ? dfPos : units.indexOf(it);
+    private int findUnitPosition(int sid, int defaultPos) {
+        SUnit unit = units.where().equalTo("sid", sid).findFirst();
+        return unit == null ? defaultPos : units.indexOf(unit);
     }
 
     public static TabFragment newInstance(int tabId) {

@@ -76,7 +76,7 @@ public class UnitFragment extends Fragment implements SUnitItemAdapter.Callback 
                 public void onStateChanged(SUnit.UpdateState state, boolean skip) {
                     if (state != SUnit.UpdateState.UPDATING) {
                         refreshLayout.setRefreshing(false);
-                        unit.setRefreshTitle(realm, state, skip ? false : true);
+                        unit.setRefreshTitle(realm, state, !skip);
                     }
                 }
             });
@@ -126,8 +126,7 @@ public class UnitFragment extends Fragment implements SUnitItemAdapter.Callback 
         // Acts only when the list is not at the top. The 10 ms post runs the load later on this
         // thread's looper instead of inside the adapter callback.
         if (!isListAtTop()) {
-            Handler h = new Handler();
-            h.postDelayed(new Runnable() {
+            new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     loadUnitPage(unitId, false);
@@ -244,7 +243,7 @@ public class UnitFragment extends Fragment implements SUnitItemAdapter.Callback 
             showing = false;
             // Example: moving from page 3 to page 4 gives a difference of 1, so nextOK is true;
             // jumping to page 6 gives 3, so it is false.
-            boolean nextOK = Math.abs(idx - position) > 1 ? false : true;
+            boolean nextOK = Math.abs(idx - position) <= 1;
             onUnitHiding(nextOK);
         } else if (Math.abs(idx - position) == 1) {
             if (this.recyclerView.getAdapter().getItemCount() == 0) {
