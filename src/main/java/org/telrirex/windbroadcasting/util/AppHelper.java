@@ -236,8 +236,7 @@ public final class AppHelper {
         ms = Math.round(ms / 1000.0) * 1000;
         long hrs = (ms / (1000 * 60 * 60));
         long min = (ms % (1000 * 60 * 60)) / (1000 * 60);
-        // Seconds are rounded, not truncated.
-        long sec = Math.round((ms % (1000 * 60)) * 1.0 / 1000);
+        long sec = (ms % (1000 * 60)) / 1000;
         if (hrs > 0)
             return "" + hrs + ":" + (min >= 10 ? min : "0" + min) + ":" + (sec >= 10 ? sec : "0" + sec);
         else
